@@ -1,0 +1,1529 @@
+package unnamed;
+
+import WelbeTec.MIDP_Main;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FightScreen extends GameScreen2 {
+
+    public static int subMode;
+    public static int score;
+    public static int minutes;
+    public static int seconds;
+    public static int roundNumber;
+    public int mode;
+    public int startPoints;
+    public int roundsToWin;
+    public int frameDelay;
+    public int scoreShift;
+    public Menu menu;
+    public int keyCode;
+    public boolean keyPending;
+    public GameActor[] fighters;
+    public int leftIndex;
+    public int rightIndex;
+    public int phase;
+    public int roundCount;
+    public int timer;
+    public int leftWins;
+    public int rightWins;
+    public int leftChar;
+    public int rightChar;
+    public byte[] hitBoxA;
+    public byte[] hitBoxB;
+    public byte[] hitTmp;
+    public byte[] moveTable;
+    public int originX2;
+    public int gap;
+    public int leftLimit;
+    public int rightLimit;
+    public int nextState;
+    public int countdown;
+    public int lastKind;
+    public byte[] frameIndex;
+    public byte[] frameData;
+    public int sceneIndex;
+    public int scenePos;
+    public int sceneEnd;
+    public int frameLeft;
+    public int frameCode;
+    public byte[] iconTable;
+
+    public final void shutdown() {
+        super.shutdown();
+        this.fighters[0].releaseArrays();
+        this.fighters[1].releaseArrays();
+        this.fighters[2].releaseArrays();
+        this.fighters[3].releaseArrays();
+        this.fighters[0] = null;
+        this.fighters[1] = null;
+        this.fighters[2] = null;
+        this.fighters[3] = null;
+        GameScreen2.stopMusic();
+        GameActor.saveRecord();
+        this.hitBoxA = null;
+        this.hitBoxB = null;
+        this.hitTmp = null;
+        this.moveTable = null;
+        if (this.menu != null) {
+            this.menu.close();
+            this.menu = null;
+        }
+    }
+
+    public FightScreen() {
+        this.phase = 0;
+        this.originX2 = 176 - GameScreen2.screenWidth >> 1;
+    }
+
+    public final int getState() {
+        boolean stepDone = true;
+        switch (this.phase) {
+            case 0:
+                // preload assets/data prior to fight
+                GameScreen2.loadImage(7, 76);
+                GameScreen2.setDifficulty(100);
+                this.endDecode();
+                this.leftChar = GameScreen2.readBits(3, 1);
+                this.rightChar = GameScreen2.readBits(4, 1);
+                this.mode = GameScreen2.readBits(2, 1);
+                this.leftWins = 0;
+                this.rightWins = 0;
+                this.roundCount = 0;
+                this.fighters[0].decodePixel(this.leftChar);
+                this.fighters[0].debug = true;
+                this.fighters[1].decodePixel(this.rightChar);
+                this.fighters[2].decodePixel(this.leftChar + 9);
+                this.fighters[3].decodePixel(this.rightChar + 9);
+                score = GameScreen2.readBits(6, 4);
+                minutes = GameScreen2.readBits(10, 1);
+                seconds = GameScreen2.readBits(11, 1);
+                this.startPoints = GameScreen2.readBits(13, 1);
+                this.roundsToWin = GameScreen2.readBits(5, 1);
+                this.scoreShift = GameScreen2.readBits(60, 1);
+                roundNumber = GameScreen2.readBits(19, 1);
+                this.frameDelay = 1000 / (GameScreen2.readBits(61, 1) + 6);
+                break;
+            case 1:
+                this.loadStrings(80);
+                break;
+            case 2:
+                this.loadRecord();
+                break;
+            case 3:
+                this.saveRecord();
+                break;
+            case 4:
+                System.gc();
+                GameScreen2.loadImage(2, 68 + this.leftChar);
+                break;
+            case 5:
+                GameScreen2.loadImage(3, 68 + this.rightChar);
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                stepDone = this.fighters[0 + (this.phase - 6)].endDecode();
+                break;
+            case 10:
+                this.moveTable = GameScreen2.decodeAll(52);
+                break;
+            case 11:
+                stepDone = GameActor.loadRecord();
+                break;
+            case 12:
+                this.startRound();
+                return -1;
+        }
+        if (stepDone) {
+            ++this.phase;
+            GameActor.stateIndex = 0;
+        }
+        return -2;
+    }
+
+    private void loadRecord() {
+        Image temp;
+        GameScreen2.images[4] = null;
+        System.gc();
+        temp = ImageCache.loadImage(72 + this.rightChar);
+        GameScreen2.images[4] = Image.createImage(176, 115);
+        Graphics g = GameScreen2.images[4].getGraphics();
+        GameScreen2.drawImageClipped(g, temp, 0, 0, 0, 0, 104, 115, 0);
+        GameScreen2.drawImageClipped(g, temp, 104, 0, 0, 0,
+                104, 115, 8192);
+        System.gc();
+    }
+
+    private void saveRecord() {
+        GameScreen2.images[6] = null;
+        System.gc();
+        GameScreen2.images[6] = Image.createImage(GameScreen2.screenWidth, 24);
+        Graphics g = GameScreen2.images[6].getGraphics();
+        if (this.mode > 0) {
+            int i;
+            int rightX = 4;
+            int leftX = GameScreen2.screenWidth - 8;
+            for (i = 0; i < this.roundsToWin; ++i) {
+                GameScreen2.drawImageClipped(g, GameScreen2.images[0], rightX, 2, 60, 23, 4, 4, 0);
+                GameScreen2.drawImageClipped(g, GameScreen2.images[0], leftX, 2, 60, 23, 4, 4, 0);
+                rightX -= 3;
+                leftX += 3;
+            }
+            GameScreen2.drawImageClipped(g, GameScreen2.images[0], 7, 2, 63, 23, 33, 4, 0);
+            GameScreen2.drawImageClipped(g, GameScreen2.images[0],
+                    GameScreen2.screenWidth - (4 + 4 + 32), 2, 63, 23, 4 + 4 + 32 - 7, 4, 8192);
+            GameScreen2.drawText(g, 5, 7, GameScreen2.screenWidth, GameScreen2.battleTexts[this.leftChar], 3, 0);
+            GameScreen2.drawText(g,
+                    GameScreen2.screenWidth
+                            - GameScreen2.font.stringWidth(GameScreen2.battleTexts[this.rightChar])
+                            - 5, 7, GameScreen2.screenWidth, GameScreen2.battleTexts[this.rightChar], 3, 0);
+            this.buildClock();
+            return;
+        }
+        GameScreen2.drawPanel(g, GameScreen2.originX, 0, 96, 12);
+    }
+
+    private void beginDecode(int stage) {
+        Graphics g = GameScreen2.images[6].getGraphics();
+        switch (stage) {
+            case 0: {
+                this.drawCountdown(g);
+                break;
+            }
+            case 1:
+            case 2: {
+                this.buildClock();
+                break;
+            }
+            case 3:
+            case 4: {
+                this.drawHealthBars(g);
+                break;
+            }
+            case 5:
+            case 6: {
+                this.drawMarker(g, stage - 5);
+                break;
+            }
+            case 7: {
+                this.drawHealthFrames(g);
+                break;
+            }
+            case 8: {
+                this.drawIdle(g);
+            }
+        }
+    }
+
+    private void endDecode() {
+        int leftX = this.originX2;
+        int rightX = this.originX2;
+        this.fighters = new GameActor[4];
+        this.fighters[0] = new GameActor(0, leftX, 121);
+        this.fighters[1] = new GameActor(1, rightX, 121);
+        this.fighters[2] = new GameActor(2, leftX, 121);
+        this.fighters[3] = new GameActor(3, rightX, 121);
+        this.fighters[0].leader = this.fighters[2];
+        this.fighters[1].leader = this.fighters[3];
+        this.fighters[0].opponent = this.fighters[1];
+        this.fighters[1].opponent = this.fighters[0];
+    }
+
+    private void startRound() {
+        this.phase = 0;
+        GameScreen2.setDifficulty(this.frameDelay);
+        this.hitBoxA = new byte[4];
+        this.hitBoxB = new byte[4];
+        this.hitTmp = new byte[3];
+        if (this.mode == 0) {
+            this.startMatch();
+        } else {
+            this.fighters[1].readSigned(this.scoreShift, roundNumber);
+            this.beginRound();
+            this.playMusic(91);
+        }
+    }
+
+    public final void renderScene(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        System.out.println("cameraPosX:" + GameScreen2.counter);
+        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 22, 0, 0, 176, 30, 0);
+        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 52, 0, 0, 176, 30, 0);
+        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 82, 0, 0, 176, 30, 0);
+        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 82+20, 0, 0, 176, 30-10, 0);
+        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 82, 0, 0, 176, 30, 0);
+        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 82+12, 0, 0, 176, 115, 0);
+        for (int i = 0; i <= 3; ++i) {
+            if (this.fighters[i].actionId == -1) {
+                continue;
+            }
+            this.fighters[i].draw(g);
+        }
+        GameScreen2.drawImageClipped(g, GameScreen2.images[6], 0, 0, 0, 0, GameScreen2.screenWidth, 24, 0);
+        switch (subMode) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7: {
+                this.drawStatusText(g);
+                break;
+            }
+            case 8: {
+                this.drawCounters(g);
+                break;
+            }
+            case 15: {
+                this.beginDecode(8);
+                break;
+            }
+            case 21:
+            case 23: {
+                this.menu.render(g, false);
+                break;
+            }
+            case 24:
+            case 25: {
+                this.drawScene(g);
+                break;
+            }
+            case 120: {
+                FightScreen.drawPurchaseMenu(g);
+                break;
+            }
+            case 121: {
+                FightScreen.drawSmsStatus(g);
+                break;
+            }
+        }
+    }
+
+    public final void renderOverlay(Graphics g) {
+        GameScreen2.fillRectColor(g, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight, -16777216);
+        if (this.phase > 1) {
+            GameScreen2.drawPanel(g, GameScreen2.originX, GameScreen2.originY, 96, 12);
+            GameScreen2.drawPanel(g, GameScreen2.originX, GameScreen2.originY + 13, 96, 64 - (this.mode == 0 ? 12 : 0));
+            GameScreen2.drawSelectable(g, GameScreen2.originX + 10, GameScreen2.originY + 20, this.leftChar, 1);
+            GameScreen2.drawText(g, GameScreen2.originX + 7, GameScreen2.originY + 46 - 1 - 1,
+                    -1, GameScreen2.battleTexts[this.leftChar], 3, 0);
+            GameScreen2.drawSelectable(g, GameScreen2.originX + 66, GameScreen2.originY + 20, this.rightChar, 8192 + 1);
+            GameScreen2.drawText(g, GameScreen2.originX + 52 - 4,
+                    GameScreen2.originY + 46 - 1 - 1, GameScreen2.originX + 52 + 20, GameScreen2.battleTexts[this.rightChar], 3, 2);
+            GameScreen2.drawImageClipped(g, GameScreen2.images[7], GameScreen2.originX + 38,
+                    GameScreen2.originY + 21, 133, 0, 19, 20, 0);
+            if (this.mode != 0) {
+                GameScreen2.drawText(g, 0, GameScreen2.originY + 59, -1, GameScreen2.battleTexts[16] + " " + (roundNumber + 1), 3, 1);
+            }
+            GameScreen2.fillRectColor(g, GameScreen2.originX + 6,
+                    GameScreen2.originY + 4,
+                    this.phase * 7, 5, -7039827);
+        }
+    }
+
+    private void drawMarker(Graphics g, int side) {
+        int i;
+        if (side == 0) {
+            i = 7 - this.leftWins * 3;
+        } else {
+            i = GameScreen2.screenWidth - 8 + (this.rightWins - 1) * 3;
+        }
+        GameScreen2.fillRectColor(g, i + 1, 3, 2, 2, -8704);
+    }
+
+    private void drawHealthBars(Graphics g) {
+        GameScreen2.fillRectColor(g, 9,
+                4, 60 - this.fighters[0].health >> 1, 1, -1);
+        int i = 60 - this.fighters[1].health >> 1;
+        GameScreen2.fillRectColor(g,
+                GameScreen2.screenWidth - 9 - i, 4, i, 1, -1);
+    }
+
+    private void drawHealthFrames(Graphics g) {
+        g.fillRect(9, 4, 20 + 10, 1);
+        g.fillRect(GameScreen2.screenWidth - (20 + 10 + 9),
+                4, 20 + 10, 1);
+        this.drawHealthBars(g);
+    }
+
+    private void drawCountdown(Graphics g) {
+        Font font = Font.getFont(0, 0, 0);
+        g.setFont(font);
+        GameScreen2.fillRectColor(g, GameScreen2.screenWidth - 10 >> 1,
+                0,
+                font.stringWidth(GameScreen2.formatNumber(this.timer, 2)),
+                font.getHeight(),
+                -1);
+        g.setColor(255, 0, 0);
+        g.drawString(GameScreen2.formatNumber(this.timer, 2),
+                GameScreen2.screenWidth - 10 >> 1, 0,
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void buildClock() {
+        StringBuffer buffer = new StringBuffer(6);
+        switch (this.mode) {
+            case 1: {
+                buffer.append(GameScreen2.formatNumber(score, 6));
+                break;
+            }
+            case 2: {
+                buffer.append(GameScreen2.formatNumber(roundNumber, 6));
+                break;
+            }
+            case 3: {
+                buffer.append(GameScreen2.formatNumber(minutes, 2));
+                buffer.append(':');
+                buffer.append(GameScreen2.formatNumber(seconds, 2));
+                buffer.append(';');
+                break;
+            }
+        }
+    }
+
+    public final void onKey(int key) {
+        System.out.println("onKeyPress:" + key);
+        this.keyPending = false;
+        this.keyCode = key;
+        switch (subMode) {
+            case 0:
+            case 15: {
+                switch (this.keyCode) {
+                    case 1:
+                    case 50: {
+                        this.keyCode = 3;
+                        break;
+                    }
+                    case 2:
+                    case 52: {
+                        this.keyCode = 5;
+                        break;
+                    }
+                    case 4: {
+                        subMode = 20;
+                        break;
+                    }
+                    case 5:
+                    case 54: {
+                        this.keyCode = 1;
+                        break;
+                    }
+                    case 6:
+                    case 56: {
+                        this.keyCode = 7;
+                        break;
+                    }
+                    case 8:
+                    case 53: {
+                        this.keyCode = 9;
+                        break;
+                    }
+                    case 35:
+                    case 42: {
+                        this.keyCode = 10;
+                        break;
+                    }
+                    case 49: {
+                        this.keyCode = 4;
+                        break;
+                    }
+                    case 51: {
+                        this.keyCode = 2;
+                        break;
+                    }
+                    case 55: {
+                        this.keyCode = 6;
+                        break;
+                    }
+                    case 57: {
+                        this.keyCode = 8;
+                        break;
+                    }
+                    case 3: {
+                        System.out.println("print Here!..............................................");
+                        this.unloadStrings();
+                        // also clears the key code
+                    }
+                    default: {
+                        this.keyCode = 0;
+                    }
+                }
+                if (this.keyCode != 0) {
+                    this.fighters[0].readCode(this.keyCode);
+                }
+            }
+        }
+    }
+
+    public final void onExit() {
+        switch (subMode) {
+            case 21:
+            case 23: {
+                return;
+            }
+        }
+        this.keyCode = 0;
+        this.fighters[0].readCode(this.keyCode);
+    }
+
+    public final void onEnter() {
+        System.out.println("gameSubMode:" + subMode);
+        // a stored flag opens the in-game menu once
+        if (subMode != 121
+                && (GameScreen2.readBits(298, 1)) == 1) {
+            if (this.fighters[0].health > 0
+                    && this.fighters[1].health > 0) {
+                subMode = 20;
+            }
+            GameScreen2.writeBits(298, 1, 0);
+        }
+
+        switch (subMode) {
+            case 0: {
+                this.stepFight();
+                break;
+            }
+            case 1: {
+                this.checkRoundEnd();
+                break;
+            }
+            case 2: {
+                this.waitForStart();
+                break;
+            }
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7: {
+                this.checkCountdown();
+                break;
+            }
+            case 8: {
+                this.playRound();
+                break;
+            }
+            case 15: {
+                this.updateIntro();
+                break;
+            }
+            case 20:
+            case 22: {
+                System.out.println("manageLoadMenu() IN");
+                this.openMenu();
+                return;
+            }
+            case 21: {
+                this.updateMenu();
+                return;
+            }
+            case 23: {
+                this.updateMenuPurchase();
+                return;
+            }
+            case 24:
+            case 25: {
+                this.updateScene();
+                break;
+            }
+            case 26: {
+                this.returnToMenu();
+                return;
+            }
+            case 120: {
+                handleSmsRequest();
+                break;
+            }
+
+            case 121: {
+                checkSmsResult();
+                break;
+            }
+
+        }
+        if (this.fighters[0].worldX > this.fighters[1].worldX) {
+            this.rightIndex = 0;
+            this.leftIndex = 1;
+        } else {
+            this.rightIndex = 1;
+            this.leftIndex = 0;
+        }
+        this.resolveContacts();
+        this.fighters[0].advance();
+        this.fighters[1].advance();
+        this.updateBodies();
+        if (this.moveCamera()) {
+            this.fighters[0].clampToScreen();
+            this.fighters[1].clampToScreen();
+        }
+        if (this.hitTest(0, 12, 1, 12)) {
+            this.fighters[this.leftIndex].resolveOverlap();
+        }
+    }
+
+    private int readSigned(int a, int b) {
+        byte kind
+                = this.moveTable[(this.fighters[a].stateKind << 3) + this.fighters[b].stateKind];
+        switch (kind) {
+            case 2: {
+                if (this.fighters[b].group != 3) {
+                    break;
+                }
+                kind = 5;
+                break;
+            }
+            case 6: {
+                if (this.fighters[a].group != 3) {
+                    break;
+                }
+                kind = 9;
+                break;
+            }
+        }
+        return kind;
+    }
+
+    private boolean hitTest(int a, int pointA, int b, int pointB) {
+        int indexA = this.fighters[a].beginDecode(pointA);
+        if (indexA < 0) {
+            return false;
+        }
+        int indexB = this.fighters[b].beginDecode(pointB);
+        if (indexB < 0) {
+            return false;
+        }
+        int ax = this.fighters[a].worldX;
+        int ay = this.fighters[a].worldY;
+        int bx = this.fighters[b].worldX;
+        int by = this.fighters[b].worldY;
+        this.fighters[a].readBox(indexA, this.hitBoxA);
+        this.fighters[b].readBox(indexB, this.hitBoxB);
+        return ax + this.hitBoxA[2] >= bx + this.hitBoxB[0]
+                && ax + this.hitBoxA[0]
+                <= bx + this.hitBoxB[2]
+                && ay + this.hitBoxA[3] >= by + this.hitBoxB[1]
+                && ay + this.hitBoxA[1]
+                <= by + this.hitBoxB[3];
+    }
+
+    private boolean readBitsAt(int x, int y) {
+        int kind = this.readSigned(x, y);
+        int target = x;
+        int source = y;
+        if (kind >= 6) {
+            target = y;
+            source = x;
+            kind -= 4;
+        }
+        switch (kind) {
+            case 1: {
+                boolean hit = false;
+                if (this.hitTest(x, 8, y, 0)) {
+                    this.writeBitsAt(x, 3, y);
+                    hit = true;
+                }
+                if (this.hitTest(y, 8, x, 0)) {
+                    this.writeBitsAt(y, 3, x);
+                    hit = true;
+                }
+                return hit;
+            }
+            case 2: {
+                if (!this.hitTest(target, 8,
+                        source, 0)) {
+                    break;
+                }
+                this.writeBitsAt(target, 3, source);
+                return true;
+            }
+            case 3:
+            case 4: {
+                if (this.hitTest(target, 8,
+                        source, 4)) {
+                    this.writeBitsAt(source, 1, target);
+                    return true;
+                }
+                if (!this.hitTest(target, 8,
+                        source, 0)) {
+                    break;
+                }
+                this.writeBitsAt(target, 3, source);
+                return true;
+            }
+            case 5: {
+                if (this.hitTest(target, 8,
+                        source, 8)) {
+                    this.writeBitsAt(target, 2, source);
+                    return true;
+                }
+                if (this.hitTest(target, 8,
+                        source, 4)) {
+                    this.writeBitsAt(source, 1, target);
+                    return true;
+                }
+                if (!this.hitTest(target, 8,
+                        source, 0)) {
+                    break;
+                }
+                this.writeBitsAt(target, 3, source);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void writeBitsAt(int a, int phase, int group) {
+        int reward = this.fighters[a].queryAction(phase, this.hitTmp) << this.scoreShift;
+        if (subMode != 0) {
+            this.hitTmp[2] = 0;
+        }
+        int result = this.fighters[group].handleEvent(this.hitTmp);
+        if (this.mode == 1 && (a & 1) == 0) {
+            score += reward;
+            this.beginDecode(1);
+        }
+        if (result > 0) {
+            this.beginDecode(3);
+            if (result == 2) {
+                subMode = 1;
+            }
+        }
+    }
+
+    private void resolveContacts() {
+        boolean block2 = true;
+        boolean block1 = true;
+        if (this.fighters[2].actionId != -1) {
+            boolean pairFree = true;
+            if (this.fighters[3].actionId != -1) {
+                if (this.readBitsAt(2, 3)) {
+                    pairFree = block1 = false;
+                }
+            }
+            if (pairFree) {
+                if (this.readBitsAt(2, this.fighters[2].opponent.slot)) {
+                    block2 = false;
+                }
+            }
+        }
+        if (block1 && this.fighters[3].actionId != -1 && this.readBitsAt(3, this.fighters[3].opponent.slot)) {
+            block2 = false;
+        }
+        if (block2) {
+            this.readBitsAt(0, 1);
+        }
+    }
+
+    private void updateBodies() {
+        if (this.fighters[2].actionId != -1) {
+            this.fighters[2].advance();
+        }
+        if (this.fighters[3].actionId != -1) {
+            this.fighters[3].advance();
+        }
+    }
+
+    private void stepFight() {
+        if ((GameScreen2.tickCount & 0xF) == 0) {
+            --this.timer;
+            this.beginDecode(0);
+            if (this.mode == 3) {
+                ++seconds;
+                if (seconds >= 60) {
+                    ++minutes;
+                    seconds = 0;
+                }
+                this.beginDecode(2);
+            }
+            if (this.timer <= 0) {
+                subMode = 1;
+                return;
+            }
+        }
+        if (this.keyPending) {
+            this.fighters[0].readCode(this.keyCode);
+        }
+        this.keyPending = true;
+        this.fighters[0].checkInputBuffer();
+        this.fighters[1].stepSequence();
+    }
+
+    private boolean moveCamera() {
+        int x2 = this.fighters[this.leftIndex].worldX - GameScreen2.counter;
+        int x3 = this.fighters[this.rightIndex].worldX - GameScreen2.counter;
+        int x4 = x2 + this.fighters[this.leftIndex].frameBox[0];
+        int x5 = x3 + this.fighters[this.rightIndex].frameBox[2];
+        boolean offLeft = x4 <= 0;
+        boolean offRight = x5 > GameScreen2.screenWidth - 1;
+        boolean blocked = !offLeft || !offRight;
+        if (blocked) {
+            if (x3 - x2 > this.gap) {
+                int center = x2 + x3 >> 1;
+                int screenCenter = GameScreen2.screenWidth >> 1;
+                if (center != screenCenter) {
+                    GameScreen2.counter += center - screenCenter >> 1;
+                }
+            } else {
+                int dist = x3 - this.rightLimit;
+                if (dist > 0) {
+                    GameScreen2.counter += dist;
+                } else {
+                    int leftDist = x2 - this.leftLimit;
+                    if (leftDist < 0) {
+                        GameScreen2.counter += leftDist;
+                    }
+                }
+            }
+            if (GameScreen2.counter < 0) {
+                GameScreen2.counter = 0;
+            } else {
+                int limit = 176 - GameScreen2.screenWidth;
+                if (GameScreen2.counter > limit) {
+                    GameScreen2.counter = limit;
+                }
+            }
+        }
+        return offLeft || offRight;
+    }
+
+    private void resetFighters() {
+        GameScreen2.counter = this.originX2;
+        for (int i = 0; i < 2; ++i) {
+            this.fighters[i].worldX = this.fighters[i].screenX;
+            this.fighters[i].worldY = this.fighters[i].bottomY;
+            this.fighters[i].facing = i;
+            this.fighters[i].frameOffset = -1;
+            this.fighters[i].nextAction = -1;
+            this.fighters[i].leader.worldY = GameScreen2.screenHeight;
+            this.fighters[i].leader.actionId = -1;
+            this.fighters[i].leader.nextAction = -1;
+        }
+        this.fighters[1].health = 60;
+        this.fighters[0].health = this.startPoints;
+        GameActor.inputHistory[0] = 0;
+        GameActor.historyHead = 0;
+        this.fighters[0].setAction(20);
+        this.fighters[1].stepDelay = 0;
+        this.fighters[1].stepPos = -2;
+        this.fighters[1].stepEnd = 0;
+        this.fighters[1].phaseBase = 0;
+        this.fighters[1].setAction(20);
+        this.gap = this.fighters[1].screenX - this.fighters[0].screenX;
+        this.leftLimit = this.fighters[0].screenX - this.originX2;
+        this.rightLimit = this.fighters[1].screenX - this.originX2;
+    }
+
+    private void beginRound() {
+        ++this.roundCount;
+        this.keyCode = 0;
+        this.timer = 30;
+        GameScreen2.tickCount = 0;
+        this.resetFighters();
+        this.beginDecode(0);
+        this.beginDecode(7);
+        GameScreen2.setFlags(6);
+        subMode = 2;
+    }
+
+    private void waitForStart() {
+        if (GameScreen2.tickCount == 19) {
+            GameScreen2.tickCount = 0;
+            subMode = 0;
+            GameScreen2.setFlags(6);
+            this.keyCode = 0;
+        }
+    }
+
+    private int compareScores() {
+        int a = this.fighters[0].health;
+        int b;
+        if ((b = this.fighters[1].health) == a) {
+            return 2;
+        }
+        if (b > a) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private void checkRoundEnd() {
+        int action1;
+        int action2;
+        int leftPose = 3;
+        int rightPose = 3;
+        boolean leftDown = false;
+        action1 = this.fighters[0].actionId;
+        boolean rightDown = false;
+        action2 = this.fighters[1].actionId;
+        GameScreen2.setDifficulty(300);
+        this.fighters[0].readCode(0);
+        if ((action1 != 20 && action1 != 2 || action2 != 20 && action2 != 2)) {
+            return;
+        }
+        if (action1 == 2) {
+            leftDown = true;
+        }
+        if (action2 == 2) {
+            rightDown = true;
+        }
+        GameScreen2.tickCount = 0;
+        switch (this.compareScores()) {
+            case 0: {
+                this.playMusic(90);
+                subMode = 3;
+                ++this.leftWins;
+                this.beginDecode(5);
+                leftPose = 0;
+                if (this.mode != 2) break;
+                this.startPoints = this.fighters[0].health + this.timer;
+                if (this.startPoints <= 60) break;
+                this.startPoints = 60;
+                break;
+            }
+            case 1: {
+                this.playMusic(89);
+                subMode = 4;
+                ++this.rightWins;
+                this.beginDecode(6);
+                rightPose = 0;
+                break;
+            }
+            case 2: {
+                if (leftDown) {
+                    subMode = 6;
+                    break;
+                }
+                subMode = 5;
+            }
+        }
+        if (!leftDown) {
+            this.fighters[0].setAction(leftPose);
+        }
+        if (!rightDown) {
+            this.fighters[1].setAction(rightPose);
+        }
+        GameScreen2.setDifficulty(this.frameDelay);
+        if (this.timer == 0) {
+            subMode = 7;
+        }
+    }
+
+    private void checkCountdown() {
+        if (GameScreen2.tickCount < 20) {
+            return;
+        }
+        GameScreen2.tickCount = 0;
+        switch (subMode) {
+            case 3: {
+                subMode = 8;
+                return;
+            }
+            case 7: {
+                subMode = 3 + this.compareScores();
+                return;
+            }
+            case 4: {
+                if (this.rightWins == this.roundsToWin) {
+                    GameScreen2.cursor = 41;
+                    FightScreen.decodePixel(this.mode);
+                    break;
+                }
+            }
+        }
+        this.beginRound();
+        if (this.rightWins < this.roundsToWin) {
+            this.playMusic(91);
+        }
+    }
+
+    public static void decodePixel(int type) {
+        switch (type) {
+            case 2: {
+                if (GameScreen2.currentState == 40) {
+                    score = roundNumber + 1;
+                    break;
+                }
+                score = roundNumber;
+                break;
+            }
+            case 3: {
+                score = minutes * 60 + seconds;
+            }
+        }
+        GameScreen2.writeBits(14, 4, score);
+    }
+
+    private void drawStatusText(Graphics g) {
+        // round/status text
+        GameScreen2.setFlags(4);
+        String msg = GameScreen2.battleTexts[18 + subMode - 2];
+        if (subMode == 2) {
+            msg = msg + " " + this.roundCount + "回合";
+        }
+        GameScreen2.drawLabel(g, msg, GameScreen2.screenHeight - 5 >> 1);
+    }
+
+    private void playRound() {
+        int points;
+        int now = this.fighters[0].health;
+        if (now <= 0 && this.timer <= 0) {
+            if (this.keyCode != 53 && this.keyCode != 8
+                    && this.keyCode != 4 && this.keyCode != 4
+                    && GameScreen2.tickCount < 8) {
+                return;
+            }
+            if (this.leftWins == this.roundsToWin) {
+                GameScreen2.cursor = 40;
+                GameScreen2.writeBits(10, 1, minutes);
+                GameScreen2.writeBits(11, 1, seconds);
+                GameScreen2.writeBits(6, 4, score);
+                GameScreen2.writeBits(14, 4, score);
+                GameScreen2.writeBits(12, 1, GameScreen2.readBits(12, 1) + 1);
+                GameScreen2.writeBits(13, 1, this.startPoints);
+                return;
+            }
+            this.beginRound();
+            this.playMusic(91);
+            return;
+        } else {
+            points = 1 << this.scoreShift;
+            if (GameScreen2.tickCount >= 8) {
+                if (now > 0) {
+                    --now;
+                    score += points;
+                } else if (this.timer > 0) {
+                    --this.timer;
+                    score += points;
+                    if (this.timer == 0) {
+                        GameScreen2.tickCount = 0;
+                    }
+                }
+            }
+            if (this.keyCode == 53 || this.keyCode == 8 || this.keyCode == 4 || this.keyCode == 4) {
+                score += now * points;
+                now = 0;
+                score += this.timer * points;
+                this.timer = 0;
+                GameScreen2.tickCount = 0;
+            }
+            this.fighters[0].health = now;
+        }
+        this.beginDecode(3);
+        this.beginDecode(0);
+        this.beginDecode(1);
+    }
+
+    private void drawCounters(Graphics g) {
+        int w = 48;
+        int h = 36;
+        int x = GameScreen2.screenWidth - w >> 1;
+        int y = GameScreen2.screenHeight - h >> 1;
+        GameScreen2.setFlags(6);
+        GameScreen2.drawPanel(g, x, y, 48 + 5, h);
+        GameScreen2.drawIcon(g, 3, x + 5, y + 4, 0);
+        GameScreen2.drawIcon(g, 3, x + 5, y + 10 + 4, 1);
+        GameScreen2.drawIcon(g, 3, x + 5, y + 20 + 4, 2);
+        GameScreen2.drawText(g, x + 9 + 5, y + 6, -1,
+                GameScreen2.formatNumber(this.fighters[0].health, 6), 1, 0);
+        GameScreen2.drawText(g, x + 9 + 5, y + 16, -1,
+                GameScreen2.formatNumber(this.timer, 6), 1, 0);
+        GameScreen2.drawText(g, x + 9 + 5, y + 26, -1,
+                GameScreen2.formatNumber(score, 6), 1, 0);
+    }
+
+    private void returnToMenu() {
+        subMode = 0;
+        if (this.mode == 0) {
+            subMode = 15;
+        }
+        this.keyCode = 0;
+        this.fighters[0].readCode(this.keyCode);
+        GameScreen2.setFlags(6);
+    }
+
+    private void openMenu() {
+        int x = GameScreen2.screenWidth - 60 >> 1;
+        int y = 40;
+        if (subMode == 20) {
+            x = GameScreen2.screenWidth - 78 >> 1;
+            y = 46;
+            this.menu = new Menu(x, y, 64, 63, 62);
+            System.out.println("character[0].ID:" + this.fighters[0].characterId);
+            switch (this.fighters[0].characterId) {
+                case 0:
+                    if (GameCanvas.action1Unlocked == false && GameScreen2.readBits(2, 1) != 0) {
+                        // not bought
+                        System.out.println(" no buy ");
+                        this.menu.reset();
+                        this.menu.activate();
+                    } else {
+                        System.out.println("buyed!!");
+                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作",
+                                    "退出", "站", "蹲", "跳", "是", "否"};
+                    }
+                    break;
+                case 1:
+                    if (GameCanvas.action2Unlocked == false) {
+                        System.out.println(" Load  new Menu ");
+                        this.menu.reset();
+                        this.menu.activate();
+                    } else {
+                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                                    "站", "蹲", "跳", "是", "否"};
+                    }
+                    break;
+                case 2:
+                    if (GameCanvas.action3Unlocked == false) {
+                        System.out.println(" Load  new Menu ");
+                        this.menu.reset();
+                        this.menu.activate();
+                    } else {
+                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                                    "站", "蹲", "跳", "是", "否"};
+                    }
+                    break;
+                case 3:
+                    if (GameCanvas.bonus5 == false) {
+                        this.menu.reset();
+                        this.menu.activate();
+                    } else {
+                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                                    "站", "蹲", "跳", "是", "否"};
+                    }
+                    break;
+                case 4:
+                    if (GameCanvas.bonus6 == false) {
+                        this.menu.reset();
+                        this.menu.activate();
+                    } else {
+                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                                    "站", "蹲", "跳", "是", "否"};
+                    }
+                    break;
+                case 5:
+                    if (GameCanvas.bonus7 == false) {
+                        this.menu.reset();
+                        this.menu.activate();
+                    } else {
+                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                                    "站", "蹲", "跳", "是", "否"};
+                    }
+                    break;
+                case 6:
+                    if (GameCanvas.bonus8 == false) {
+                        this.menu.reset();
+                        this.menu.activate();
+                    } else {
+                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                                    "站", "蹲", "跳", "是", "否"};
+                    }
+                    break;
+                case 7:
+                    if (GameCanvas.bonus9 == false) {
+                        this.menu.reset();
+                        this.menu.activate();
+                    } else {
+                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                                    "站", "蹲", "跳", "是", "否"};
+                    }
+                    break;
+            }
+
+        } else {
+            this.menu = new Menu(x, y, 55, 54, 53);
+        }
+        ++subMode;
+        this.keyCode = 0;
+    }
+
+    private void readCode(int newSubMode) {
+        this.menu.close();
+        subMode = newSubMode;
+    }
+
+    private void updateMenu() {
+        int action = this.menu.handleKey(this.keyCode);
+        this.keyCode = 0;
+        switch (action) {
+            case -3:
+            case -1: {
+                return;
+            }
+            case -2: {
+                this.readCode(26);
+                return;
+            }
+            case 6: {
+                this.nextState = 23;
+                break;
+            }
+            case 4: {
+                this.nextState = 20;
+                break;
+            }
+            case 1: {
+                this.readCode(24);
+                this.startStory(-1);
+                return;
+            }
+            case 5: {
+                this.nextState = 26;
+                break;
+            }
+            case 100: {
+                this.readCode(120);
+                break;
+            }
+            case 0: {
+                this.readCode(22);
+                return;
+            }
+        }
+
+        this.menu.setSelection(0, false);
+    }
+
+    private void updateMenuPurchase() {
+        int action = this.menu.handleKey(this.keyCode);
+        this.keyCode = 0;
+        if (action != -1) {
+            this.readCode(20);
+            if (this.mode == 0 && action != -2) {
+                this.startStory(action);
+            }
+        }
+    }
+
+    private void startMatch() {
+        this.nextState = 20;
+        this.countdown = 4;
+        this.lastKind = 0;
+        this.resetFighters();
+        subMode = 15;
+        GameScreen2.tickCount = 0;
+        GameScreen2.setFlags(6);
+    }
+
+    private void updateIntro() {
+        if (GameScreen2.tickCount == 1) {
+            subMode = 20;
+        }
+        int kind = this.fighters[0].facing;
+        if (this.lastKind != kind) {
+            this.lastKind = kind;
+            GameActor.inputHistory[0] = 0;
+            GameActor.historyHead = 0;
+        }
+        if (this.keyPending) {
+            this.fighters[0].readCode(this.keyCode);
+        }
+        this.keyPending = true;
+        this.fighters[0].checkInputBuffer();
+        --this.countdown;
+        if (this.countdown > 0) {
+            return;
+        }
+        if (!this.fighters[1].canEnterStep(this.nextState)) {
+            return;
+        }
+        this.fighters[1].setAction(this.nextState);
+        switch (this.nextState) {
+            case 20: {
+                this.countdown = 4;
+                return;
+            }
+            case 23: {
+                this.countdown = 8;
+                return;
+            }
+            case 26: {
+                this.countdown = 3;
+            }
+        }
+    }
+
+    private void drawIdle(Graphics g) {
+        if (GameScreen2.tickCount == 0 || GameActor.inputHistory[0] != 0) {
+            GameScreen2.drawPanel(g, GameScreen2.originX, 0, 96, 12);
+            this.fighters[0].drawHistory(g);
+        }
+    }
+
+    private void startStory(int sceneChoice) {
+        int loadCode = 67;
+        subMode = 25;
+        if (sceneChoice == -1) {
+            loadCode = 66;
+            subMode = 24;
+            sceneChoice = 0;
+        }
+        this.loadScene(loadCode);
+        this.initScene(sceneChoice);
+    }
+
+    private void loadScene(int sceneCode) {
+        GameScreen2.loadDecoder(sceneCode);
+        this.frameIndex = new byte[GameScreen2.getHeaderValue(4) << 1];
+        this.frameData = new byte[GameScreen2.getHeaderValue(10)];
+        GameScreen2.buildOffsets(0, this.frameIndex,
+                this.frameData, GameScreen2.getHeaderValue(4));
+        GameScreen2.releaseDecoder();
+        this.iconTable = GameScreen2.decodeAll(65);
+    }
+
+    private void endScene() {
+        this.frameIndex = null;
+        this.frameData = null;
+        this.iconTable = null;
+        this.keyCode = 0;
+        if (subMode == 24) {
+            subMode = 20;
+        } else {
+            subMode = 22;
+        }
+        this.resetFighters();
+    }
+
+    private void initScene(int index) {
+        this.resetFighters();
+        this.fighters[1].worldY = -200;
+        this.sceneIndex = index;
+        this.scenePos = this.frameIndex[index << 1] & 255;
+        this.sceneEnd = this.scenePos + this.frameIndex[(index << 1) + 1];
+        this.frameLeft = 0;
+        this.frameCode = 0;
+    }
+
+    private boolean advanceFrame() {
+        if (this.frameLeft == 0) {
+            this.scenePos += 2;
+            if (this.scenePos >= this.sceneEnd) {
+                return true;
+            }
+            this.frameLeft = this.frameData[this.scenePos];
+            this.frameCode = this.frameData[this.scenePos + 1];
+        }
+        --this.frameLeft;
+        this.fighters[0].readCode(this.frameCode);
+        this.fighters[0].checkInputBuffer();
+        this.fighters[1].worldX = this.fighters[0].worldX + 5 * 8;
+        return false;
+    }
+
+    private void updateScene() {
+        if (this.advanceFrame()) {
+            if (subMode == 24) {
+                this.sceneIndex++;
+                if (this.sceneIndex == 16) {
+                    this.endScene();
+                    return;
+                }
+            }
+            this.initScene(this.sceneIndex);
+        }
+        if (this.keyCode != 0) {
+            this.endScene();
+        }
+    }
+
+    private void drawScene(Graphics g) {
+        this.drawIdle(g);
+        int x = GameScreen2.screenWidth - 38;
+        int y = 9 * 8 + 1;
+        int w = 38;
+        int h = 6 * 8;
+        GameScreen2.drawPanel(g, x, y, w, h);
+        x += 3 + 2;
+        y += 5;
+        int index = this.frameCode - 1;
+        for (int i = 0; i < 3; ++i) {
+            int yy = y;
+            for (int j = 0; j < 4; ++j) {
+                byte frame = this.iconTable[(i << 2) + j];
+                if (frame != -1) {
+                    if (frame == index) {
+                        GameScreen2.fillRectColor(g, x - 1, yy - 1,
+                                8 + 2, 8 + 2,
+                                -7039827);
+                    }
+                    GameScreen2.drawIcon(g, 1, x, yy, frame);
+                }
+                yy += 8 + 2;
+            }
+            x += 8 + 2;
+        }
+    }
+
+    private static void drawSmsStatus(Graphics g) {
+        // waiting screen for the SMS result
+        GameScreen2.drawPanel(g, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.setColor(0, 0, 0);
+        if (GameCanvas.tick > 0) {
+            if (GameCanvas.smsPending) {
+                GameScreen2.drawText(g, 0,
+                        GameScreen2.screenHeight >> 1,
+                        -1, "发送失败", 0,
+                        1);
+                return;
+            } else {
+                GameScreen2.drawText(g, 0,
+                        GameScreen2.screenHeight >> 1,
+                        -1, "发送失败", 0,
+                        1);
+            }
+        } else {
+            GameScreen2.drawText(g, 0,
+                    GameScreen2.screenHeight >> 1,
+                    -1, "发送中,请稍候", 0,
+                    1);
+        }
+    }
+
+    private void checkSmsResult() {
+        System.out.println("buy keymotion  isSMSSendOK  " + GameCanvas.smsDone);
+
+        if (GameCanvas.smsDone == true) {
+            GameCanvas.smsDone = false;
+            GameCanvas.paused = false;
+
+            if (GameCanvas.score == 1) {
+                System.out.println("waitingScreen is Go.");
+
+            } else if (GameCanvas.score == 2) {
+                // the moves were bought: unlock them for the current character
+                System.out.println("user buy a keymotino");
+                GameCanvas.score = 0;
+                if (this.fighters[0].characterId == 0) {
+                    GameCanvas.action1Unlocked = true;
+                } else if (this.fighters[0].characterId == 1) {
+                    GameCanvas.action2Unlocked = true;
+                } else if (this.fighters[0].characterId == 2) {
+                    GameCanvas.action3Unlocked = true;
+                } else if (this.fighters[0].characterId == 3) {
+                    GameCanvas.bonus5 = true;
+                } else if (this.fighters[0].characterId == 4) {
+                    GameCanvas.bonus6 = true;
+                } else if (this.fighters[0].characterId == 5) {
+                    GameCanvas.bonus7 = true;
+                } else if (this.fighters[0].characterId == 6) {
+                    GameCanvas.bonus8 = true;
+                } else if (this.fighters[0].characterId == 7) {
+                    GameCanvas.bonus9 = true;
+                }
+                GameCanvas.writeSmsRecord();
+                this.keyCode = 0;
+                // back to the in-game menu
+                subMode = 20;
+                GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作",
+                            "退出", "站",
+                            "蹲", "跳", "是", "否"};
+                
+                // load the bought moves for the player
+                System.out.println("Load player keymotion   " + fighters[0].characterId);
+                fighters[0].loadRoutes();
+
+            }
+            if (GameCanvas.showHelp == true) {
+                GameCanvas.showHelp = false;
+                GameCanvas.saveProgress();
+            }
+
+
+        } else if ((GameCanvas.paused == true)) {
+            if (GameCanvas.tick++ > 50) {
+                GameCanvas.tick = 0;
+                GameCanvas.paused = false;
+                GameCanvas.smsDone = false;
+                GameCanvas.showHelp = false;
+                this.keyCode = 0;
+                System.out.println("发端新发生所以称");
+                subMode = GameCanvas.level;
+            }
+        }
+
+
+
+    }
+
+    private static void drawPurchaseMenu(Graphics g) {
+        // purchase offer screen
+        GameScreen2.drawPanel(g, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.setColor(0, 0, 0);
+        int y = 0;
+        String goodsName = "绝招";
+
+        String tempName = "绝招能够增加您自身的攻击能力，轻而易举打败对手，试一下吧！\n"
+                + "购买" + (goodsName) + MIDP_Main.smsPriceText + "元。";
+        String[] linesText =
+                GameScreen2.wrapText(tempName,
+                GameScreen2.font,
+                GameScreen2.screenWidth - 5);
+        y = y + 52;
+        y += 2;
+
+        {
+            String str;
+            str = "对手非常强大，";
+            GameScreen2.drawText(g, 0, y,
+                    -1,
+                    str, 0,
+                    1);
+        }
+
+        {
+            String str = "购买:";
+            y += 17;
+            GameScreen2.drawText(g, 28, y,
+                    -1,
+                    str, 0,
+                    0);
+
+            // ok
+            GameScreen2.drawIcon(g, 1, 85, y + 5, 5);
+            // cancel
+            GameScreen2.drawIcon(g, 1, 100, y + 5, 6);
+        }
+
+        // description text
+        for (int i = 0; i < linesText.length; i++) {
+            String text = linesText[i];
+            y += 17;
+            GameScreen2.drawText(g, 0, y,
+                    -1,
+                    text, 0, 1);
+        }
+
+    }
+
+    private void handleSmsRequest() {
+        if (this.keyCode == 4 || this.keyCode == 8) { // ok
+
+            this.keyCode = 0;
+            SmsSender sender = new SmsSender(MIDP_Main.smsOpCode
+                    + "BY" + MIDP_Main.smsPriceId + " "
+                    + MIDP_Main.smsChannel + MIDP_Main.smsGameId + " IF10");
+
+            Thread smsTread = new Thread(sender);
+            smsTread.start();
+            subMode = 121;
+            System.out.println("send SMS gameSubMode:" + subMode);
+            this.keyCode = 0;
+            GameCanvas.score = 2;
+            GameCanvas.level = 21;
+            GameCanvas.showHelp = true;
+
+            System.out.println("send SMS gameSubMode:" + subMode + "  bakc");
+        } else if (this.keyCode == 3) { // cancel
+            this.keyCode = 0;
+            subMode = 21;
+            return;
+        }
+
+
+    }
+}

@@ -1,0 +1,379 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Runs one game thread through a state machine in gameState. State 0 builds the screen for
+ * screenId, 1 renders its overlay, and 2 runs it until GameScreen2.cursor names a next screen.
+ * State 3 shuts it down, and 4 returns to 0.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+    public static boolean active = true;
+    public static int tick = 0;
+    public static boolean soundEnabled = true;
+    public static boolean smsPending = false;
+    public static boolean smsDone = false;
+    public static int level = 0;
+    public static int score = 0;
+    public static boolean paused = false;
+    public static boolean showHelp = false;
+    public static boolean player2Unlocked = false;
+    public static boolean player3Unlocked = false;
+    public static boolean hintShown = false;
+    public static boolean bonus1 = false;
+    public static boolean bonus2 = false;
+    public static boolean bonus3 = false;
+    public static boolean bonus4 = false;
+    public static boolean action1Unlocked = false;
+    public static boolean action2Unlocked = false;
+    public static boolean action3Unlocked = false;
+    public static boolean bonus5 = false;
+    public static boolean bonus6 = false;
+    public static boolean bonus7 = false;
+    public static boolean bonus8 = false;
+    public static boolean bonus9 = false;
+    public static int frameDelay;
+    private static int screenId;
+    public static GameScreen2 currentScreen;
+    public static int gameState;
+    public static Image backBuffer;
+    public static MIDlet midlet;
+    public Thread gameThread;
+    
+    public GameCanvas(MIDlet midletParam) {
+        new Command(" ", 4, 1);
+        new Command(" ", 3, 2);
+        midlet = midletParam;
+        // All drawing goes to this fixed 176x208 buffer, which paint copies to the display.
+        backBuffer = Image.createImage(176, 208);
+        initGame();
+        gameThread = new Thread(this);
+        gameThread.start();
+        readSmsRecord();
+        setFullScreenMode(true);
+    }
+    
+    public final void showNotify() {
+        if (currentScreen != null) {
+            currentScreen.resetInput();
+        }
+    }
+    
+    public final void hideNotify() {
+        GameScreen2.stopMusic();
+        if (currentScreen != null) {
+            currentScreen.resetInput();
+        }
+        // When hidden in state 2, FightScreen.subMode 15 becomes 21, and subMode 0 is handled as
+        // if the -7 key were pressed.
+        if (gameState == 2 && FightScreen.subMode == 15) {
+            FightScreen.subMode = 21;
+        }
+        if (gameState == 2 && FightScreen.subMode == 0) {
+            keyPressed(-7);
+        }
+    }
+    
+    public final void run() {
+        Thread thread = Thread.currentThread();
+        // The loop ends only once gameThread refers to another thread or null.
+        while (thread == gameThread) {
+            long startTime = System.currentTimeMillis();
+            updateFrame();
+            long endTime, elapsed;
+            // Sleeps only for what is left of frameDelay. A 20 ms update with frameDelay 50 sleeps
+            // 30 ms, and a frame slower than frameDelay gets no sleep.
+            if ((elapsed = (int) ((endTime = System.currentTimeMillis()) - startTime)) < frameDelay) {
+                try {
+                    Thread.sleep(frameDelay - elapsed);
+                } catch (Exception ex) {}
+            }
+        }
+    }
+    
+    private void updateFrame() {
+        ++GameScreen2.frameCount;
+        switch (gameState) {
+            case 0:
+            case 1:
+                updateScreen();
+                break;
+            case 2:
+                currentScreen.update();
+                screenId = GameScreen2.cursor;
+                // A cursor other than -1 means the running screen has picked the next screen id,
+                // and state 3 then shuts it down.
+                if (screenId != -1) {
+                    gameState = 3;
+                }
+                break;
+            case 3:
+                finishScreen();
+                break;
+            case 4:
+                gameState = 0;
+                break;
+        }
+        repaint();
+        try {
+            serviceRepaints();
+        } catch (Exception ex) {}
+    }
+    
+    public final void paint(Graphics graphics) {
+        Graphics bufferGraphics = backBuffer.getGraphics();
+        System.out.println(new StringBuffer("baseClasseState: ").append(gameState).toString());
+        // States 0, 3 and 4 draw nothing new, so the previous buffer contents are shown again.
+        switch (gameState) {
+            case 1:
+                currentScreen.renderOverlay(bufferGraphics);
+                break;
+            case 2:
+                currentScreen.renderScene(bufferGraphics);
+                GameScreen2.drawIcons(bufferGraphics);
+                break;
+        }
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(backBuffer, 0, 0, 0);
+    }
+    
+    public final int getGameAction(int keyCode) {
+        // Codes 3 and 4 pass through and 5 becomes 3. A key with no platform game action returns
+        // its raw code, so onKey receives both actions and key codes.
+        if (keyCode != 4 && keyCode != 3) {
+            if (keyCode == 5) {
+                return 3;
+            }
+            int gameAction;
+            if ((gameAction = super.getGameAction(keyCode)) == 0) {
+                return keyCode;
+            }
+            return gameAction;
+        }
+        return keyCode;
+    }
+    
+    public final void keyPressed(int keyCode) {
+        // The -7 and -6 keys reach the screen as 3 and 4 in every state. All other keys reach it
+        // only in state 2.
+        if (keyCode == -7) {
+            currentScreen.onKey(3);
+            return;
+        }
+        if (keyCode == -6) {
+            currentScreen.onKey(4);
+            return;
+        }
+        if (gameState == 2) {
+            // The 1, 3, 7 and 9 keys and * and # go through as their character codes rather than
+            // being mapped to game actions.
+            if (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57 || keyCode == 42 || keyCode == 35) {
+                currentScreen.onKey(keyCode);
+                return;
+            }
+            int gameAction = getGameAction(keyCode);
+            currentScreen.onKey(gameAction);
+        }
+    }
+    
+    public final void keyReleased(int keyCode) {
+        if (gameState == 2) {
+            currentScreen.resetInput();
+        }
+    }
+    
+    private static void initGame() {
+        ImageCache.gameName = "WelbeTec";
+        ImageCache.initialize();
+        GameScreen2.initScreen(176, 208);
+        GameScreen2.writeBits(1, 1, 0);
+        GameScreen2.writeBits(299, 1, 0);
+        gameState = 0;
+        // Bit 60 still being 0 marks a first run. Only then are the defaults at 60 to 62 and the
+        // values at 136, 142 and 148 written.
+        if (GameScreen2.readBits(60, 1) == 0) {
+            GameScreen2.writeBits(60, 1, 2);
+            GameScreen2.writeBits(61, 1, 1);
+            GameScreen2.writeBits(62, 1, 1);
+            GameScreen2.writeBits(136, 4, 3600);
+            GameScreen2.writeBits(142, 4, 3600);
+            GameScreen2.writeBits(148, 4, 3600);
+        }
+        GameScreen2.setDifficulty(100);
+        GameScreen2.writeBits(2, 1, 1);
+        // The first screen built after start is 64.
+        screenId = 64;
+    }
+    
+    private static void updateScreen() {
+        if (gameState == 0) {
+            // Screen ids 8 and 99 end the MIDlet, 30 opens a FightScreen, and any other id a
+            // GameScreen.
+            switch (screenId) {
+                case 8:
+                case 99:
+                    midlet.notifyDestroyed();
+                    return;
+                case 30:
+                    currentScreen = new FightScreen();
+                    break;
+                default:
+                    currentScreen = new GameScreen();
+                    break;
+            }
+            GameScreen2.setState(screenId);
+        }
+        int result;
+        // getState gives -2 to enter the overlay state, -1 to start running, or else the id of the
+        // next screen to switch to.
+        switch (result = currentScreen.getState()) {
+            case -2:
+                gameState = 1;
+                return;
+            case -1:
+                gameState = 2;
+                screenId = -1;
+                GameScreen2.resetCursor();
+                return;
+            default:
+                screenId = result;
+                finishScreen();
+                return;
+        }
+    }
+    
+    private static void finishScreen() {
+        currentScreen.shutdown();
+        gameState = 4;
+    }
+    
+    public static void saveProgress() {
+        int[] flags;
+        (flags = new int[15])[0] = player2Unlocked ? 1 : 0;
+        flags[1] = player3Unlocked ? 1 : 0;
+        flags[2] = bonus1 ? 1 : 0;
+        flags[3] = bonus2 ? 1 : 0;
+        flags[4] = bonus3 ? 1 : 0;
+        flags[5] = bonus4 ? 1 : 0;
+        flags[6] = action1Unlocked ? 1 : 0;
+        flags[7] = action2Unlocked ? 1 : 0;
+        flags[8] = action3Unlocked ? 1 : 0;
+        flags[9] = bonus5 ? 1 : 0;
+        flags[10] = bonus6 ? 1 : 0;
+        flags[11] = bonus7 ? 1 : 0;
+        flags[12] = bonus8 ? 1 : 0;
+        flags[13] = bonus9 ? 1 : 0;
+        flags[14] = soundEnabled ? 1 : 0;
+        SaveStore.write("DemoSMS", flags, 1);
+    }
+    
+    public static boolean loadProgress() {
+        if (SaveStore.size("DemoSMS") <= 0) {
+            System.out.println("ERROR LoadGame!");
+            return false;
+        }
+        try {
+            Object placeholder = null;
+            int[] flags;
+            // A flag counts as set only when its slot holds exactly 1.
+            player2Unlocked = (flags = SaveStore.read("DemoSMS", 15, 1))[0] == 1;
+            player3Unlocked = flags[1] == 1;
+            bonus1 = flags[2] == 1;
+            bonus2 = flags[3] == 1;
+            bonus3 = flags[4] == 1;
+            bonus4 = flags[5] == 1;
+            action1Unlocked = flags[6] == 1;
+            action2Unlocked = flags[7] == 1;
+            action3Unlocked = flags[8] == 1;
+            bonus5 = flags[9] == 1;
+            bonus6 = flags[10] == 1;
+            bonus7 = flags[11] == 1;
+            bonus8 = flags[12] == 1;
+            bonus9 = flags[13] == 1;
+            soundEnabled = flags[14] == 1;
+            return true;
+        } catch (Exception ex) {
+            System.out.println("ERROR Load Save Game!");
+            return false;
+        }
+    }
+    
+    public static void writeSmsRecord() {
+        Object placeholder = null;
+        // Any existing "sms" store is deleted first so the new record is the only one. A failed
+        // delete is ignored.
+        if (RecordStore.listRecordStores() != null) {
+            try {
+                RecordStore.deleteRecordStore("sms");
+            } catch (RecordStoreException ex) {}
+        }
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ex) {}
+        try {
+            RecordStore store = RecordStore.openRecordStore("sms", true);
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            try {
+                // These five booleans are written in the same order readSmsRecord reads them back.
+                dataOut.writeBoolean(player2Unlocked);
+                dataOut.writeBoolean(player3Unlocked);
+                dataOut.writeBoolean(action1Unlocked);
+                dataOut.writeBoolean(action2Unlocked);
+                dataOut.writeBoolean(action3Unlocked);
+                dataOut.flush();
+                store.addRecord(byteOut.toByteArray(), 0, byteOut.size());
+            } catch (Exception ex) {}
+            store.closeRecordStore();
+            return;
+        } catch (RecordStoreException ex) {
+            return;
+        }
+    }
+    
+    private static void readSmsRecord() {
+        System.out.println("ReadRms() IN");
+        RecordStore store = null;
+        try {
+            int numRecords;
+            if ((numRecords = (store = RecordStore.openRecordStore("sms", false)).getNumRecords()) != 0) {
+                int nextRecordId;
+                // Reads the record whose id is one below the next id, the one added last.
+                byte[] record = store.getRecord((nextRecordId = store.getNextRecordID()) - 1);
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
+                DataInputStream dataIn = new DataInputStream(byteIn);
+                try {
+                    player2Unlocked = dataIn.readBoolean();
+                    player3Unlocked = dataIn.readBoolean();
+                    action1Unlocked = dataIn.readBoolean();
+                    action2Unlocked = dataIn.readBoolean();
+                    action3Unlocked = dataIn.readBoolean();
+                    System.out.println(new StringBuffer("Player2:").append(player2Unlocked).toString());
+                    System.out.println(new StringBuffer("Player3:").append(player3Unlocked).toString());
+                    System.out.println(new StringBuffer("Action1:").append(action1Unlocked).toString());
+                    System.out.println(new StringBuffer("Action2:").append(action2Unlocked).toString());
+                    System.out.println(new StringBuffer("Action3:").append(action3Unlocked).toString());
+                } catch (Exception ex) {}
+            }
+        } catch (RecordStoreException ex) {} catch (Exception ex) {}
+        try {
+            store.closeRecordStore();
+        } catch (Exception ex) {}
+        System.out.println("ReadRms() OUT");
+    }
+    
+    static {
+        new Exception();
+    }
+}
