@@ -242,7 +242,7 @@ public final class FightScreen extends GameScreen2 {
         if (this.mode == 0) {
             this.startMatch();
         } else {
-            this.fighters[1].readSigned(this.scoreShift, roundNumber);
+            this.fighters[1].applyStageDeltas(this.scoreShift, roundNumber);
             this.beginRound();
             this.playMusic(91);
         }
@@ -706,12 +706,12 @@ public final class FightScreen extends GameScreen2 {
                 }
             }
             if (pairFree) {
-                if (this.readBitsAt(2, this.fighters[2].opponent.slot)) {
+                if (this.readBitsAt(2, this.fighters[2].opponent.role)) {
                     block2 = false;
                 }
             }
         }
-        if (block1 && this.fighters[3].actionId != -1 && this.readBitsAt(3, this.fighters[3].opponent.slot)) {
+        if (block1 && this.fighters[3].actionId != -1 && this.readBitsAt(3, this.fighters[3].opponent.role)) {
             block2 = false;
         }
         if (block2) {
@@ -729,7 +729,7 @@ public final class FightScreen extends GameScreen2 {
     }
 
     private void stepFight() {
-        if ((GameScreen2.tickCount & 0xF) == 0) {
+        if ((GameScreen2.tick & 0xF) == 0) {
             --this.timer;
             this.beginDecode(0);
             if (this.mode == 3) {
@@ -822,7 +822,7 @@ public final class FightScreen extends GameScreen2 {
         ++this.roundCount;
         this.keyCode = 0;
         this.timer = 30;
-        GameScreen2.tickCount = 0;
+        GameScreen2.tick = 0;
         this.resetFighters();
         this.beginDecode(0);
         this.beginDecode(7);
@@ -831,8 +831,8 @@ public final class FightScreen extends GameScreen2 {
     }
 
     private void waitForStart() {
-        if (GameScreen2.tickCount == 19) {
-            GameScreen2.tickCount = 0;
+        if (GameScreen2.tick == 19) {
+            GameScreen2.tick = 0;
             subMode = 0;
             GameScreen2.setFlags(6);
             this.keyCode = 0;
@@ -871,7 +871,7 @@ public final class FightScreen extends GameScreen2 {
         if (action2 == 2) {
             rightDown = true;
         }
-        GameScreen2.tickCount = 0;
+        GameScreen2.tick = 0;
         switch (this.compareScores()) {
             case 0: {
                 this.playMusic(90);
@@ -914,10 +914,10 @@ public final class FightScreen extends GameScreen2 {
     }
 
     private void checkCountdown() {
-        if (GameScreen2.tickCount < 20) {
+        if (GameScreen2.tick < 20) {
             return;
         }
-        GameScreen2.tickCount = 0;
+        GameScreen2.tick = 0;
         switch (subMode) {
             case 3: {
                 subMode = 8;
@@ -974,7 +974,7 @@ public final class FightScreen extends GameScreen2 {
         if (now <= 0 && this.timer <= 0) {
             if (this.keyCode != 53 && this.keyCode != 8
                     && this.keyCode != 4 && this.keyCode != 4
-                    && GameScreen2.tickCount < 8) {
+                    && GameScreen2.tick < 8) {
                 return;
             }
             if (this.leftWins == this.roundsToWin) {
@@ -992,7 +992,7 @@ public final class FightScreen extends GameScreen2 {
             return;
         } else {
             points = 1 << this.scoreShift;
-            if (GameScreen2.tickCount >= 8) {
+            if (GameScreen2.tick >= 8) {
                 if (now > 0) {
                     --now;
                     score += points;
@@ -1000,7 +1000,7 @@ public final class FightScreen extends GameScreen2 {
                     --this.timer;
                     score += points;
                     if (this.timer == 0) {
-                        GameScreen2.tickCount = 0;
+                        GameScreen2.tick = 0;
                     }
                 }
             }
@@ -1009,7 +1009,7 @@ public final class FightScreen extends GameScreen2 {
                 now = 0;
                 score += this.timer * points;
                 this.timer = 0;
-                GameScreen2.tickCount = 0;
+                GameScreen2.tick = 0;
             }
             this.fighters[0].health = now;
         }
@@ -1205,12 +1205,12 @@ public final class FightScreen extends GameScreen2 {
         this.lastKind = 0;
         this.resetFighters();
         subMode = 15;
-        GameScreen2.tickCount = 0;
+        GameScreen2.tick = 0;
         GameScreen2.setFlags(6);
     }
 
     private void updateIntro() {
-        if (GameScreen2.tickCount == 1) {
+        if (GameScreen2.tick == 1) {
             subMode = 20;
         }
         int kind = this.fighters[0].facing;
@@ -1248,7 +1248,7 @@ public final class FightScreen extends GameScreen2 {
     }
 
     private void drawIdle(Graphics g) {
-        if (GameScreen2.tickCount == 0 || GameActor.inputHistory[0] != 0) {
+        if (GameScreen2.tick == 0 || GameActor.inputHistory[0] != 0) {
             GameScreen2.drawPanel(g, GameScreen2.originX, 0, 96, 12);
             this.fighters[0].drawHistory(g);
         }

@@ -358,56 +358,56 @@ public final class GameActor extends GameScreen2 {
 						int catCode = buffer[j + 3];
 						if (catCode != -1) {
 							if(debug){
-								if((characterId ==0)&&(!GameConfig.option0)){
+								if((characterId ==0)&&(!GameCanvas.action1Unlocked)){
 									count1++;
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
 										GameScreen2.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==1)&&(!GameConfig.option1)){
+								}else if((characterId ==1)&&(!GameCanvas.action2Unlocked)){
 									count1++;
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
 										GameScreen2.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==2)&&(!GameConfig.option2)){
+								}else if((characterId ==2)&&(!GameCanvas.action3Unlocked)){
 									count1++;
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
 										GameScreen2.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==3)&&(!GameConfig.option3)){
+								}else if((characterId ==3)&&(!GameCanvas.bonus5)){
 									count1++;
 									if(count1 !=4) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
 										GameScreen2.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==4)&&(!GameConfig.option4)){
+								}else if((characterId ==4)&&(!GameCanvas.bonus6)){
 									count1++;
 									if(count1 !=3) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
 										GameScreen2.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==5)&&(!GameConfig.option5)){
+								}else if((characterId ==5)&&(!GameCanvas.bonus7)){
 									count1++;
 									if(count1 !=4) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
 										GameScreen2.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==6)&&(!GameConfig.option6)){
+								}else if((characterId ==6)&&(!GameCanvas.bonus8)){
 									count1++;
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
 										GameScreen2.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==7)&&(!GameConfig.option7)){
+								}else if((characterId ==7)&&(!GameCanvas.bonus9)){
 									count1++;
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);

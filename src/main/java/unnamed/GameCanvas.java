@@ -60,20 +60,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         initGame();
         gameThread = new Thread(this);
         gameThread.start();
+        loadProgress();
         readSmsRecord();
         setFullScreenMode(true);
     }
     
     public final void showNotify() {
         if (currentScreen != null) {
-            currentScreen.resetInput();
+            currentScreen.onExit();
         }
     }
     
     public final void hideNotify() {
         GameScreen2.stopMusic();
         if (currentScreen != null) {
-            currentScreen.resetInput();
+            currentScreen.onExit();
         }
         // When hidden in state 2, FightScreen.subMode 15 becomes 21, and subMode 0 is handled as
         // if the -7 key were pressed.
@@ -103,14 +104,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void updateFrame() {
-        ++GameScreen2.frameCount;
+        ++GameScreen2.tick;
         switch (gameState) {
             case 0:
             case 1:
                 updateScreen();
                 break;
             case 2:
-                currentScreen.update();
+                currentScreen.onEnter();
                 screenId = GameScreen2.cursor;
                 // A cursor other than -1 means the running screen has picked the next screen id,
                 // and state 3 then shuts it down.
@@ -189,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void keyReleased(int keyCode) {
         if (gameState == 2) {
-            currentScreen.resetInput();
+            currentScreen.onExit();
         }
     }
     
@@ -276,6 +277,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags[13] = bonus9 ? 1 : 0;
         flags[14] = soundEnabled ? 1 : 0;
         SaveStore.write("DemoSMS", flags, 1);
+    }
+    
+    /**
+     * Keeps the sound flag where playMusic reads the sound option: 1 plays, 2 is off.
+     */
+    public static void saveOptions() {
+        GameScreen2.writeBits(62, 1, soundEnabled ? 1 : 2);
     }
     
     public static boolean loadProgress() {

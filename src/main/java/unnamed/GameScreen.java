@@ -20,7 +20,7 @@ public final class GameScreen extends GameScreen2
      * Runs on entering a state. Returns -1 to stay, or a state number to redirect at once (9-12,
      * 40, 41). Those early returns skip the currentMusic reset at the end.
      */
-    public final int initState()
+    public final int getState()
     {
         try
         {
@@ -30,7 +30,7 @@ public final class GameScreen extends GameScreen2
         {
             e.printStackTrace();
         }
-        setFrameDelay(100);
+        setDifficulty(100);
         loadImage(2, 78);
         keyAction = 0;
         switch(currentState)
@@ -120,7 +120,7 @@ public final class GameScreen extends GameScreen2
             infusioImage2 = null;
         if(menu != null)
         {
-            menu.shutdown();
+            menu.close();
             menu = null;
         }
         playerOrder = null;
@@ -319,9 +319,9 @@ public final class GameScreen extends GameScreen2
     private void loadRecord()
     {
         keyAction = 0;
-        if(frameCounter > 11 && currentState == 65)
+        if(tick > 11 && currentState == 65)
             cursor = 0;
-        if(frameCounter > 5 && currentState == 64)
+        if(tick > 5 && currentState == 64)
             cursor = 65;
     }
 
@@ -333,10 +333,10 @@ public final class GameScreen extends GameScreen2
         case 8: // '\b'
         case 53: // '5'
             cursor = 1;
-            if(GameConfig.pendingAction)
+            if(GameCanvas.active)
             {
                 cursor = 1;
-                GameConfig.pendingAction = false;
+                GameCanvas.active = false;
             }
             break;
 
@@ -348,7 +348,7 @@ public final class GameScreen extends GameScreen2
             {
                 // Sets the flag at 280 that opens index 0 in the selection grid.
                 writeBits(280, 1, 1);
-                frameCounter = 0;
+                tick = 0;
                 keyAction = 0;
                 playMusic(86);
             }
@@ -377,12 +377,12 @@ public final class GameScreen extends GameScreen2
     private void paintLogo(Graphics g)
     {
         g.fillRect(screenWidth - 87 >> 1, originY + 1, 87, 31);
-        int bits = frameCounter & 1;
+        int bits = tick & 1;
         for(int y = 0; y < 16 << bits; y++)
             drawImageClipped(g, images[2], screenWidth - 87 >> 1, originY + (1 + y << 1 - bits), 0, 0 + (y >> bits), 87, 1, 0);
 
         String text = statusTexts[0];
-        if((frameCounter & 7) < 5)
+        if((tick & 7) < 5)
             drawLabel(g, text, originY + 40);
     }
 
@@ -392,12 +392,12 @@ public final class GameScreen extends GameScreen2
     private void endDecode()
     {
         menu = new Menu(originX, originY + 18, 84, 83, 82);
-        menu.open(readBits(299, 1), true);
+        menu.setSelection(readBits(299, 1), true);
     }
 
     private void updateMenu()
     {
-        menu.update(keyAction);
+        menu.handleKey(keyAction);
         // Key 12 is kept for later; every other key is consumed.
         if(keyAction != 12)
             keyAction = 0;
@@ -410,7 +410,7 @@ public final class GameScreen extends GameScreen2
         g.drawImage(introImage, 0, 16, 20);
         drawImageClipped(g, images[2], originX + 5, originY - 4, 0, 0,
                 87, 16, 0);
-        menu.paint(g, true);
+        menu.render(g, true);
     }
 
     /**
@@ -461,7 +461,7 @@ public final class GameScreen extends GameScreen2
             switch(selectedIndex)
             {
             case 2:
-                if(!GameConfig.player2Bought && readBits(2, 1) != 0)
+                if(!GameCanvas.player2Unlocked && readBits(2, 1) != 0)
                 {
                 	System.out.println("sdfjsldjflsjdf");
                 	currentState = 1000;
@@ -470,7 +470,7 @@ public final class GameScreen extends GameScreen2
                 break;
 
             case 3: // '\003'
-                if(!GameConfig.player3Bought && readBits(2, 1) != 0)
+                if(!GameCanvas.player3Unlocked && readBits(2, 1) != 0)
                 {
                     currentState = 1000;
                     return;
@@ -595,7 +595,7 @@ public final class GameScreen extends GameScreen2
      */
     private void paintCursor(Graphics g, int j, int x, int y)
     {
-        if(j == selectedIndex && (frameCounter & 3) < 2)
+        if(j == selectedIndex && (tick & 3) < 2)
         {
             g.drawRect(x - 3, y - 3, 5, 5);
             g.drawRect(x - 3 + 10, y - 3, 5, 5);
@@ -650,14 +650,14 @@ public final class GameScreen extends GameScreen2
         {
             if(playerStatus != 2 || playCount >= 132)
             {
-                GameSession.end(playerStatus);
+                FightScreen.decodePixel(playerStatus);
                 return 52;
             }
             shuffleSlots();
         }
         writeBits(19, 1, playCount + 1);
         assignSlot();
-        if(!GameConfig.player2Bought && !GameConfig.player3Bought && !GameConfig.hintBought && !GameConfig.bonus1Bought && !GameConfig.bonus2Bought && !GameConfig.bonus3Bought && !GameConfig.bonus4Bought)
+        if(!GameCanvas.player2Unlocked && !GameCanvas.player3Unlocked && !GameCanvas.hintShown && !GameCanvas.bonus1 && !GameCanvas.bonus2 && !GameCanvas.bonus3 && !GameCanvas.bonus4)
             return 30;
         return 30;
     }
@@ -690,7 +690,7 @@ public final class GameScreen extends GameScreen2
             g.setColor(j);
             drawText(g, 0, originY + 24 - i, 0xffffffff, statusTexts[5], 0x3, 1);
             g.setColor(j);
-            drawText(g, 0, (originY + 36 - i) + 4, 0xffffffff, (new StringBuilder("0")).append(9 - (frameCounter >> 3)).toString(), 0, 1);
+            drawText(g, 0, (originY + 36 - i) + 4, 0xffffffff, (new StringBuilder("0")).append(9 - (tick >> 3)).toString(), 0, 1);
             j = 0xff00ffff;
         }
 
@@ -703,7 +703,7 @@ public final class GameScreen extends GameScreen2
     private void updateTimer()
     {
         writeBits(19, 1, 0);
-        if(frameCounter >= 78)
+        if(tick >= 78)
         {
             cursor = 51;
             return;
@@ -717,8 +717,8 @@ public final class GameScreen extends GameScreen2
             return;
 
         default:
-            if(keyAction != 0 && frameCounter < 72)
-                frameCounter += 8 - (frameCounter & 7);
+            if(keyAction != 0 && tick < 72)
+                tick += 8 - (tick & 7);
             break;
         }
     }
@@ -733,7 +733,7 @@ public final class GameScreen extends GameScreen2
             j = 0xff00ffff;
         }
         // The score is recorded once, at frame 32, before returning to state 0.
-        if(frameCounter == 32)
+        if(tick == 32)
         {
             readCode(0);
             cursor = 0;
@@ -973,7 +973,7 @@ public final class GameScreen extends GameScreen2
     }
 
     /**
-     * Fire starts the send on its own thread and switches to 600 with purpose 1. returnScreen 20
+     * Fire starts the send on its own thread and switches to 600 with purpose 1. level 20
      * is used if the wait times out. Key 3 cancels to 20.
      */
     private void startSmsPurchase()
@@ -993,9 +993,9 @@ public final class GameScreen extends GameScreen2
                 ex.printStackTrace();
             }
             currentState = 600;
-            GameConfig.returnAfterSms = true;
-            GameConfig.smsPurpose = 1;
-            GameConfig.returnScreen = 20;
+            GameCanvas.showHelp = true;
+            GameCanvas.score = 1;
+            GameCanvas.level = 20;
             System.out.println("send SMS go to Wait Screen");
             return;
         }
@@ -1010,11 +1010,11 @@ public final class GameScreen extends GameScreen2
     {
         drawPanel(g, 0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        if(GameConfig.waitCounter > 0)
+        if(GameCanvas.tick > 0)
         {
             Object obj = null;
             String text = "\u53D1\u9001\u5931\u8D25";
-            if(GameConfig.smsFailed)
+            if(GameCanvas.smsPending)
             {
                 drawText(g, 0, screenHeight >> 1, 0xffffffff, text,0,1);
                 return;
@@ -1028,89 +1028,89 @@ public final class GameScreen extends GameScreen2
 
     /**
      * Runs on each pass in state 600. A ready reply with purpose 1 marks selectedIndex as bought.
-     * Only 2 and 3 call savePurchase here; the other flags are only written by saveAll when
-     * returnAfterSms is set. With no reply, waiting stops once the counter passes 50, and the
-     * screen goes to returnScreen.
+     * Only 2 and 3 call writeSmsRecord here; the other flags are only written by saveProgress when
+     * showHelp is set. With no reply, waiting stops once the counter passes 50, and the
+     * screen goes to level.
      */
     private void waitForSms()
     {
-        if(GameConfig.smsReady)
+        if(GameCanvas.smsDone)
         {
-            GameConfig.smsReady = false;
-            GameConfig.waiting = false;
-            if(GameConfig.smsPurpose == 1)
+            GameCanvas.smsDone = false;
+            GameCanvas.paused = false;
+            if(GameCanvas.score == 1)
             {
-                GameConfig.smsPurpose = 0;
+                GameCanvas.score = 0;
                 System.out.println((new StringBuilder()).append(" user buy  player  ").append(selectedIndex).toString());
                 switch(selectedIndex)
                 {
                 case 2:
-                    if(!GameConfig.player2Bought)
+                    if(!GameCanvas.player2Unlocked)
                     {
-                        GameConfig.player2Bought = true;
-                        GameConfig.savePurchase();
+                        GameCanvas.player2Unlocked = true;
+                        GameCanvas.writeSmsRecord();
                     }
                     break;
 
                 case 3:
-                    if(!GameConfig.player3Bought)
+                    if(!GameCanvas.player3Unlocked)
                     {
-                        GameConfig.player3Bought = true;
-                        GameConfig.savePurchase();
+                        GameCanvas.player3Unlocked = true;
+                        GameCanvas.writeSmsRecord();
                     }
                     break;
 
                 case 5:
-                    if(!GameConfig.bonus1Bought)
-                        GameConfig.bonus1Bought = true;
+                    if(!GameCanvas.bonus1)
+                        GameCanvas.bonus1 = true;
                     break;
 
                 case 6:
-                    if(!GameConfig.bonus2Bought)
-                        GameConfig.bonus2Bought = true;
+                    if(!GameCanvas.bonus2)
+                        GameCanvas.bonus2 = true;
                     break;
 
                 case 7:
-                    if(!GameConfig.bonus3Bought)
-                        GameConfig.bonus3Bought = true;
+                    if(!GameCanvas.bonus3)
+                        GameCanvas.bonus3 = true;
                     break;
 
                 case 8:
-                    if(!GameConfig.bonus4Bought)
-                        GameConfig.bonus4Bought = true;
+                    if(!GameCanvas.bonus4)
+                        GameCanvas.bonus4 = true;
                     break;
                 }
                 keyAction = 0;
                 cursor = 20;
             } else
-            if(GameConfig.smsPurpose == 2)
+            if(GameCanvas.score == 2)
             {
-                GameConfig.smsPurpose = 0;
+                GameCanvas.score = 0;
             } else
-            if(GameConfig.smsPurpose == 3)
+            if(GameCanvas.score == 3)
             {
                 keyAction = 0;
-                GameConfig.smsPurpose = 0;
+                GameCanvas.score = 0;
                 cursor = 20;
             } else
             {
                 cursor = 20;
             }
-            if(GameConfig.returnAfterSms)
+            if(GameCanvas.showHelp)
             {
-                GameConfig.returnAfterSms = false;
-                GameConfig.saveAll();
+                GameCanvas.showHelp = false;
+                GameCanvas.saveProgress();
             }
         } else
-        if(GameConfig.waiting)
-            if(GameConfig.waitCounter++ > 50)
+        if(GameCanvas.paused)
+            if(GameCanvas.tick++ > 50)
             {
-                GameConfig.waitCounter = 0;
-                GameConfig.waiting = false;
-                GameConfig.smsReady = false;
-                GameConfig.returnAfterSms = false;
+                GameCanvas.tick = 0;
+                GameCanvas.paused = false;
+                GameCanvas.smsDone = false;
+                GameCanvas.showHelp = false;
                 keyAction = 0;
-                cursor = GameConfig.returnScreen;
+                cursor = GameCanvas.level;
             }
     }
 
@@ -1148,7 +1148,7 @@ public final class GameScreen extends GameScreen2
     }
 
     /**
-     * Keys 1 and 6 choose the page. Fire sends with purpose 3 and returnAfterSms false, so a reply
+     * Keys 1 and 6 choose the page. Fire sends with purpose 3 and showHelp false, so a reply
      * saves nothing. Key 3 goes to 30.
      */
     private void startSmsContinue()
@@ -1172,9 +1172,9 @@ public final class GameScreen extends GameScreen2
                 ex.printStackTrace();
             }
             currentState = 600;
-            GameConfig.returnAfterSms = false;
-            GameConfig.smsPurpose = 3;
-            GameConfig.returnScreen = 30;
+            GameCanvas.showHelp = false;
+            GameCanvas.score = 3;
+            GameCanvas.level = 30;
             System.out.println("send SMS go to Wait Screen");
             return;
         }
@@ -1195,20 +1195,20 @@ public final class GameScreen extends GameScreen2
         {
             keyAction = 0;
             cursor = 1;
-            GameConfig.saveAll();
+            GameCanvas.saveProgress();
             return;
         }
         if(keyAction == 3)
         {
             keyAction = 0;
             cursor = 1;
-            GameConfig.saveOptions();
+            GameCanvas.saveOptions();
             return;
         }
         if(keyAction == 1 || keyAction == 6)
         {
             keyAction = 0;
-            GameConfig.soundOn = !GameConfig.soundOn;
+            GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
         }
     }
 

@@ -722,7 +722,7 @@ public class GameScreen2  {
     }
 
     public static void setDifficulty(int level) {
-        GameConfig.difficulty = level;
+        GameCanvas.frameDelay = level;
     }
 
     /**
