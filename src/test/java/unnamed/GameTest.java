@@ -88,6 +88,13 @@ public abstract class GameTest {
         }
     }
 
+    /** Holds the key until the game does what it should. */
+    static void hold(int key, BooleanSupplier until) throws Exception {
+        MIDP_Main.gameCanvas.keyPressed(key);
+        waitFor("key " + key + " to act", 5, until);
+        MIDP_Main.gameCanvas.keyReleased(key);
+    }
+
     static Menu mainMenu() {
         return ((GameScreen) GameCanvas.currentScreen).menu;
     }
@@ -98,6 +105,18 @@ public abstract class GameTest {
             press(menu.selected < entry ? DOWN : UP);
         }
         press(FIRE);
+    }
+
+    /** From the title, sets the fastest fight speed in the settings and stays in the main menu. */
+    static void fastest() throws Exception {
+        press(FIRE);
+        waitForScreen(1);
+        choose(mainMenu(), 5);
+        choose(mainMenu(), 1);
+        while (GameScreen2.readBits(61, 1) != 4) {
+            press(RIGHT);
+        }
+        press(BACK);
     }
 
     /** From the title or the main menu, chooses a mode (0-3) and fighter cell 1. */
@@ -112,8 +131,12 @@ public abstract class GameTest {
         if (mode == 0) {
             press(FIRE);
         }
-        waitFor("the fight", 20, () -> fight() != null && GameCanvas.gameState == 2);
+        waitForFight();
         return fight();
+    }
+
+    static void waitForFight() throws Exception {
+        waitFor("the fight", 20, () -> fight() != null && GameCanvas.gameState == 2);
     }
 
     static FightScreen fight() {
@@ -125,7 +148,7 @@ public abstract class GameTest {
      * and does nothing else. Fire skips the score count after a won round.
      */
     static void playFight(boolean win) throws Exception {
-        waitFor("the fight", 20, () -> fight() != null && GameCanvas.gameState == 2);
+        waitForFight();
         long end = System.currentTimeMillis() + 180000L;
         FightScreen f;
         while ((f = fight()) != null && System.currentTimeMillis() < end) {

@@ -30,7 +30,7 @@ public class TitleCodeTest extends GameTest {
         GameScreen selection = (GameScreen) GameCanvas.currentScreen;
         assertEquals(0, selection.selectedIndex);
         press(FIRE);
-        waitFor("the fight", 20, () -> fight() != null && GameCanvas.gameState == 2);
+        waitForFight();
         assertEquals(3, fight().leftChar);
     }
 }

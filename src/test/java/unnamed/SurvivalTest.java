@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 6: survival, one round a fight, the fights won are the score, a loss ends it on 51. */
+public class SurvivalTest extends GameTest {
+
+    @Test
+    public void fightsWonAreTheScore() throws Exception {
+        fastest();
+        FightScreen fight = startMode(2);
+        assertEquals(1, fight.roundsToWin);
+        playFight(true);
+        waitForScreen(30);
+        assertEquals(1, GameScreen2.readBits(19, 1));
+        playFight(false);
+        waitForScreen(51);
+        waitForScreen(0);
+        assertEquals(1, GameScreen2.readBits(118, 4));
+        assertEquals(0, GameScreen2.readBits(122, 1));
+    }
+}
