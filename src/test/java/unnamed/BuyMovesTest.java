@@ -20,8 +20,7 @@ public class BuyMovesTest extends GameTest {
 
     static void buy(FightScreen fight) throws Exception {
         waitFor("the fight", 10, () -> FightScreen.subMode == 0);
-        press(MENU);
-        waitFor("the menu", 5, () -> FightScreen.subMode == 21);
+        openMenu();
         assertEquals("增加绝招", GameScreen2.menuItems[2]);
         choose(fight.menu, 2);
         waitFor("the offer", 5, () -> FightScreen.subMode == 120);

@@ -79,12 +79,19 @@ public abstract class GameTest {
         waitFor("screen " + state, 30, () -> screen() == state && GameCanvas.gameState == 2);
     }
 
+    /** Waits until the game thread has begun a new frame. */
+    static void frame() throws Exception {
+        int before = GameScreen2.tick;
+        waitFor("a frame", 5, () -> GameScreen2.tick != before);
+    }
+
+    /** Each key is held for a frame; it has been handled when this returns. */
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             MIDP_Main.gameCanvas.keyPressed(key);
-            Thread.sleep(160);
+            frame();
             MIDP_Main.gameCanvas.keyReleased(key);
-            Thread.sleep(160);
+            frame();
         }
     }
 
@@ -133,6 +140,18 @@ public abstract class GameTest {
         }
         waitForFight();
         return fight();
+    }
+
+    static void openMenu() throws Exception {
+        press(MENU);
+        waitFor("the menu", 5, () -> FightScreen.subMode == 21);
+    }
+
+    /** From the open in-fight menu, 退出 and 是 lead to the main menu. */
+    static void quit(FightScreen fight) throws Exception {
+        choose(fight.menu, 4);
+        choose(fight.menu, 0);
+        waitForScreen(1);
     }
 
     static void waitForFight() throws Exception {

@@ -34,11 +34,8 @@ public class PauseTest extends GameTest {
         choose(fight.menu, 0);
         waitFor("standing", 5, () -> me.actionId == 20);
 
-        press(MENU);
-        waitFor("the menu", 5, () -> FightScreen.subMode == 21);
-        choose(fight.menu, 4);
-        choose(fight.menu, 0);
-        waitForScreen(1);
+        openMenu();
+        quit(fight);
         startMode(1);
         waitFor("the round's music", 5, () -> FightScreen.subMode == 2);
         assertNotNull(GameScreen2.midiPlayer);

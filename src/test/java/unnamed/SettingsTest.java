@@ -31,15 +31,6 @@ public class SettingsTest extends GameTest {
         return fight;
     }
 
-    static void leave(FightScreen fight) throws Exception {
-        waitFor("the fight", 5, () -> FightScreen.subMode == 0);
-        press(MENU);
-        waitFor("the menu", 5, () -> FightScreen.subMode == 21);
-        choose(fight.menu, 4);
-        choose(fight.menu, 0);
-        waitForScreen(1);
-    }
-
     @Test
     public void settingsReachTheFight() throws Exception {
         press(FIRE);
@@ -52,7 +43,9 @@ public class SettingsTest extends GameTest {
         assertEquals(6, fight.fighters[1].deltaTable[2]);
         assertEquals(100, GameCanvas.frameDelay);
         assertSame("no music", title, GameScreen2.midiPlayer);
-        leave(fight);
+        waitFor("the fight", 5, () -> FightScreen.subMode == 0);
+        openMenu();
+        quit(fight);
 
         fight = fightWith(1, 1, 1);
         assertEquals(1, fight.scoreShift);

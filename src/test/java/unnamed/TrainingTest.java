@@ -30,8 +30,7 @@ public class TrainingTest extends GameTest {
 
         int[] told = {1, 23, 2, 26, 0, 20};
         for (int i = 0; i < told.length; i += 2) {
-            press(MENU);
-            waitFor("the menu", 5, () -> FightScreen.subMode == 21);
+            openMenu();
             choose(fight.menu, 3);
             choose(fight.menu, told[i]);
             press(BACK);
@@ -40,8 +39,7 @@ public class TrainingTest extends GameTest {
             waitFor("the CPU doing " + action, 5, () -> cpu.actionId == action);
         }
 
-        press(MENU);
-        waitFor("the menu", 5, () -> FightScreen.subMode == 21);
+        openMenu();
         choose(fight.menu, 1);
         waitFor("the demos", 5, () -> FightScreen.subMode == 24);
         waitFor("the second demo", 10, () -> fight.sceneIndex == 1);
@@ -59,8 +57,6 @@ public class TrainingTest extends GameTest {
         press(BACK);
         waitFor("the menu", 5, () -> FightScreen.subMode == 21);
 
-        choose(fight.menu, 4);
-        choose(fight.menu, 0);
-        waitForScreen(1);
+        quit(fight);
     }
 }
