@@ -11,15 +11,6 @@ import org.junit.Test;
 /** Job 11: buying a locked fighter by SMS; unpaid nothing opens, paid it opens and is kept. */
 public class BuyFighterTest extends GameTest {
 
-    static void offerFighter() throws Exception {
-        waitForScreen(20);
-        GameScreen selection = (GameScreen) GameCanvas.currentScreen;
-        press(RIGHT);
-        assertEquals(2, selection.selectedIndex);
-        press(FIRE);
-        waitFor("the offer", 5, () -> screen() == 1000);
-    }
-
     @Test
     public void unpaidThenPaid() throws Exception {
         press(FIRE);

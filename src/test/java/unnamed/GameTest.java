@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -126,7 +127,10 @@ public abstract class GameTest {
         press(BACK);
     }
 
-    /** From the title or the main menu, chooses a mode (0-3) and fighter cell 1. */
+    /**
+     * From the title or the main menu, chooses a mode (0-3) and fighter cell 1; training begins from
+     * the menu it opens with.
+     */
     static FightScreen startMode(int mode) throws Exception {
         if (screen() == 0) {
             press(FIRE);
@@ -139,7 +143,22 @@ public abstract class GameTest {
             press(FIRE);
         }
         waitForFight();
+        if (mode == 0) {
+            waitFor("the menu", 5, () -> FightScreen.subMode == 21);
+            choose(fight().menu, 0);
+            waitFor("training", 5, () -> FightScreen.subMode == 15);
+        }
         return fight();
+    }
+
+    /** From the selection grid, the locked fighter in cell 2 leads to the offer to buy it. */
+    static void offerFighter() throws Exception {
+        waitForScreen(20);
+        GameScreen selection = (GameScreen) GameCanvas.currentScreen;
+        press(RIGHT);
+        assertEquals(2, selection.selectedIndex);
+        press(FIRE);
+        waitFor("the offer", 5, () -> screen() == 1000);
     }
 
     static void openMenu() throws Exception {

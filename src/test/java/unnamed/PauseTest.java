@@ -21,9 +21,6 @@ public class PauseTest extends GameTest {
 
         FightScreen fight = startMode(0);
         GameActor me = fight.fighters[0];
-        waitFor("the menu", 5, () -> FightScreen.subMode == 21);
-        choose(fight.menu, 0);
-        waitFor("training", 5, () -> FightScreen.subMode == 15);
         MIDP_Main.gameCanvas.keyPressed(RIGHT);
         waitFor("walking", 5, () -> me.actionId == 1);
         midlet.pauseApp();

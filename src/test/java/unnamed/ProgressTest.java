@@ -23,9 +23,7 @@ public class ProgressTest extends GameTest {
 
         pay();
         choose(mainMenu(), 1);
-        waitForScreen(20);
-        press(RIGHT, FIRE);
-        waitFor("the offer", 5, () -> screen() == 1000);
+        offerFighter();
         press(FIRE);
         waitForScreen(20);
         assertTrue(GameCanvas.player2Unlocked);

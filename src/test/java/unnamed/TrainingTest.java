@@ -14,9 +14,6 @@ public class TrainingTest extends GameTest {
         assertEquals(0, fight.mode);
         GameActor me = fight.fighters[0];
         GameActor cpu = fight.fighters[1];
-        waitFor("the menu", 5, () -> FightScreen.subMode == 21);
-        choose(fight.menu, 0);
-        waitFor("training", 5, () -> FightScreen.subMode == 15);
 
         int x = me.worldX;
         hold(RIGHT, () -> me.worldX > x);
