@@ -181,7 +181,7 @@ public final class FightScreen extends GameScreen2 {
                     GameScreen2.screenWidth
                             - GameScreen2.font.stringWidth(GameScreen2.battleTexts[this.rightChar])
                             - 5, 7, GameScreen2.screenWidth, GameScreen2.battleTexts[this.rightChar], 3, 0);
-            this.buildClock();
+            this.buildClock(g);
             return;
         }
         GameScreen2.drawPanel(g, GameScreen2.originX, 0, 96, 12);
@@ -196,7 +196,7 @@ public final class FightScreen extends GameScreen2 {
             }
             case 1:
             case 2: {
-                this.buildClock();
+                this.buildClock(g);
                 break;
             }
             case 3:
@@ -365,7 +365,7 @@ public final class FightScreen extends GameScreen2 {
                 Graphics.TOP | Graphics.LEFT);
     }
 
-    private void buildClock() {
+    private void buildClock(Graphics g) {
         StringBuffer buffer = new StringBuffer(6);
         switch (this.mode) {
             case 1: {
@@ -384,6 +384,7 @@ public final class FightScreen extends GameScreen2 {
                 break;
             }
         }
+        GameScreen2.drawText(g, 0, 17, -1, buffer.toString(), 1, 1);
     }
 
     public final void onKey(int key) {

@@ -191,7 +191,7 @@ public final class GameScreen extends GameScreen2
 
         case 52: // '4'
             if(keyAction == 4
-                    || keyAction == 4
+                    || keyAction == 53
                     || keyAction == 8)
             {
                 readCode(1);
@@ -835,11 +835,11 @@ public final class GameScreen extends GameScreen2
     }
 
     /**
-     * The next opponent, stored at 4, is entry 20 + (count mod 6).
+     * The next opponent, stored at 4, is entry 20 + (count mod 3).
      */
     private static void assignSlot()
     {
-        int i = readBits(20 + readBits(19, 1) % 6, 1);
+        int i = readBits(20 + readBits(19, 1) % 3, 1);
         writeBits(4, 1, i);
     }
 

@@ -375,7 +375,7 @@ public class GameScreen2  {
             if ((outY + 18) > 0) {
                 if ((flags & 1) == 1) {
                     if (mode == 0) {
-                        outX = x + (maxX - x - Font.getDefaultFont().stringWidth(text) >> 1);
+                        outX = x + (maxX - x - font.charsWidth(chars2, 0, lineLen) >> 1);
                         System.out.println(new StringBuffer().append("displayx is: ").append(outX).toString());
                     } else if (mode == 3) {
                         outX = x + (maxX - x - font.charsWidth(chars2, 0, lineLen) >> 1);
@@ -498,7 +498,7 @@ public class GameScreen2  {
      * params directly, so it must be 0..5.
      */
     public static int getHeaderValue(int index) {
-        byte symbolCount = params[4];
+        int symbolCount = params[4] & 255;
         int sum = 0;
         switch (index) {
             case 4:
@@ -527,7 +527,7 @@ public class GameScreen2  {
      */
     public static int decodeRow(byte[] out, int writePos) {
         int symbolIndex;
-        if ((symbolIndex = params[5]) == -1) {
+        if ((symbolIndex = params[5] & 255) == 255) {
             return -1;
         }
         int height = params[3];
@@ -541,7 +541,7 @@ public class GameScreen2  {
                 decodeRepeat(width, out, writePos, height - 1);
                 break;
         }
-        if (++symbolIndex == params[4]) {
+        if (++symbolIndex == (params[4] & 255)) {
             symbolIndex = -1;
         }
         params[5] = (byte) symbolIndex;
@@ -630,7 +630,7 @@ public class GameScreen2  {
         // Continues from the end of the previous symbol: its start plus its length.
         if (target > 0) {
             int idx = (target - 1) << 1;
-            pos = (offsets[idx] & 255) + offsets[idx + 1];
+            pos = (offsets[idx] & 255) + (offsets[idx + 1] & 255);
         }
         for (int i = 0; i < rowSize; i++) {
             int consumed;
@@ -708,7 +708,7 @@ public class GameScreen2  {
         for (int i = 0; i < index; i++) {
             offset += stringLengths[i] & 255;
         }
-        int length = stringLengths[index];
+        int length = stringLengths[index] & 255;
         StringBuffer sb = new StringBuffer(length);
         for (int i = 0; i < length; i++) {
             int ch = stringData[offset + i] & 255;
@@ -873,12 +873,12 @@ public class GameScreen2  {
         g.setColor(0x000000);
     }
 
+    private static final Random rnd = new Random(System.currentTimeMillis());
+
     /**
-     * A new generator seeded with the current time is made on each call, so calls within the same
-     * millisecond return the same value.
+     * One generator, seeded with the time at start, gives each call the next value.
      */
     public static int nextRandom() {
-        Random rnd = new Random(System.currentTimeMillis());
         return rnd.nextInt();
     }
 

@@ -28,6 +28,9 @@ public class StoryTest extends GameTest {
             playFight(true);
             assertTrue("the score grows", GameScreen2.readBits(6, 4) > before);
         }
+        int[] pixel = new int[1];
+        GameScreen2.images[6].getRGB(pixel, 0, 1, 75, 19, 1, 1);
+        assertEquals("the score's digits in the status bar", 0xff14c8dc, pixel[0]);
         assertEquals("the first opponent again", first, opponents[0]);
         assertTrue(opponents[0] != opponents[1] && opponents[0] != 0 && opponents[1] != 0);
         assertEquals("the hidden fighter last", 3, opponents[2]);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,13 +13,17 @@ public class SurvivalTest extends GameTest {
         fastest();
         FightScreen fight = startMode(2);
         assertEquals(1, fight.roundsToWin);
-        playFight(true);
-        waitForScreen(30);
-        assertEquals(1, GameScreen2.readBits(19, 1));
+        for (int won = 1; won <= 3; won++) {
+            playFight(true);
+            waitForScreen(30);
+            assertEquals(won, GameScreen2.readBits(19, 1));
+        }
+        waitForFight();
+        assertTrue("after the third, a new opponent list", fight().rightChar != fight().leftChar);
         playFight(false);
         waitForScreen(51);
         waitForScreen(0);
-        assertEquals(1, GameScreen2.readBits(118, 4));
+        assertEquals(3, GameScreen2.readBits(118, 4));
         assertEquals(0, GameScreen2.readBits(122, 1));
     }
 }
