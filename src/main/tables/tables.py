@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Packs one table listing into the bit format that GameScreen2.loadDecoder reads.
+"""Packs one table listing into the bit format that BaseEngine.loadDecoder reads.
 
 A listing holds one record a line; '#' starts a comment:
     columns N                  # values in each row of a record

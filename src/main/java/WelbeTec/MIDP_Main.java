@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
-import unnamed.GameScreen2;
+import unnamed.BaseEngine;
 
 /**
  * Entry point. The SMS settings are public statics, so they can be read without a reference to the
@@ -59,7 +59,7 @@ public class MIDP_Main extends MIDlet {
     
     public final void destroyApp(boolean unconditional) {
         System.out.println(new StringBuffer("DestroyApp()").append(unconditional).toString());
-        GameScreen2.stopMusic();
+        BaseEngine.stopMusic();
     }
     
     /**

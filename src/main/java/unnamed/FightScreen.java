@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class FightScreen extends GameScreen2 {
+public final class FightScreen extends BaseEngine {
 
     public static int subMode;
     public static int score;
@@ -61,7 +61,7 @@ public final class FightScreen extends GameScreen2 {
         this.fighters[1] = null;
         this.fighters[2] = null;
         this.fighters[3] = null;
-        GameScreen2.stopMusic();
+        BaseEngine.stopMusic();
         GameActor.saveRecord();
         this.hitBoxA = null;
         this.hitBoxB = null;
@@ -75,7 +75,7 @@ public final class FightScreen extends GameScreen2 {
 
     public FightScreen() {
         this.phase = 0;
-        this.originX2 = 176 - GameScreen2.screenWidth >> 1;
+        this.originX2 = 176 - BaseEngine.screenWidth >> 1;
     }
 
     public final int getState() {
@@ -83,12 +83,12 @@ public final class FightScreen extends GameScreen2 {
         switch (this.phase) {
             case 0:
                 // preload assets/data prior to fight
-                GameScreen2.loadImage(7, 76);
-                GameScreen2.setDifficulty(100);
+                BaseEngine.loadImage(7, 76);
+                BaseEngine.setDifficulty(100);
                 this.endDecode();
-                this.leftChar = GameScreen2.readBits(3, 1);
-                this.rightChar = GameScreen2.readBits(4, 1);
-                this.mode = GameScreen2.readBits(2, 1);
+                this.leftChar = BaseEngine.readBits(3, 1);
+                this.rightChar = BaseEngine.readBits(4, 1);
+                this.mode = BaseEngine.readBits(2, 1);
                 this.leftWins = 0;
                 this.rightWins = 0;
                 this.roundCount = 0;
@@ -97,14 +97,14 @@ public final class FightScreen extends GameScreen2 {
                 this.fighters[1].decodePixel(this.rightChar);
                 this.fighters[2].decodePixel(this.leftChar + 9);
                 this.fighters[3].decodePixel(this.rightChar + 9);
-                score = GameScreen2.readBits(6, 4);
-                minutes = GameScreen2.readBits(10, 1);
-                seconds = GameScreen2.readBits(11, 1);
-                this.startPoints = GameScreen2.readBits(13, 1);
-                this.roundsToWin = GameScreen2.readBits(5, 1);
-                this.scoreShift = GameScreen2.readBits(60, 1);
-                roundNumber = GameScreen2.readBits(19, 1);
-                this.frameDelay = 1000 / (GameScreen2.readBits(61, 1) + 6);
+                score = BaseEngine.readBits(6, 4);
+                minutes = BaseEngine.readBits(10, 1);
+                seconds = BaseEngine.readBits(11, 1);
+                this.startPoints = BaseEngine.readBits(13, 1);
+                this.roundsToWin = BaseEngine.readBits(5, 1);
+                this.scoreShift = BaseEngine.readBits(60, 1);
+                roundNumber = BaseEngine.readBits(19, 1);
+                this.frameDelay = 1000 / (BaseEngine.readBits(61, 1) + 6);
                 break;
             case 1:
                 this.loadStrings(80);
@@ -117,10 +117,10 @@ public final class FightScreen extends GameScreen2 {
                 break;
             case 4:
                 System.gc();
-                GameScreen2.loadImage(2, 68 + this.leftChar);
+                BaseEngine.loadImage(2, 68 + this.leftChar);
                 break;
             case 5:
-                GameScreen2.loadImage(3, 68 + this.rightChar);
+                BaseEngine.loadImage(3, 68 + this.rightChar);
                 break;
             case 6:
             case 7:
@@ -129,7 +129,7 @@ public final class FightScreen extends GameScreen2 {
                 stepDone = this.fighters[0 + (this.phase - 6)].endDecode();
                 break;
             case 10:
-                this.moveTable = GameScreen2.decodeAll(52);
+                this.moveTable = BaseEngine.decodeAll(52);
                 break;
             case 11:
                 stepDone = GameActor.loadRecord();
@@ -147,48 +147,48 @@ public final class FightScreen extends GameScreen2 {
 
     private void loadRecord() {
         Image temp;
-        GameScreen2.images[4] = null;
+        BaseEngine.images[4] = null;
         System.gc();
         temp = ImageCache.loadImage(72 + this.rightChar);
-        GameScreen2.images[4] = Image.createImage(176, 115);
-        Graphics g = GameScreen2.images[4].getGraphics();
-        GameScreen2.drawImageClipped(g, temp, 0, 0, 0, 0, 104, 115, 0);
-        GameScreen2.drawImageClipped(g, temp, 104, 0, 0, 0,
+        BaseEngine.images[4] = Image.createImage(176, 115);
+        Graphics g = BaseEngine.images[4].getGraphics();
+        BaseEngine.drawImageClipped(g, temp, 0, 0, 0, 0, 104, 115, 0);
+        BaseEngine.drawImageClipped(g, temp, 104, 0, 0, 0,
                 104, 115, 8192);
         System.gc();
     }
 
     private void saveRecord() {
-        GameScreen2.images[6] = null;
+        BaseEngine.images[6] = null;
         System.gc();
-        GameScreen2.images[6] = Image.createImage(GameScreen2.screenWidth, 24);
-        Graphics g = GameScreen2.images[6].getGraphics();
+        BaseEngine.images[6] = Image.createImage(BaseEngine.screenWidth, 24);
+        Graphics g = BaseEngine.images[6].getGraphics();
         if (this.mode > 0) {
             int i;
             int rightX = 4;
-            int leftX = GameScreen2.screenWidth - 8;
+            int leftX = BaseEngine.screenWidth - 8;
             for (i = 0; i < this.roundsToWin; ++i) {
-                GameScreen2.drawImageClipped(g, GameScreen2.images[0], rightX, 2, 60, 23, 4, 4, 0);
-                GameScreen2.drawImageClipped(g, GameScreen2.images[0], leftX, 2, 60, 23, 4, 4, 0);
+                BaseEngine.drawImageClipped(g, BaseEngine.images[0], rightX, 2, 60, 23, 4, 4, 0);
+                BaseEngine.drawImageClipped(g, BaseEngine.images[0], leftX, 2, 60, 23, 4, 4, 0);
                 rightX -= 3;
                 leftX += 3;
             }
-            GameScreen2.drawImageClipped(g, GameScreen2.images[0], 7, 2, 63, 23, 33, 4, 0);
-            GameScreen2.drawImageClipped(g, GameScreen2.images[0],
-                    GameScreen2.screenWidth - (4 + 4 + 32), 2, 63, 23, 4 + 4 + 32 - 7, 4, 8192);
-            GameScreen2.drawText(g, 5, 7, GameScreen2.screenWidth, GameScreen2.battleTexts[this.leftChar], 3, 0);
-            GameScreen2.drawText(g,
-                    GameScreen2.screenWidth
-                            - GameScreen2.font.stringWidth(GameScreen2.battleTexts[this.rightChar])
-                            - 5, 7, GameScreen2.screenWidth, GameScreen2.battleTexts[this.rightChar], 3, 0);
+            BaseEngine.drawImageClipped(g, BaseEngine.images[0], 7, 2, 63, 23, 33, 4, 0);
+            BaseEngine.drawImageClipped(g, BaseEngine.images[0],
+                    BaseEngine.screenWidth - (4 + 4 + 32), 2, 63, 23, 4 + 4 + 32 - 7, 4, 8192);
+            BaseEngine.drawText(g, 5, 7, BaseEngine.screenWidth, BaseEngine.battleTexts[this.leftChar], 3, 0);
+            BaseEngine.drawText(g,
+                    BaseEngine.screenWidth
+                            - BaseEngine.font.stringWidth(BaseEngine.battleTexts[this.rightChar])
+                            - 5, 7, BaseEngine.screenWidth, BaseEngine.battleTexts[this.rightChar], 3, 0);
             this.buildClock(g);
             return;
         }
-        GameScreen2.drawPanel(g, GameScreen2.originX, 0, 96, 12);
+        BaseEngine.drawPanel(g, BaseEngine.originX, 0, 96, 12);
     }
 
     private void beginDecode(int stage) {
-        Graphics g = GameScreen2.images[6].getGraphics();
+        Graphics g = BaseEngine.images[6].getGraphics();
         switch (stage) {
             case 0: {
                 this.drawCountdown(g);
@@ -235,7 +235,7 @@ public final class FightScreen extends GameScreen2 {
 
     private void startRound() {
         this.phase = 0;
-        GameScreen2.setDifficulty(this.frameDelay);
+        BaseEngine.setDifficulty(this.frameDelay);
         this.hitBoxA = new byte[4];
         this.hitBoxB = new byte[4];
         this.hitTmp = new byte[3];
@@ -251,20 +251,20 @@ public final class FightScreen extends GameScreen2 {
     public final void renderScene(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        System.out.println("cameraPosX:" + GameScreen2.counter);
-        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 22, 0, 0, 176, 30, 0);
-        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 52, 0, 0, 176, 30, 0);
-        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 82, 0, 0, 176, 30, 0);
-        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 82+20, 0, 0, 176, 30-10, 0);
-        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 82, 0, 0, 176, 30, 0);
-        GameScreen2.drawImageClipped(g, GameScreen2.images[4], -GameScreen2.counter, 82+12, 0, 0, 176, 115, 0);
+        System.out.println("cameraPosX:" + BaseEngine.counter);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 22, 0, 0, 176, 30, 0);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 52, 0, 0, 176, 30, 0);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 82, 0, 0, 176, 30, 0);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 82+20, 0, 0, 176, 30-10, 0);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 82, 0, 0, 176, 30, 0);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 82+12, 0, 0, 176, 115, 0);
         for (int i = 0; i <= 3; ++i) {
             if (this.fighters[i].actionId == -1) {
                 continue;
             }
             this.fighters[i].draw(g);
         }
-        GameScreen2.drawImageClipped(g, GameScreen2.images[6], 0, 0, 0, 0, GameScreen2.screenWidth, 24, 0);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[6], 0, 0, 0, 0, BaseEngine.screenWidth, 24, 0);
         switch (subMode) {
             case 2:
             case 3:
@@ -305,23 +305,23 @@ public final class FightScreen extends GameScreen2 {
     }
 
     public final void renderOverlay(Graphics g) {
-        GameScreen2.fillRectColor(g, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight, -16777216);
+        BaseEngine.fillRectColor(g, 0, 0, BaseEngine.screenWidth, BaseEngine.screenHeight, -16777216);
         if (this.phase > 1) {
-            GameScreen2.drawPanel(g, GameScreen2.originX, GameScreen2.originY, 96, 12);
-            GameScreen2.drawPanel(g, GameScreen2.originX, GameScreen2.originY + 13, 96, 64 - (this.mode == 0 ? 12 : 0));
-            GameScreen2.drawSelectable(g, GameScreen2.originX + 10, GameScreen2.originY + 20, this.leftChar, 1);
-            GameScreen2.drawText(g, GameScreen2.originX + 7, GameScreen2.originY + 46 - 1 - 1,
-                    -1, GameScreen2.battleTexts[this.leftChar], 3, 0);
-            GameScreen2.drawSelectable(g, GameScreen2.originX + 66, GameScreen2.originY + 20, this.rightChar, 8192 + 1);
-            GameScreen2.drawText(g, GameScreen2.originX + 52 - 4,
-                    GameScreen2.originY + 46 - 1 - 1, GameScreen2.originX + 52 + 20, GameScreen2.battleTexts[this.rightChar], 3, 2);
-            GameScreen2.drawImageClipped(g, GameScreen2.images[7], GameScreen2.originX + 38,
-                    GameScreen2.originY + 21, 133, 0, 19, 20, 0);
+            BaseEngine.drawPanel(g, BaseEngine.originX, BaseEngine.originY, 96, 12);
+            BaseEngine.drawPanel(g, BaseEngine.originX, BaseEngine.originY + 13, 96, 64 - (this.mode == 0 ? 12 : 0));
+            BaseEngine.drawSelectable(g, BaseEngine.originX + 10, BaseEngine.originY + 20, this.leftChar, 1);
+            BaseEngine.drawText(g, BaseEngine.originX + 7, BaseEngine.originY + 46 - 1 - 1,
+                    -1, BaseEngine.battleTexts[this.leftChar], 3, 0);
+            BaseEngine.drawSelectable(g, BaseEngine.originX + 66, BaseEngine.originY + 20, this.rightChar, 8192 + 1);
+            BaseEngine.drawText(g, BaseEngine.originX + 52 - 4,
+                    BaseEngine.originY + 46 - 1 - 1, BaseEngine.originX + 52 + 20, BaseEngine.battleTexts[this.rightChar], 3, 2);
+            BaseEngine.drawImageClipped(g, BaseEngine.images[7], BaseEngine.originX + 38,
+                    BaseEngine.originY + 21, 133, 0, 19, 20, 0);
             if (this.mode != 0) {
-                GameScreen2.drawText(g, 0, GameScreen2.originY + 59, -1, GameScreen2.battleTexts[16] + " " + (roundNumber + 1), 3, 1);
+                BaseEngine.drawText(g, 0, BaseEngine.originY + 59, -1, BaseEngine.battleTexts[16] + " " + (roundNumber + 1), 3, 1);
             }
-            GameScreen2.fillRectColor(g, GameScreen2.originX + 6,
-                    GameScreen2.originY + 4,
+            BaseEngine.fillRectColor(g, BaseEngine.originX + 6,
+                    BaseEngine.originY + 4,
                     this.phase * 7, 5, -7039827);
         }
     }
@@ -331,22 +331,22 @@ public final class FightScreen extends GameScreen2 {
         if (side == 0) {
             i = 7 - this.leftWins * 3;
         } else {
-            i = GameScreen2.screenWidth - 8 + (this.rightWins - 1) * 3;
+            i = BaseEngine.screenWidth - 8 + (this.rightWins - 1) * 3;
         }
-        GameScreen2.fillRectColor(g, i + 1, 3, 2, 2, -8704);
+        BaseEngine.fillRectColor(g, i + 1, 3, 2, 2, -8704);
     }
 
     private void drawHealthBars(Graphics g) {
-        GameScreen2.fillRectColor(g, 9,
+        BaseEngine.fillRectColor(g, 9,
                 4, 60 - this.fighters[0].health >> 1, 1, -1);
         int i = 60 - this.fighters[1].health >> 1;
-        GameScreen2.fillRectColor(g,
-                GameScreen2.screenWidth - 9 - i, 4, i, 1, -1);
+        BaseEngine.fillRectColor(g,
+                BaseEngine.screenWidth - 9 - i, 4, i, 1, -1);
     }
 
     private void drawHealthFrames(Graphics g) {
         g.fillRect(9, 4, 20 + 10, 1);
-        g.fillRect(GameScreen2.screenWidth - (20 + 10 + 9),
+        g.fillRect(BaseEngine.screenWidth - (20 + 10 + 9),
                 4, 20 + 10, 1);
         this.drawHealthBars(g);
     }
@@ -354,14 +354,14 @@ public final class FightScreen extends GameScreen2 {
     private void drawCountdown(Graphics g) {
         Font font = Font.getFont(0, 0, 0);
         g.setFont(font);
-        GameScreen2.fillRectColor(g, GameScreen2.screenWidth - 10 >> 1,
+        BaseEngine.fillRectColor(g, BaseEngine.screenWidth - 10 >> 1,
                 0,
-                font.stringWidth(GameScreen2.formatNumber(this.timer, 2)),
+                font.stringWidth(BaseEngine.formatNumber(this.timer, 2)),
                 font.getHeight(),
                 -1);
         g.setColor(255, 0, 0);
-        g.drawString(GameScreen2.formatNumber(this.timer, 2),
-                GameScreen2.screenWidth - 10 >> 1, 0,
+        g.drawString(BaseEngine.formatNumber(this.timer, 2),
+                BaseEngine.screenWidth - 10 >> 1, 0,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -369,22 +369,22 @@ public final class FightScreen extends GameScreen2 {
         StringBuffer buffer = new StringBuffer(6);
         switch (this.mode) {
             case 1: {
-                buffer.append(GameScreen2.formatNumber(score, 6));
+                buffer.append(BaseEngine.formatNumber(score, 6));
                 break;
             }
             case 2: {
-                buffer.append(GameScreen2.formatNumber(roundNumber, 6));
+                buffer.append(BaseEngine.formatNumber(roundNumber, 6));
                 break;
             }
             case 3: {
-                buffer.append(GameScreen2.formatNumber(minutes, 2));
+                buffer.append(BaseEngine.formatNumber(minutes, 2));
                 buffer.append(':');
-                buffer.append(GameScreen2.formatNumber(seconds, 2));
+                buffer.append(BaseEngine.formatNumber(seconds, 2));
                 buffer.append(';');
                 break;
             }
         }
-        GameScreen2.drawText(g, 0, 17, -1, buffer.toString(), 1, 1);
+        BaseEngine.drawText(g, 0, 17, -1, buffer.toString(), 1, 1);
     }
 
     public final void onKey(int key) {
@@ -476,12 +476,12 @@ public final class FightScreen extends GameScreen2 {
         System.out.println("gameSubMode:" + subMode);
         // a stored flag opens the in-game menu once
         if (subMode != 121
-                && (GameScreen2.readBits(298, 1)) == 1) {
+                && (BaseEngine.readBits(298, 1)) == 1) {
             if (this.fighters[0].health > 0
                     && this.fighters[1].health > 0) {
                 subMode = 20;
             }
-            GameScreen2.writeBits(298, 1, 0);
+            BaseEngine.writeBits(298, 1, 0);
         }
 
         switch (subMode) {
@@ -730,7 +730,7 @@ public final class FightScreen extends GameScreen2 {
     }
 
     private void stepFight() {
-        if ((GameScreen2.tick & 0xF) == 0) {
+        if ((BaseEngine.tick & 0xF) == 0) {
             --this.timer;
             this.beginDecode(0);
             if (this.mode == 3) {
@@ -755,37 +755,37 @@ public final class FightScreen extends GameScreen2 {
     }
 
     private boolean moveCamera() {
-        int x2 = this.fighters[this.leftIndex].worldX - GameScreen2.counter;
-        int x3 = this.fighters[this.rightIndex].worldX - GameScreen2.counter;
+        int x2 = this.fighters[this.leftIndex].worldX - BaseEngine.counter;
+        int x3 = this.fighters[this.rightIndex].worldX - BaseEngine.counter;
         int x4 = x2 + this.fighters[this.leftIndex].frameBox[0];
         int x5 = x3 + this.fighters[this.rightIndex].frameBox[2];
         boolean offLeft = x4 <= 0;
-        boolean offRight = x5 > GameScreen2.screenWidth - 1;
+        boolean offRight = x5 > BaseEngine.screenWidth - 1;
         boolean blocked = !offLeft || !offRight;
         if (blocked) {
             if (x3 - x2 > this.gap) {
                 int center = x2 + x3 >> 1;
-                int screenCenter = GameScreen2.screenWidth >> 1;
+                int screenCenter = BaseEngine.screenWidth >> 1;
                 if (center != screenCenter) {
-                    GameScreen2.counter += center - screenCenter >> 1;
+                    BaseEngine.counter += center - screenCenter >> 1;
                 }
             } else {
                 int dist = x3 - this.rightLimit;
                 if (dist > 0) {
-                    GameScreen2.counter += dist;
+                    BaseEngine.counter += dist;
                 } else {
                     int leftDist = x2 - this.leftLimit;
                     if (leftDist < 0) {
-                        GameScreen2.counter += leftDist;
+                        BaseEngine.counter += leftDist;
                     }
                 }
             }
-            if (GameScreen2.counter < 0) {
-                GameScreen2.counter = 0;
+            if (BaseEngine.counter < 0) {
+                BaseEngine.counter = 0;
             } else {
-                int limit = 176 - GameScreen2.screenWidth;
-                if (GameScreen2.counter > limit) {
-                    GameScreen2.counter = limit;
+                int limit = 176 - BaseEngine.screenWidth;
+                if (BaseEngine.counter > limit) {
+                    BaseEngine.counter = limit;
                 }
             }
         }
@@ -793,14 +793,14 @@ public final class FightScreen extends GameScreen2 {
     }
 
     private void resetFighters() {
-        GameScreen2.counter = this.originX2;
+        BaseEngine.counter = this.originX2;
         for (int i = 0; i < 2; ++i) {
             this.fighters[i].worldX = this.fighters[i].screenX;
             this.fighters[i].worldY = this.fighters[i].bottomY;
             this.fighters[i].facing = i;
             this.fighters[i].frameOffset = -1;
             this.fighters[i].nextAction = -1;
-            this.fighters[i].leader.worldY = GameScreen2.screenHeight;
+            this.fighters[i].leader.worldY = BaseEngine.screenHeight;
             this.fighters[i].leader.actionId = -1;
             this.fighters[i].leader.nextAction = -1;
         }
@@ -823,19 +823,19 @@ public final class FightScreen extends GameScreen2 {
         ++this.roundCount;
         this.keyCode = 0;
         this.timer = 30;
-        GameScreen2.tick = 0;
+        BaseEngine.tick = 0;
         this.resetFighters();
         this.beginDecode(0);
         this.beginDecode(7);
-        GameScreen2.setFlags(6);
+        BaseEngine.setFlags(6);
         subMode = 2;
     }
 
     private void waitForStart() {
-        if (GameScreen2.tick == 19) {
-            GameScreen2.tick = 0;
+        if (BaseEngine.tick == 19) {
+            BaseEngine.tick = 0;
             subMode = 0;
-            GameScreen2.setFlags(6);
+            BaseEngine.setFlags(6);
             this.keyCode = 0;
         }
     }
@@ -861,7 +861,7 @@ public final class FightScreen extends GameScreen2 {
         action1 = this.fighters[0].actionId;
         boolean rightDown = false;
         action2 = this.fighters[1].actionId;
-        GameScreen2.setDifficulty(300);
+        BaseEngine.setDifficulty(300);
         this.fighters[0].readCode(0);
         if ((action1 != 20 && action1 != 2 || action2 != 20 && action2 != 2)) {
             return;
@@ -872,7 +872,7 @@ public final class FightScreen extends GameScreen2 {
         if (action2 == 2) {
             rightDown = true;
         }
-        GameScreen2.tick = 0;
+        BaseEngine.tick = 0;
         switch (this.compareScores()) {
             case 0: {
                 this.playMusic(90);
@@ -908,17 +908,17 @@ public final class FightScreen extends GameScreen2 {
         if (!rightDown) {
             this.fighters[1].setAction(rightPose);
         }
-        GameScreen2.setDifficulty(this.frameDelay);
+        BaseEngine.setDifficulty(this.frameDelay);
         if (this.timer == 0) {
             subMode = 7;
         }
     }
 
     private void checkCountdown() {
-        if (GameScreen2.tick < 20) {
+        if (BaseEngine.tick < 20) {
             return;
         }
-        GameScreen2.tick = 0;
+        BaseEngine.tick = 0;
         switch (subMode) {
             case 3: {
                 subMode = 8;
@@ -930,7 +930,7 @@ public final class FightScreen extends GameScreen2 {
             }
             case 4: {
                 if (this.rightWins == this.roundsToWin) {
-                    GameScreen2.cursor = 41;
+                    BaseEngine.cursor = 41;
                     FightScreen.decodePixel(this.mode);
                     break;
                 }
@@ -945,7 +945,7 @@ public final class FightScreen extends GameScreen2 {
     public static void decodePixel(int type) {
         switch (type) {
             case 2: {
-                if (GameScreen2.currentState == 40) {
+                if (BaseEngine.currentState == 40) {
                     score = roundNumber + 1;
                     break;
                 }
@@ -956,17 +956,17 @@ public final class FightScreen extends GameScreen2 {
                 score = minutes * 60 + seconds;
             }
         }
-        GameScreen2.writeBits(14, 4, score);
+        BaseEngine.writeBits(14, 4, score);
     }
 
     private void drawStatusText(Graphics g) {
         // round/status text
-        GameScreen2.setFlags(4);
-        String msg = GameScreen2.battleTexts[18 + subMode - 2];
+        BaseEngine.setFlags(4);
+        String msg = BaseEngine.battleTexts[18 + subMode - 2];
         if (subMode == 2) {
             msg = msg + " " + this.roundCount + "回合";
         }
-        GameScreen2.drawLabel(g, msg, GameScreen2.screenHeight - 5 >> 1);
+        BaseEngine.drawLabel(g, msg, BaseEngine.screenHeight - 5 >> 1);
     }
 
     private void playRound() {
@@ -975,17 +975,17 @@ public final class FightScreen extends GameScreen2 {
         if (now <= 0 && this.timer <= 0) {
             if (this.keyCode != 53 && this.keyCode != 8
                     && this.keyCode != 4 && this.keyCode != 4
-                    && GameScreen2.tick < 8) {
+                    && BaseEngine.tick < 8) {
                 return;
             }
             if (this.leftWins == this.roundsToWin) {
-                GameScreen2.cursor = 40;
-                GameScreen2.writeBits(10, 1, minutes);
-                GameScreen2.writeBits(11, 1, seconds);
-                GameScreen2.writeBits(6, 4, score);
-                GameScreen2.writeBits(14, 4, score);
-                GameScreen2.writeBits(12, 1, GameScreen2.readBits(12, 1) + 1);
-                GameScreen2.writeBits(13, 1, this.startPoints);
+                BaseEngine.cursor = 40;
+                BaseEngine.writeBits(10, 1, minutes);
+                BaseEngine.writeBits(11, 1, seconds);
+                BaseEngine.writeBits(6, 4, score);
+                BaseEngine.writeBits(14, 4, score);
+                BaseEngine.writeBits(12, 1, BaseEngine.readBits(12, 1) + 1);
+                BaseEngine.writeBits(13, 1, this.startPoints);
                 return;
             }
             this.beginRound();
@@ -993,7 +993,7 @@ public final class FightScreen extends GameScreen2 {
             return;
         } else {
             points = 1 << this.scoreShift;
-            if (GameScreen2.tick >= 8) {
+            if (BaseEngine.tick >= 8) {
                 if (now > 0) {
                     --now;
                     score += points;
@@ -1001,7 +1001,7 @@ public final class FightScreen extends GameScreen2 {
                     --this.timer;
                     score += points;
                     if (this.timer == 0) {
-                        GameScreen2.tick = 0;
+                        BaseEngine.tick = 0;
                     }
                 }
             }
@@ -1010,7 +1010,7 @@ public final class FightScreen extends GameScreen2 {
                 now = 0;
                 score += this.timer * points;
                 this.timer = 0;
-                GameScreen2.tick = 0;
+                BaseEngine.tick = 0;
             }
             this.fighters[0].health = now;
         }
@@ -1022,19 +1022,19 @@ public final class FightScreen extends GameScreen2 {
     private void drawCounters(Graphics g) {
         int w = 48;
         int h = 36;
-        int x = GameScreen2.screenWidth - w >> 1;
-        int y = GameScreen2.screenHeight - h >> 1;
-        GameScreen2.setFlags(6);
-        GameScreen2.drawPanel(g, x, y, 48 + 5, h);
-        GameScreen2.drawIcon(g, 3, x + 5, y + 4, 0);
-        GameScreen2.drawIcon(g, 3, x + 5, y + 10 + 4, 1);
-        GameScreen2.drawIcon(g, 3, x + 5, y + 20 + 4, 2);
-        GameScreen2.drawText(g, x + 9 + 5, y + 6, -1,
-                GameScreen2.formatNumber(this.fighters[0].health, 6), 1, 0);
-        GameScreen2.drawText(g, x + 9 + 5, y + 16, -1,
-                GameScreen2.formatNumber(this.timer, 6), 1, 0);
-        GameScreen2.drawText(g, x + 9 + 5, y + 26, -1,
-                GameScreen2.formatNumber(score, 6), 1, 0);
+        int x = BaseEngine.screenWidth - w >> 1;
+        int y = BaseEngine.screenHeight - h >> 1;
+        BaseEngine.setFlags(6);
+        BaseEngine.drawPanel(g, x, y, 48 + 5, h);
+        BaseEngine.drawIcon(g, 3, x + 5, y + 4, 0);
+        BaseEngine.drawIcon(g, 3, x + 5, y + 10 + 4, 1);
+        BaseEngine.drawIcon(g, 3, x + 5, y + 20 + 4, 2);
+        BaseEngine.drawText(g, x + 9 + 5, y + 6, -1,
+                BaseEngine.formatNumber(this.fighters[0].health, 6), 1, 0);
+        BaseEngine.drawText(g, x + 9 + 5, y + 16, -1,
+                BaseEngine.formatNumber(this.timer, 6), 1, 0);
+        BaseEngine.drawText(g, x + 9 + 5, y + 26, -1,
+                BaseEngine.formatNumber(score, 6), 1, 0);
     }
 
     private void returnToMenu() {
@@ -1044,27 +1044,27 @@ public final class FightScreen extends GameScreen2 {
         }
         this.keyCode = 0;
         this.fighters[0].readCode(this.keyCode);
-        GameScreen2.setFlags(6);
+        BaseEngine.setFlags(6);
     }
 
     private void openMenu() {
-        int x = GameScreen2.screenWidth - 60 >> 1;
+        int x = BaseEngine.screenWidth - 60 >> 1;
         int y = 40;
         if (subMode == 20) {
-            x = GameScreen2.screenWidth - 78 >> 1;
+            x = BaseEngine.screenWidth - 78 >> 1;
             y = 46;
             this.menu = new Menu(x, y, 64, 63, 62);
             System.out.println("character[0].ID:" + this.fighters[0].characterId);
             switch (this.fighters[0].characterId) {
                 case 0:
-                    if (GameCanvas.action1Unlocked == false && GameScreen2.readBits(2, 1) != 0) {
+                    if (GameCanvas.action1Unlocked == false && BaseEngine.readBits(2, 1) != 0) {
                         // not bought
                         System.out.println(" no buy ");
                         this.menu.reset();
                         this.menu.activate();
                     } else {
                         System.out.println("buyed!!");
-                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作",
+                        BaseEngine.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作",
                                     "退出", "站", "蹲", "跳", "是", "否"};
                     }
                     break;
@@ -1074,7 +1074,7 @@ public final class FightScreen extends GameScreen2 {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
-                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                        BaseEngine.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
                                     "站", "蹲", "跳", "是", "否"};
                     }
                     break;
@@ -1084,7 +1084,7 @@ public final class FightScreen extends GameScreen2 {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
-                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                        BaseEngine.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
                                     "站", "蹲", "跳", "是", "否"};
                     }
                     break;
@@ -1093,7 +1093,7 @@ public final class FightScreen extends GameScreen2 {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
-                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                        BaseEngine.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
                                     "站", "蹲", "跳", "是", "否"};
                     }
                     break;
@@ -1102,7 +1102,7 @@ public final class FightScreen extends GameScreen2 {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
-                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                        BaseEngine.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
                                     "站", "蹲", "跳", "是", "否"};
                     }
                     break;
@@ -1111,7 +1111,7 @@ public final class FightScreen extends GameScreen2 {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
-                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                        BaseEngine.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
                                     "站", "蹲", "跳", "是", "否"};
                     }
                     break;
@@ -1120,7 +1120,7 @@ public final class FightScreen extends GameScreen2 {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
-                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                        BaseEngine.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
                                     "站", "蹲", "跳", "是", "否"};
                     }
                     break;
@@ -1129,7 +1129,7 @@ public final class FightScreen extends GameScreen2 {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
-                        GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
+                        BaseEngine.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作", "退出",
                                     "站", "蹲", "跳", "是", "否"};
                     }
                     break;
@@ -1206,12 +1206,12 @@ public final class FightScreen extends GameScreen2 {
         this.lastKind = 0;
         this.resetFighters();
         subMode = 15;
-        GameScreen2.tick = 0;
-        GameScreen2.setFlags(6);
+        BaseEngine.tick = 0;
+        BaseEngine.setFlags(6);
     }
 
     private void updateIntro() {
-        if (GameScreen2.tick == 1) {
+        if (BaseEngine.tick == 1) {
             subMode = 20;
         }
         int kind = this.fighters[0].facing;
@@ -1249,8 +1249,8 @@ public final class FightScreen extends GameScreen2 {
     }
 
     private void drawIdle(Graphics g) {
-        if (GameScreen2.tick == 0 || GameActor.inputHistory[0] != 0) {
-            GameScreen2.drawPanel(g, GameScreen2.originX, 0, 96, 12);
+        if (BaseEngine.tick == 0 || GameActor.inputHistory[0] != 0) {
+            BaseEngine.drawPanel(g, BaseEngine.originX, 0, 96, 12);
             this.fighters[0].drawHistory(g);
         }
     }
@@ -1268,13 +1268,13 @@ public final class FightScreen extends GameScreen2 {
     }
 
     private void loadScene(int sceneCode) {
-        GameScreen2.loadDecoder(sceneCode);
-        this.frameIndex = new byte[GameScreen2.getHeaderValue(4) << 1];
-        this.frameData = new byte[GameScreen2.getHeaderValue(10)];
-        GameScreen2.buildOffsets(0, this.frameIndex,
-                this.frameData, GameScreen2.getHeaderValue(4));
-        GameScreen2.releaseDecoder();
-        this.iconTable = GameScreen2.decodeAll(65);
+        BaseEngine.loadDecoder(sceneCode);
+        this.frameIndex = new byte[BaseEngine.getHeaderValue(4) << 1];
+        this.frameData = new byte[BaseEngine.getHeaderValue(10)];
+        BaseEngine.buildOffsets(0, this.frameIndex,
+                this.frameData, BaseEngine.getHeaderValue(4));
+        BaseEngine.releaseDecoder();
+        this.iconTable = BaseEngine.decodeAll(65);
     }
 
     private void endScene() {
@@ -1334,11 +1334,11 @@ public final class FightScreen extends GameScreen2 {
 
     private void drawScene(Graphics g) {
         this.drawIdle(g);
-        int x = GameScreen2.screenWidth - 38;
+        int x = BaseEngine.screenWidth - 38;
         int y = 9 * 8 + 1;
         int w = 38;
         int h = 6 * 8;
-        GameScreen2.drawPanel(g, x, y, w, h);
+        BaseEngine.drawPanel(g, x, y, w, h);
         x += 3 + 2;
         y += 5;
         int index = this.frameCode - 1;
@@ -1348,11 +1348,11 @@ public final class FightScreen extends GameScreen2 {
                 byte frame = this.iconTable[(i << 2) + j];
                 if (frame != -1) {
                     if (frame == index) {
-                        GameScreen2.fillRectColor(g, x - 1, yy - 1,
+                        BaseEngine.fillRectColor(g, x - 1, yy - 1,
                                 8 + 2, 8 + 2,
                                 -7039827);
                     }
-                    GameScreen2.drawIcon(g, 1, x, yy, frame);
+                    BaseEngine.drawIcon(g, 1, x, yy, frame);
                 }
                 yy += 8 + 2;
             }
@@ -1362,24 +1362,24 @@ public final class FightScreen extends GameScreen2 {
 
     private static void drawSmsStatus(Graphics g) {
         // waiting screen for the SMS result
-        GameScreen2.drawPanel(g, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        BaseEngine.drawPanel(g, 0, 0, BaseEngine.screenWidth, BaseEngine.screenHeight);
         g.setColor(0, 0, 0);
         if (GameCanvas.tick > 0) {
             if (GameCanvas.smsPending) {
-                GameScreen2.drawText(g, 0,
-                        GameScreen2.screenHeight >> 1,
+                BaseEngine.drawText(g, 0,
+                        BaseEngine.screenHeight >> 1,
                         -1, "发送失败", 0,
                         1);
                 return;
             } else {
-                GameScreen2.drawText(g, 0,
-                        GameScreen2.screenHeight >> 1,
+                BaseEngine.drawText(g, 0,
+                        BaseEngine.screenHeight >> 1,
                         -1, "发送失败", 0,
                         1);
             }
         } else {
-            GameScreen2.drawText(g, 0,
-                    GameScreen2.screenHeight >> 1,
+            BaseEngine.drawText(g, 0,
+                    BaseEngine.screenHeight >> 1,
                     -1, "发送中,请稍候", 0,
                     1);
         }
@@ -1420,7 +1420,7 @@ public final class FightScreen extends GameScreen2 {
                 this.keyCode = 0;
                 // back to the in-game menu
                 subMode = 20;
-                GameScreen2.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作",
+                BaseEngine.menuItems = new String[]{"返回游戏", "如何操作", "绝招", "电脑动作",
                             "退出", "站",
                             "蹲", "跳", "是", "否"};
                 
@@ -1453,7 +1453,7 @@ public final class FightScreen extends GameScreen2 {
 
     private static void drawPurchaseMenu(Graphics g) {
         // purchase offer screen
-        GameScreen2.drawPanel(g, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        BaseEngine.drawPanel(g, 0, 0, BaseEngine.screenWidth, BaseEngine.screenHeight);
         g.setColor(0, 0, 0);
         int y = 0;
         String goodsName = "绝招";
@@ -1461,16 +1461,16 @@ public final class FightScreen extends GameScreen2 {
         String tempName = "绝招能够增加您自身的攻击能力，轻而易举打败对手，试一下吧！\n"
                 + "购买" + (goodsName) + MIDP_Main.smsPriceText + "元。";
         String[] linesText =
-                GameScreen2.wrapText(tempName,
-                GameScreen2.font,
-                GameScreen2.screenWidth - 5);
+                BaseEngine.wrapText(tempName,
+                BaseEngine.font,
+                BaseEngine.screenWidth - 5);
         y = y + 52;
         y += 2;
 
         {
             String str;
             str = "对手非常强大，";
-            GameScreen2.drawText(g, 0, y,
+            BaseEngine.drawText(g, 0, y,
                     -1,
                     str, 0,
                     1);
@@ -1479,22 +1479,22 @@ public final class FightScreen extends GameScreen2 {
         {
             String str = "购买:";
             y += 17;
-            GameScreen2.drawText(g, 28, y,
+            BaseEngine.drawText(g, 28, y,
                     -1,
                     str, 0,
                     0);
 
             // ok
-            GameScreen2.drawIcon(g, 1, 85, y + 5, 5);
+            BaseEngine.drawIcon(g, 1, 85, y + 5, 5);
             // cancel
-            GameScreen2.drawIcon(g, 1, 100, y + 5, 6);
+            BaseEngine.drawIcon(g, 1, 100, y + 5, 6);
         }
 
         // description text
         for (int i = 0; i < linesText.length; i++) {
             String text = linesText[i];
             y += 17;
-            GameScreen2.drawText(g, 0, y,
+            BaseEngine.drawText(g, 0, y,
                     -1,
                     text, 0, 1);
         }

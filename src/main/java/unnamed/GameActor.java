@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Fighter driven by packed per-character tables. Roles 0 and 1 choose which extra tables endDecode
  * loads, and roles 2 and up take the other branch of handleEvent.
  */
-public final class GameActor extends GameScreen2 {
+public final class GameActor extends BaseEngine {
 	public int characterId;
 	public int speed;
 	
@@ -122,8 +122,8 @@ public final class GameActor extends GameScreen2 {
 	 */
 	public static boolean loadRecord() {
 		switch (stateIndex) {
-			case 0: transitionTable = GameScreen2.decodeAll(57); break;
-			case 1: pairTable = GameScreen2.decodeAll(56); break;
+			case 0: transitionTable = BaseEngine.decodeAll(57); break;
+			case 1: pairTable = BaseEngine.decodeAll(56); break;
 			case 2: return true;
 		}
 		stateIndex++;
@@ -140,7 +140,7 @@ public final class GameActor extends GameScreen2 {
 		this.role = role;
 		// Role 0 starts 24 px left of centre and role 1 starts 24 px right. With a width of 176
 		// and x of 0 that gives 64 and 112.
-		screenX = x + (GameScreen2.screenWidth >> 1) + ((role << 1) - 1) * 24;
+		screenX = x + (BaseEngine.screenWidth >> 1) + ((role << 1) - 1) * 24;
 		bottomY = y - 16;
 		// Role 0 gets 2 and role 1 gets 3; draw uses this as the image index.
 		speed = 2 + (role & 1);
@@ -178,7 +178,7 @@ public final class GameActor extends GameScreen2 {
 			case 11:
 				// When this bit is clear, role 1 finishes without step and phase tables, which
 				// stepSequence and applyStageDeltas need.
-				if (GameScreen2.readBits(2, 1) == 0) {
+				if (BaseEngine.readBits(2, 1) == 0) {
 					stateIndex = 6;
 					return false;
 				}
@@ -187,7 +187,7 @@ public final class GameActor extends GameScreen2 {
 			case 12: loadPhaseTable(); break;
 		}
 		stateIndex++;
-		GameScreen2.releaseDecoder();
+		BaseEngine.releaseDecoder();
 		stepCursor = 0;
 		return false;
 	}
@@ -196,28 +196,28 @@ public final class GameActor extends GameScreen2 {
 		// Ids nine apart share a column of 13 tokens and differ by id/9; id 10 gives 3 + 13 + 1 =
 		// 17. Hit, step and phase tables drop the id/9 term, so ids 1 and 10 share them.
 		int token = 3 + characterId % 9 * 13 + characterId / 9;
-		GameScreen2.loadDecoder(token);
-		int count = GameScreen2.getHeaderValue(4);
-		int dataSize = GameScreen2.getHeaderValue(10);
+		BaseEngine.loadDecoder(token);
+		int count = BaseEngine.getHeaderValue(4);
+		int dataSize = BaseEngine.getHeaderValue(10);
 		moveStarts = new byte[count << 1];
 		moveCodes = new byte[dataSize];
-		GameScreen2.buildOffsets(0, moveStarts, moveCodes, count);
+		BaseEngine.buildOffsets(0, moveStarts, moveCodes, count);
 	}
 
 	private void loadWalkTables() {
 		int token = 11 + characterId % 9 * 13 + characterId / 9;
-		GameScreen2.loadDecoder(token);
-		int count = GameScreen2.getHeaderValue(4);
-		int dataSize = GameScreen2.getHeaderValue(10);
+		BaseEngine.loadDecoder(token);
+		int count = BaseEngine.getHeaderValue(4);
+		int dataSize = BaseEngine.getHeaderValue(10);
 		walkStarts = new byte[count << 1];
 		walkCodes = new byte[dataSize];
-		GameScreen2.buildOffsets(0, walkStarts, walkCodes, count);
+		BaseEngine.buildOffsets(0, walkStarts, walkCodes, count);
 	}
 
 	private void loadActions() {
 		int token = 1 + characterId % 9 * 13 + characterId / 9;
-		GameScreen2.loadDecoder(token);
-		recordCount = GameScreen2.getHeaderValue(4);
+		BaseEngine.loadDecoder(token);
+		recordCount = BaseEngine.getHeaderValue(4);
 		// 16 bytes per action. 0 stateKind, 1 group, 2 speedLevel, 3 entry condition, 4 repeat
 		// condition, 5 move sequence, 6 walk sequence, 7 trigger tick, 8 leader action, 9
 		// follow-up, 10 and 11 queued follow-ups, 12 facing flag, 13 range entry, 14 cancel list,
@@ -226,7 +226,7 @@ public final class GameActor extends GameScreen2 {
 		
 		for (int i = 0; i < recordCount; i++) {
 			int base = i << 4;
-			int bytesRead = GameScreen2.decodeRow(actionTable, base);
+			int bytesRead = BaseEngine.decodeRow(actionTable, base);
 			if (bytesRead == 0) {
 				// An empty row gets -1 in byte 15, so loadRoutes, which compares that byte with
 				// record indices from 0 up, never links it.
@@ -237,18 +237,18 @@ public final class GameActor extends GameScreen2 {
 
 	private void loadHitTables() {
 		int token = 0 + characterId % 9 * 13;
-		GameScreen2.loadDecoder(token);
-		int count = GameScreen2.getHeaderValue(4);
-		int dataSize = GameScreen2.getHeaderValue(10);
+		BaseEngine.loadDecoder(token);
+		int count = BaseEngine.getHeaderValue(4);
+		int dataSize = BaseEngine.getHeaderValue(10);
 		hitStarts = new byte[count << 1];
 		hitCodes = new byte[dataSize];
-		GameScreen2.buildOffsets(0, hitStarts, hitCodes, count);
+		BaseEngine.buildOffsets(0, hitStarts, hitCodes, count);
 	}
 
 	private void loadBoxTable() {
 		int token = 5 + characterId % 9 * 13 + characterId / 9;
-		GameScreen2.loadDecoder(token);
-		int count = GameScreen2.getHeaderValue(4);
+		BaseEngine.loadDecoder(token);
+		int count = BaseEngine.getHeaderValue(4);
 		boxTable = new byte[count << 2];
 		
 		int bytesRead;
@@ -256,7 +256,7 @@ public final class GameActor extends GameScreen2 {
 		int offset = 0;
 		for (int i = 0; i < count; i++) {
 			int base = i << 2;
-			bytesRead = GameScreen2.decodeRow(buffer, offset);
+			bytesRead = BaseEngine.decodeRow(buffer, offset);
 			if (bytesRead > 0) {
 				boxTable[base] = buffer[0];
 				boxTable[base + 1] = buffer[1];
@@ -270,34 +270,34 @@ public final class GameActor extends GameScreen2 {
 
 	private void loadPhaseTable() {
 		int token = 8 + characterId % 9 * 13;
-		GameScreen2.loadDecoder(token);
-		int count = GameScreen2.getHeaderValue(4);
+		BaseEngine.loadDecoder(token);
+		int count = BaseEngine.getHeaderValue(4);
 		phaseTable = new byte[count * 4];
 		for (int i = 0; i < count; i++) {
-			GameScreen2.decodeRow(phaseTable, i << 2);
+			BaseEngine.decodeRow(phaseTable, i << 2);
 		}
 	}
 
 	private void loadStepTables() {
 		int token = 7 + characterId % 9 * 13;
-		GameScreen2.loadDecoder(token);
-		int count = GameScreen2.getHeaderValue(4);
-		int dataSize = GameScreen2.getHeaderValue(10);
+		BaseEngine.loadDecoder(token);
+		int count = BaseEngine.getHeaderValue(4);
+		int dataSize = BaseEngine.getHeaderValue(10);
 		stepStarts = new byte[count << 1];
 		stepCodes = new byte[dataSize];
-		GameScreen2.buildOffsets(stepCursor, stepStarts, stepCodes, count);
+		BaseEngine.buildOffsets(stepCursor, stepStarts, stepCodes, count);
 	}
 
 	private void loadFrameTable() {
 		int token = 9 + characterId % 9 * 13 + characterId / 9;
-		GameScreen2.loadDecoder(token);
-		int count = GameScreen2.getHeaderValue(4);
+		BaseEngine.loadDecoder(token);
+		int count = BaseEngine.getHeaderValue(4);
 		frameTable = new byte[count << 4];
 		
 		int bytesRead;
 		byte[] buffer = new byte[10];
 		for (int i = 0; i < count; i++) {
-			bytesRead = GameScreen2.decodeRow(buffer, 0); 
+			bytesRead = BaseEngine.decodeRow(buffer, 0); 
 			if (bytesRead > 0) {
 				int base = i << 4;
 				// Repacked for loadFrame: 0 srcY, 1 offsetY, 2 width, 3 height, 4 srcX, 6 and 7 x
@@ -320,8 +320,8 @@ public final class GameActor extends GameScreen2 {
 	}
 
 	public final void loadRoutes() {
-		GameScreen2.loadDecoder(59);
-		int count = GameScreen2.getHeaderValue(4);
+		BaseEngine.loadDecoder(59);
+		int count = BaseEngine.getHeaderValue(4);
 		
 		// Starts all -1: a key byte of 255 marks a free slot, and an action byte of -1 ends a
 		// slot's list.
@@ -334,7 +334,7 @@ public final class GameActor extends GameScreen2 {
 		// Clears flag bits 29 to 49; each route with a category sets its bit below.
 		for (int category = 0; category <= 20; category++) {
 			bitPos = 29 + category;
-			GameScreen2.writeBits(bitPos, 1, 0);
+			BaseEngine.writeBits(bitPos, 1, 0);
 		}
 		
 		inputHistory = new byte[32];
@@ -347,7 +347,7 @@ public final class GameActor extends GameScreen2 {
 		if(debug)
 			System.out.println("characterId  "+characterId);
 		for (int record = 0; record < count; record++) {
-			bytesRead = GameScreen2.decodeRow(buffer, 0);
+			bytesRead = BaseEngine.decodeRow(buffer, 0);
 	        /**
 	         * Runs from the highest action down, so under one key higher action ids take earlier
 	         * slots and matchHistory tries them first.
@@ -363,67 +363,67 @@ public final class GameActor extends GameScreen2 {
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
-										GameScreen2.writeBits(bitPos, 1, 1);
+										BaseEngine.writeBits(bitPos, 1, 1);
 									}
 								}else if((characterId ==1)&&(!GameCanvas.action2Unlocked)){
 									count1++;
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
-										GameScreen2.writeBits(bitPos, 1, 1);
+										BaseEngine.writeBits(bitPos, 1, 1);
 									}
 								}else if((characterId ==2)&&(!GameCanvas.action3Unlocked)){
 									count1++;
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
-										GameScreen2.writeBits(bitPos, 1, 1);
+										BaseEngine.writeBits(bitPos, 1, 1);
 									}
 								}else if((characterId ==3)&&(!GameCanvas.bonus5)){
 									count1++;
 									if(count1 !=4) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
-										GameScreen2.writeBits(bitPos, 1, 1);
+										BaseEngine.writeBits(bitPos, 1, 1);
 									}
 								}else if((characterId ==4)&&(!GameCanvas.bonus6)){
 									count1++;
 									if(count1 !=3) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
-										GameScreen2.writeBits(bitPos, 1, 1);
+										BaseEngine.writeBits(bitPos, 1, 1);
 									}
 								}else if((characterId ==5)&&(!GameCanvas.bonus7)){
 									count1++;
 									if(count1 !=4) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
-										GameScreen2.writeBits(bitPos, 1, 1);
+										BaseEngine.writeBits(bitPos, 1, 1);
 									}
 								}else if((characterId ==6)&&(!GameCanvas.bonus8)){
 									count1++;
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
-										GameScreen2.writeBits(bitPos, 1, 1);
+										BaseEngine.writeBits(bitPos, 1, 1);
 									}
 								}else if((characterId ==7)&&(!GameCanvas.bonus9)){
 									count1++;
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
-										GameScreen2.writeBits(bitPos, 1, 1);
+										BaseEngine.writeBits(bitPos, 1, 1);
 									}
 								}else{
 									addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 									bitPos = 29 + catCode;
-									GameScreen2.writeBits(bitPos, 1, 1);
+									BaseEngine.writeBits(bitPos, 1, 1);
 								}
 								
 							}else{
 								addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 								bitPos = 29 + catCode;
-								GameScreen2.writeBits(bitPos, 1, 1);
+								BaseEngine.writeBits(bitPos, 1, 1);
 							}
 						} else {
 							// Category -1 adds the route without setting a flag.
@@ -477,7 +477,7 @@ public final class GameActor extends GameScreen2 {
 		
 		decodeTableInto(60, stage - 1);
 		decodeTableInto(61, subStage);
-		deltaTable = GameScreen2.decodeTable(58, stage - 1);
+		deltaTable = BaseEngine.decodeTable(58, stage - 1);
 	}
 
 	/**
@@ -485,7 +485,7 @@ public final class GameActor extends GameScreen2 {
 	 * wrap.
 	 */
 	private void decodeTableInto(int tableId, int param) {
-		byte[] deltas = GameScreen2.decodeTable(tableId, param);
+		byte[] deltas = BaseEngine.decodeTable(tableId, param);
 		int offset = 1;
 		for (int i = 0; i < 112; i++) {
 			phaseTable[offset] += deltas[i % 8];
@@ -577,13 +577,13 @@ public final class GameActor extends GameScreen2 {
 		this.walkDy = this.walkCodes[this.walkIndex + 2];
 	}
 	public final void clampToScreen() {
-		int farLeft = this.worldX + this.frameBox[0] - GameScreen2.counter;
+		int farLeft = this.worldX + this.frameBox[0] - BaseEngine.counter;
 		if (farLeft < 0) {
-			this.worldX = GameScreen2.counter - this.frameBox[0];
+			this.worldX = BaseEngine.counter - this.frameBox[0];
 		} else {
-			int farRight = this.worldX + this.frameBox[2] - GameScreen2.counter;
-			if (farRight > GameScreen2.screenWidth) {
-				this.worldX = GameScreen2.counter - this.frameBox[2] + GameScreen2.screenWidth ;
+			int farRight = this.worldX + this.frameBox[2] - BaseEngine.counter;
+			if (farRight > BaseEngine.screenWidth) {
+				this.worldX = BaseEngine.counter - this.frameBox[2] + BaseEngine.screenWidth ;
 			}
 		}
 	}
@@ -639,7 +639,7 @@ public final class GameActor extends GameScreen2 {
 				} else {
 					int half = overlap >> 1;
 					int remainder = overlap - half;
-					if (GameScreen2.absValue(walkDx) >= GameScreen2.absValue(opponent.walkDx)) {
+					if (BaseEngine.absValue(walkDx) >= BaseEngine.absValue(opponent.walkDx)) {
 						otherShift = -half;
 						selfShift = remainder;
 					} else {
@@ -837,7 +837,7 @@ public final class GameActor extends GameScreen2 {
 	 * Mirroring here follows facing, not position.
 	 */
 	public final void drawHistory(Graphics g) {
-		int screenPos = GameScreen2.originX + 9;
+		int screenPos = BaseEngine.originX + 9;
 		int bufferStart = historyHead - 8;
 		int bufferEnd = historyHead;
 		
@@ -864,7 +864,7 @@ public final class GameActor extends GameScreen2 {
 					}
 				}
 				
-				GameScreen2.drawIcon(g, 1, screenPos, 2, inputCode - 1);
+				BaseEngine.drawIcon(g, 1, screenPos, 2, inputCode - 1);
 				screenPos += 10;
 			}
 		}
@@ -911,10 +911,10 @@ public final class GameActor extends GameScreen2 {
 				}
 				break;
 			case 17:
-				if (this.worldX - GameScreen2.counter > 0 && this.worldX - GameScreen2.counter < GameScreen2.screenWidth) {
+				if (this.worldX - BaseEngine.counter > 0 && this.worldX - BaseEngine.counter < BaseEngine.screenWidth) {
 					result = true;
 				} else {
-					this.worldY = GameScreen2.screenHeight;
+					this.worldY = BaseEngine.screenHeight;
 				}
 				break;
 			case 19: case 20:
@@ -1199,11 +1199,11 @@ public final class GameActor extends GameScreen2 {
 	private int getStateCode() {
 		int stateCode;
 		if (leader.actionId != -1 && leader.stateKind == 7) {
-			opponent.targetDist = GameScreen2.absValue(leader.worldX - opponent.worldX);
+			opponent.targetDist = BaseEngine.absValue(leader.worldX - opponent.worldX);
 			stateCode = leader.speedLevel << 5;
 			stateCode += leader.stateKind << 2;
 		} else {
-			opponent.targetDist = GameScreen2.absValue(this.worldX - opponent.worldX);
+			opponent.targetDist = BaseEngine.absValue(this.worldX - opponent.worldX);
 			stateCode = this.speedLevel << 5;
 			stateCode += this.stateKind << 2;
 		}
@@ -1239,7 +1239,7 @@ public final class GameActor extends GameScreen2 {
 		int transitionId = pickTransition();
 		this.phaseBase = transitionId << 5;
 		this.chosenIndex = -1;
-		int roll = GameScreen2.nextRandom() & 127;
+		int roll = BaseEngine.nextRandom() & 127;
 		int accumulator = 0;
 		int entry = this.phaseBase;
 		for (int i = 0; i < 8; i++) {
@@ -1262,9 +1262,9 @@ public final class GameActor extends GameScreen2 {
 	}
 
 	public final void draw(Graphics g) {
-		int screenX = this.worldX + this.offsetX - GameScreen2.counter;
+		int screenX = this.worldX + this.offsetX - BaseEngine.counter;
 		int screenY = this.worldY + this.offsetY + 28 + 30 + 10;
-		GameScreen2.drawImageClipped(g, GameScreen2.images[this.speed], screenX, screenY, this.srcX, this.srcY, this.srcW, this.srcH, this.mirror << 13);
+		BaseEngine.drawImageClipped(g, BaseEngine.images[this.speed], screenX, screenY, this.srcX, this.srcY, this.srcW, this.srcH, this.mirror << 13);
 	}
 
 	

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Runs one game thread through a state machine in gameState. State 0 builds the screen for
- * screenId, 1 renders its overlay, and 2 runs it until GameScreen2.cursor names a next screen.
+ * screenId, 1 renders its overlay, and 2 runs it until BaseEngine.cursor names a next screen.
  * State 3 shuts it down, and 4 returns to 0.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bonus9 = false;
     public static int frameDelay;
     private static int screenId;
-    public static GameScreen2 currentScreen;
+    public static BaseEngine currentScreen;
     public static int gameState;
     public static Image backBuffer;
     public static MIDlet midlet;
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public final void hideNotify() {
-        GameScreen2.stopMusic();
+        BaseEngine.stopMusic();
         if (currentScreen != null) {
             currentScreen.onExit();
         }
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void updateFrame() {
-        ++GameScreen2.tick;
+        ++BaseEngine.tick;
         switch (gameState) {
             case 0:
             case 1:
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 currentScreen.onEnter();
-                screenId = GameScreen2.cursor;
+                screenId = BaseEngine.cursor;
                 // A cursor other than -1 means the running screen has picked the next screen id,
                 // and state 3 then shuts it down.
                 if (screenId != -1) {
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 currentScreen.renderScene(bufferGraphics);
-                GameScreen2.drawIcons(bufferGraphics);
+                BaseEngine.drawIcons(bufferGraphics);
                 break;
         }
         graphics.setClip(0, 0, 176, 208);
@@ -197,22 +197,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initGame() {
         ImageCache.gameName = "WelbeTec";
         ImageCache.initialize();
-        GameScreen2.initScreen(176, 208);
-        GameScreen2.writeBits(1, 1, 0);
-        GameScreen2.writeBits(299, 1, 0);
+        BaseEngine.initScreen(176, 208);
+        BaseEngine.writeBits(1, 1, 0);
+        BaseEngine.writeBits(299, 1, 0);
         gameState = 0;
         // Bit 60 still being 0 marks a first run. Only then are the defaults at 60 to 62 and the
         // values at 136, 142 and 148 written.
-        if (GameScreen2.readBits(60, 1) == 0) {
-            GameScreen2.writeBits(60, 1, 2);
-            GameScreen2.writeBits(61, 1, 1);
-            GameScreen2.writeBits(62, 1, 1);
-            GameScreen2.writeBits(136, 4, 3600);
-            GameScreen2.writeBits(142, 4, 3600);
-            GameScreen2.writeBits(148, 4, 3600);
+        if (BaseEngine.readBits(60, 1) == 0) {
+            BaseEngine.writeBits(60, 1, 2);
+            BaseEngine.writeBits(61, 1, 1);
+            BaseEngine.writeBits(62, 1, 1);
+            BaseEngine.writeBits(136, 4, 3600);
+            BaseEngine.writeBits(142, 4, 3600);
+            BaseEngine.writeBits(148, 4, 3600);
         }
-        GameScreen2.setDifficulty(100);
-        GameScreen2.writeBits(2, 1, 1);
+        BaseEngine.setDifficulty(100);
+        BaseEngine.writeBits(2, 1, 1);
         // The first screen built after start is 64.
         screenId = 64;
     }
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentScreen = new GameScreen();
                     break;
             }
-            GameScreen2.setState(screenId);
+            BaseEngine.setState(screenId);
         }
         int result;
         // getState gives -2 to enter the overlay state, -1 to start running, or else the id of the
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1:
                 gameState = 2;
                 screenId = -1;
-                GameScreen2.resetCursor();
+                BaseEngine.resetCursor();
                 return;
             default:
                 screenId = result;
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keeps the sound flag where playMusic reads the sound option: 1 plays, 2 is off.
      */
     public static void saveOptions() {
-        GameScreen2.writeBits(62, 1, soundEnabled ? 1 : 2);
+        BaseEngine.writeBits(62, 1, soundEnabled ? 1 : 2);
     }
     
     public static boolean loadProgress() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends GameScreen2
+public final class GameScreen extends BaseEngine
 {
 
     public GameScreen()
@@ -1129,7 +1129,7 @@ public final class GameScreen extends GameScreen2
         String tempString[] = wrapText(desc, font, screenWidth - 5);
         int y = 13;
         y += 52;
-        if(GameScreen2.currentMusic == 0)
+        if(BaseEngine.currentMusic == 0)
         {
             for(int i = 0; i < tempString.length - 3; i++)
             {
@@ -1137,7 +1137,7 @@ public final class GameScreen extends GameScreen2
                 drawText(g, 0, y += 17,0xffffffff, text,0,1);
             }
             
-        } else if(GameScreen2.currentMusic == 1)
+        } else if(BaseEngine.currentMusic == 1)
         {
             for(int i = 3; i < tempString.length; i++)
             {

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * has a row per entry: text, kind and target. The values table has a row per entry: the first
  * value text and the number of values of a setting. The lists table has one row: the parent list
  * (-1 at the top), the parent's entry that opens this list, and 1 when entries show their number.
- * Kinds: 0 opens list target, 1 sets GameScreen2.cursor to target, 2 makes handleKey return
+ * Kinds: 0 opens list target, 1 sets BaseEngine.cursor to target, 2 makes handleKey return
  * target, 3 steps the value 1..count kept in save byte target, 4 goes back.
  */
-public final class Menu extends GameScreen2 {
+public final class Menu extends BaseEngine {
     public int result;
     public int x;
     public int y;

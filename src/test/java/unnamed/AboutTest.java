@@ -19,7 +19,7 @@ public class AboutTest extends GameTest {
         assertFalse(GameCanvas.soundEnabled);
         press(BACK);
         waitForScreen(1);
-        assertEquals("sound off", 2, GameScreen2.readBits(62, 1));
+        assertEquals("sound off", 2, BaseEngine.readBits(62, 1));
         assertEquals(0, SaveStore.size("DemoSMS"));
 
         choose(mainMenu(), 6);
@@ -28,7 +28,7 @@ public class AboutTest extends GameTest {
         assertTrue(GameCanvas.soundEnabled);
         press(FIRE);
         waitForScreen(1);
-        assertEquals("options not saved", 2, GameScreen2.readBits(62, 1));
+        assertEquals("options not saved", 2, BaseEngine.readBits(62, 1));
         assertEquals(1, SaveStore.read("DemoSMS", 15, 1)[14]);
     }
 }

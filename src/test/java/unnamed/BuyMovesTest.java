@@ -21,7 +21,7 @@ public class BuyMovesTest extends GameTest {
     static void buy(FightScreen fight) throws Exception {
         waitFor("the fight", 10, () -> FightScreen.subMode == 0);
         openMenu();
-        assertEquals("增加绝招", GameScreen2.menuItems[2]);
+        assertEquals("增加绝招", BaseEngine.menuItems[2]);
         choose(fight.menu, 2);
         waitFor("the offer", 5, () -> FightScreen.subMode == 120);
         press(FIRE);
@@ -44,7 +44,7 @@ public class BuyMovesTest extends GameTest {
         buy(fight);
         waitFor("the menu again", 10, () -> FightScreen.subMode == 21);
         assertTrue(GameCanvas.action1Unlocked);
-        assertEquals("绝招", GameScreen2.menuItems[2]);
+        assertEquals("绝招", BaseEngine.menuItems[2]);
         assertTrue(routed(27));
         assertEquals(1, SaveStore.read("DemoSMS", 15, 1)[6]);
         choose(fight.menu, 0);

@@ -64,7 +64,7 @@ public abstract class GameTest {
     }
 
     static int screen() {
-        return GameScreen2.currentState;
+        return BaseEngine.currentState;
     }
 
     static void waitFor(String what, int seconds, BooleanSupplier condition) throws Exception {
@@ -82,8 +82,8 @@ public abstract class GameTest {
 
     /** Waits until the game thread has begun a new frame. */
     static void frame() throws Exception {
-        int before = GameScreen2.tick;
-        waitFor("a frame", 5, () -> GameScreen2.tick != before);
+        int before = BaseEngine.tick;
+        waitFor("a frame", 5, () -> BaseEngine.tick != before);
     }
 
     /** Each key is held for a frame; it has been handled when this returns. */
@@ -121,7 +121,7 @@ public abstract class GameTest {
         waitForScreen(1);
         choose(mainMenu(), 5);
         choose(mainMenu(), 1);
-        while (GameScreen2.readBits(61, 1) != 4) {
+        while (BaseEngine.readBits(61, 1) != 4) {
             press(RIGHT);
         }
         press(BACK);

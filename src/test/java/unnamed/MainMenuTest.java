@@ -15,7 +15,7 @@ public class MainMenuTest extends GameTest {
         for (int mode = 0; mode < 4; mode++) {
             choose(mainMenu(), mode);
             waitForScreen(20);
-            assertEquals(mode, GameScreen2.readBits(2, 1));
+            assertEquals(mode, BaseEngine.readBits(2, 1));
             press(BACK);
             waitForScreen(1);
             assertEquals("reopens on the entry chosen", mode, mainMenu().selected);
@@ -29,7 +29,7 @@ public class MainMenuTest extends GameTest {
             press(BACK);
             waitForScreen(1);
             assertEquals(4, mainMenu().selected);
-            assertEquals(4, GameScreen2.readBits(299, 1));
+            assertEquals(4, BaseEngine.readBits(299, 1));
             press(FIRE);
         }
         press(BACK);
@@ -39,17 +39,17 @@ public class MainMenuTest extends GameTest {
         Menu menu = mainMenu();
         assertEquals(2, menu.list);
         press(RIGHT);
-        assertEquals(3, GameScreen2.readBits(60, 1));
+        assertEquals(3, BaseEngine.readBits(60, 1));
         press(FIRE, FIRE);
-        assertEquals("difficulty wraps to 1", 1, GameScreen2.readBits(60, 1));
+        assertEquals("difficulty wraps to 1", 1, BaseEngine.readBits(60, 1));
         press(LEFT);
-        assertEquals("and back to 4", 4, GameScreen2.readBits(60, 1));
+        assertEquals("and back to 4", 4, BaseEngine.readBits(60, 1));
         choose(menu, 1);
-        assertEquals(2, GameScreen2.readBits(61, 1));
+        assertEquals(2, BaseEngine.readBits(61, 1));
         choose(menu, 2);
-        assertEquals("sound off", 2, GameScreen2.readBits(62, 1));
+        assertEquals("sound off", 2, BaseEngine.readBits(62, 1));
         press(FIRE);
-        assertEquals("sound on", 1, GameScreen2.readBits(62, 1));
+        assertEquals("sound on", 1, BaseEngine.readBits(62, 1));
         press(BACK);
         assertEquals(0, menu.list);
         assertEquals(5, menu.selected);
@@ -62,10 +62,10 @@ public class MainMenuTest extends GameTest {
         choose(mainMenu(), 7);
         choose(mainMenu(), 1);
         assertEquals("否 stays", 0, mainMenu().list);
-        assertEquals(-1, GameScreen2.cursor);
+        assertEquals(-1, BaseEngine.cursor);
         choose(mainMenu(), 7);
         choose(mainMenu(), 0);
         waitFor("the end", 5, () -> MIDletBridge.getCurrentMIDlet() != GameCanvas.midlet);
-        assertEquals(99, GameScreen2.cursor);
+        assertEquals(99, BaseEngine.cursor);
     }
 }

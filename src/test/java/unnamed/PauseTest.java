@@ -14,9 +14,9 @@ public class PauseTest extends GameTest {
     @Test
     public void pauseAndResume() throws Exception {
         MIDP_Main midlet = (MIDP_Main) GameCanvas.midlet;
-        assertNotNull(GameScreen2.midiPlayer);
+        assertNotNull(BaseEngine.midiPlayer);
         midlet.pauseApp();
-        assertNull(GameScreen2.midiPlayer);
+        assertNull(BaseEngine.midiPlayer);
         MIDP_Main.gameCanvas.showNotify();
 
         FightScreen fight = startMode(0);
@@ -35,8 +35,8 @@ public class PauseTest extends GameTest {
         quit(fight);
         startMode(1);
         waitFor("the round's music", 5, () -> FightScreen.subMode == 2);
-        assertNotNull(GameScreen2.midiPlayer);
+        assertNotNull(BaseEngine.midiPlayer);
         midlet.destroyApp(true);
-        assertNull(GameScreen2.midiPlayer);
+        assertNull(BaseEngine.midiPlayer);
     }
 }

@@ -15,7 +15,7 @@ public class ProgressTest extends GameTest {
         waitForScreen(1);
         choose(mainMenu(), 5);
         press(RIGHT, BACK);
-        assertEquals(3, GameScreen2.readBits(60, 1));
+        assertEquals(3, BaseEngine.readBits(60, 1));
         choose(mainMenu(), 6);
         waitForScreen(13);
         press(UP, FIRE);
@@ -33,7 +33,7 @@ public class ProgressTest extends GameTest {
         GameCanvas.player2Unlocked = false;
         GameCanvas.soundEnabled = true;
         start();
-        assertEquals(3, GameScreen2.readBits(60, 1));
+        assertEquals(3, BaseEngine.readBits(60, 1));
         assertTrue(GameCanvas.player2Unlocked);
         assertFalse(GameCanvas.soundEnabled);
     }

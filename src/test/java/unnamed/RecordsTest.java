@@ -8,10 +8,10 @@ import org.junit.Test;
 public class RecordsTest extends GameTest {
 
     static void record(int mode, int result, int fighter, int screen) throws Exception {
-        GameScreen2.writeBits(2, 1, mode);
-        GameScreen2.writeBits(14, 4, result);
-        GameScreen2.writeBits(3, 1, fighter);
-        GameScreen2.cursor = screen;
+        BaseEngine.writeBits(2, 1, mode);
+        BaseEngine.writeBits(14, 4, result);
+        BaseEngine.writeBits(3, 1, fighter);
+        BaseEngine.cursor = screen;
         waitForScreen(screen);
         if (screen == 52) {
             press(FIRE);
@@ -23,7 +23,7 @@ public class RecordsTest extends GameTest {
         StringBuffer rows = new StringBuffer();
         for (int i = 0; i < 3; i++) {
             int row = 100 + (mode - 1) * 18 + i * 6;
-            rows.append(GameScreen2.readBits(row, 4)).append('/').append(GameScreen2.readBits(row + 4, 1)).append(' ');
+            rows.append(BaseEngine.readBits(row, 4)).append('/').append(BaseEngine.readBits(row + 4, 1)).append(' ');
         }
         return rows.toString().trim();
     }

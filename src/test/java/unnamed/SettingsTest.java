@@ -12,7 +12,7 @@ import org.junit.Test;
 public class SettingsTest extends GameTest {
 
     static void set(int saveByte, int value) throws Exception {
-        while (GameScreen2.readBits(saveByte, 1) != value) {
+        while (BaseEngine.readBits(saveByte, 1) != value) {
             press(RIGHT);
         }
     }
@@ -35,14 +35,14 @@ public class SettingsTest extends GameTest {
     public void settingsReachTheFight() throws Exception {
         press(FIRE);
         waitForScreen(1);
-        Player title = GameScreen2.midiPlayer;
+        Player title = BaseEngine.midiPlayer;
         FightScreen fight = fightWith(4, 4, 2);
         assertEquals(4, fight.scoreShift);
         assertEquals("calm choices", 16, fight.fighters[1].phaseTable[1]);
         assertEquals("attacks", 32, fight.fighters[1].phaseTable[4 * 4 + 1]);
         assertEquals(6, fight.fighters[1].deltaTable[2]);
         assertEquals(100, GameCanvas.frameDelay);
-        assertSame("no music", title, GameScreen2.midiPlayer);
+        assertSame("no music", title, BaseEngine.midiPlayer);
         waitFor("the fight", 5, () -> FightScreen.subMode == 0);
         openMenu();
         quit(fight);
@@ -52,6 +52,6 @@ public class SettingsTest extends GameTest {
         assertEquals(24, fight.fighters[1].phaseTable[1]);
         assertEquals(16, fight.fighters[1].phaseTable[4 * 4 + 1]);
         assertEquals(142, GameCanvas.frameDelay);
-        assertNotSame("music", title, GameScreen2.midiPlayer);
+        assertNotSame("music", title, BaseEngine.midiPlayer);
     }
 }

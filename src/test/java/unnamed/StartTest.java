@@ -11,9 +11,9 @@ public class StartTest extends GameTest {
     @Test
     public void splashesThenTitleThenMenu() throws Exception {
         assertEquals("[64, 65, 0]", screensSeen.toString());
-        assertNotNull("the logo", GameScreen2.images[2]);
-        assertNotNull("the intro music", GameScreen2.midiPlayer);
-        assertEquals(1, GameScreen2.readBits(62, 1));
+        assertNotNull("the logo", BaseEngine.images[2]);
+        assertNotNull("the intro music", BaseEngine.midiPlayer);
+        assertEquals(1, BaseEngine.readBits(62, 1));
         press(FIRE);
         waitForScreen(1);
         assertNotNull(mainMenu());

@@ -24,22 +24,22 @@ public class StoryTest extends GameTest {
         for (int i = 0; i < 3; i++) {
             waitFor("fight " + i, 20, () -> fight() != null && GameCanvas.gameState == 2);
             opponents[i] = fight().rightChar;
-            int before = GameScreen2.readBits(6, 4);
+            int before = BaseEngine.readBits(6, 4);
             playFight(true);
-            assertTrue("the score grows", GameScreen2.readBits(6, 4) > before);
+            assertTrue("the score grows", BaseEngine.readBits(6, 4) > before);
         }
         int[] pixel = new int[1];
-        GameScreen2.images[6].getRGB(pixel, 0, 1, 75, 19, 1, 1);
+        BaseEngine.images[6].getRGB(pixel, 0, 1, 75, 19, 1, 1);
         assertEquals("the score's digits in the status bar", 0xff14c8dc, pixel[0]);
         assertEquals("the first opponent again", first, opponents[0]);
         assertTrue(opponents[0] != opponents[1] && opponents[0] != 0 && opponents[1] != 0);
         assertEquals("the hidden fighter last", 3, opponents[2]);
 
         waitForScreen(52);
-        int score = GameScreen2.readBits(14, 4);
+        int score = BaseEngine.readBits(14, 4);
         press(FIRE);
         waitForScreen(0);
-        assertEquals(score, GameScreen2.readBits(100, 4));
-        assertEquals(0, GameScreen2.readBits(104, 1));
+        assertEquals(score, BaseEngine.readBits(100, 4));
+        assertEquals(0, BaseEngine.readBits(104, 1));
     }
 }

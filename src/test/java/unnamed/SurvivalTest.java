@@ -16,14 +16,14 @@ public class SurvivalTest extends GameTest {
         for (int won = 1; won <= 3; won++) {
             playFight(true);
             waitForScreen(30);
-            assertEquals(won, GameScreen2.readBits(19, 1));
+            assertEquals(won, BaseEngine.readBits(19, 1));
         }
         waitForFight();
         assertTrue("after the third, a new opponent list", fight().rightChar != fight().leftChar);
         playFight(false);
         waitForScreen(51);
         waitForScreen(0);
-        assertEquals(3, GameScreen2.readBits(118, 4));
-        assertEquals(0, GameScreen2.readBits(122, 1));
+        assertEquals(3, BaseEngine.readBits(118, 4));
+        assertEquals(0, BaseEngine.readBits(122, 1));
     }
 }

@@ -16,11 +16,11 @@ public class TimeTrialTest extends GameTest {
             playFight(true);
         }
         waitForScreen(52);
-        int time = GameScreen2.readBits(14, 4);
+        int time = BaseEngine.readBits(14, 4);
         assertTrue(time > 0 && time == FightScreen.minutes * 60 + FightScreen.seconds);
         press(FIRE);
         waitForScreen(0);
-        assertEquals(time, GameScreen2.readBits(136, 4));
-        assertEquals(3600, GameScreen2.readBits(142, 4));
+        assertEquals(time, BaseEngine.readBits(136, 4));
+        assertEquals(3600, BaseEngine.readBits(142, 4));
     }
 }

@@ -14,14 +14,14 @@ public class TitleCodeTest extends GameTest {
     public void codeOpensHiddenFighter() throws Exception {
         press(UP, LEFT, 42);
         assertEquals(0, ((GameScreen) GameCanvas.currentScreen).inputBuffer);
-        assertEquals(0, GameScreen2.readBits(280, 1));
+        assertEquals(0, BaseEngine.readBits(280, 1));
 
         press(UP, LEFT, DOWN, 56, 52);
         assertEquals(6004, ((GameScreen) GameCanvas.currentScreen).inputBuffer);
-        Player intro = GameScreen2.midiPlayer;
+        Player intro = BaseEngine.midiPlayer;
         press(42);
-        assertEquals(1, GameScreen2.readBits(280, 1));
-        assertNotSame("the code's music", intro, GameScreen2.midiPlayer);
+        assertEquals(1, BaseEngine.readBits(280, 1));
+        assertNotSame("the code's music", intro, BaseEngine.midiPlayer);
 
         press(FIRE);
         waitForScreen(1);

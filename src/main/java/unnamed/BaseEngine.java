@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class GameScreen2  {
+public class BaseEngine  {
 
     public static int currentState;
     public static int tick;
@@ -77,14 +77,14 @@ public class GameScreen2  {
         "按5键开始", "祝贺!", "选择剩下的", "你是最强战士!", "", "继续",};
 
     public static void initScreen(int w, int h) {
-        GameScreen2.screenWidth = w;
-        GameScreen2.screenHeight = h;
-        System.out.println("width=" + GameScreen2.screenWidth);
-        System.out.println("height=" + GameScreen2.screenHeight);
-        GameScreen2.images = new Image[10];
+        BaseEngine.screenWidth = w;
+        BaseEngine.screenHeight = h;
+        System.out.println("width=" + BaseEngine.screenWidth);
+        System.out.println("height=" + BaseEngine.screenHeight);
+        BaseEngine.images = new Image[10];
         // Centres a 96x72 area on the screen. Example: a 176-pixel width gives originX 40.
-        GameScreen2.originX = GameScreen2.screenWidth - 96 >> 1;
-        GameScreen2.originY = GameScreen2.screenHeight - 72 >> 1;
+        BaseEngine.originX = BaseEngine.screenWidth - 96 >> 1;
+        BaseEngine.originY = BaseEngine.screenHeight - 72 >> 1;
         // images and saveData must be allocated before loadImage and loadRecord use them.
         loadImage(0, 79);
         saveData = new byte[300];
@@ -119,7 +119,7 @@ public class GameScreen2  {
     }
 
     public static void resetCursor() {
-        GameScreen2.cursor = -1;
+        BaseEngine.cursor = -1;
         tick = 0;
     }
 
@@ -186,26 +186,26 @@ public class GameScreen2  {
      * loading a fixed PNG fails, the slot stays null.
      */
     public static void loadImage(int slot, int corner) {
-        if (GameScreen2.images[slot] != null) {
-            GameScreen2.images[slot] = null;
+        if (BaseEngine.images[slot] != null) {
+            BaseEngine.images[slot] = null;
             System.gc();
         }
         if (corner == 78) {
             try {
-                GameScreen2.images[slot] = Image.createImage("/r123.png");
+                BaseEngine.images[slot] = Image.createImage("/r123.png");
                 return;
             } catch (Exception e) {
                 return;
             }
         } else if (corner == 71) {
             try {
-                GameScreen2.images[slot] = Image.createImage("/Shado.png");
+                BaseEngine.images[slot] = Image.createImage("/Shado.png");
                 return;
             } catch (Exception e) {
                 return;
             }
         }
-        GameScreen2.images[slot] = ResourceReader.createImage(corner);
+        BaseEngine.images[slot] = ResourceReader.createImage(corner);
     }
 
     /**
@@ -259,7 +259,7 @@ public class GameScreen2  {
                 sh = 8;
                 break;
         }
-        drawImageClipped(g, GameScreen2.images[0], dx, dy, sx, sy, sw, sh, 0);
+        drawImageClipped(g, BaseEngine.images[0], dx, dy, sx, sy, sw, sh, 0);
     }
 
     /**
@@ -272,7 +272,7 @@ public class GameScreen2  {
             fillRectColor(g, -3 + x, -3 + y, 25, 26, -1);
             g.drawRect(-2 + x, -2 + y, 22, 23);
         }
-        drawImageClipped(g, GameScreen2.images[7], x, y, index * 19, 0, 19, 20, flags);
+        drawImageClipped(g, BaseEngine.images[7], x, y, index * 19, 0, 19, 20, flags);
     }
 
     /**
@@ -321,11 +321,11 @@ public class GameScreen2  {
      */
     public static void drawText(Graphics g, int x, int y, int maxX, String text, int mode, int flags) {
         int i;
-        if (y > GameScreen2.screenHeight) {
+        if (y > BaseEngine.screenHeight) {
             return;
         }
         if (maxX == -1) {
-            maxX = GameScreen2.screenWidth;
+            maxX = BaseEngine.screenWidth;
         }
         char[] chars = text.toCharArray();
         int length = text.length();
@@ -396,7 +396,7 @@ public class GameScreen2  {
             lineLen = 0;
             lineBreak = false;
             // Lines are 20 px apart, and drawing stops once a line starts below the screen.
-            if ((outY += 20) > GameScreen2.screenHeight) return;
+            if ((outY += 20) > BaseEngine.screenHeight) return;
         }
         g.setColor(0);
     }
@@ -513,7 +513,7 @@ public class GameScreen2  {
     }
 
     public static void releaseDecoder() {
-        GameScreen2.symbols = null;
+        BaseEngine.symbols = null;
         codeTable = null;
         params = null;
         endDecode();
@@ -846,7 +846,7 @@ public class GameScreen2  {
         // playMusic picks from this list using the music id minus 86.
         musicPaths = new String[]{"/CHEATCODE.mid", "/ENDGAME.mid", "/INTRO.mid", "/PLAYERLOSE.mid", "/PLAYERWIN.mid",
             "/ROUNDSTART.mid",};
-        GameScreen2.currentMusic = 0;
+        BaseEngine.currentMusic = 0;
         String[] menuText = new String[]{
             "示例游戏", "工作室", "客服热线:", "000-00000000", "客服EMAIL:", "service@studio.", "example"
         };
