@@ -91,7 +91,7 @@ public class BaseEngine  {
         loadRecord();
     }
 
-    public int getState() {
+    public int initState() {
         return -1;
     }
 
@@ -101,13 +101,13 @@ public class BaseEngine  {
     public void renderOverlay(Graphics g) {
     }
 
-    public void onEnter() {
+    public void update() {
     }
 
     public void onKey(int key) {
     }
 
-    public void onExit() {
+    public void resetInput() {
     }
 
     /**
@@ -721,8 +721,8 @@ public class BaseEngine  {
         return sb.toString();
     }
 
-    public static void setDifficulty(int level) {
-        GameCanvas.frameDelay = level;
+    public static void setFrameDelay(int delay) {
+        GameCanvas.frameDelay = delay;
     }
 
     /**

@@ -78,13 +78,13 @@ public final class FightScreen extends BaseEngine {
         this.originX2 = 176 - BaseEngine.screenWidth >> 1;
     }
 
-    public final int getState() {
+    public final int initState() {
         boolean stepDone = true;
         switch (this.phase) {
             case 0:
                 // preload assets/data prior to fight
                 BaseEngine.loadImage(7, 76);
-                BaseEngine.setDifficulty(100);
+                BaseEngine.setFrameDelay(100);
                 this.endDecode();
                 this.leftChar = BaseEngine.readBits(3, 1);
                 this.rightChar = BaseEngine.readBits(4, 1);
@@ -235,7 +235,7 @@ public final class FightScreen extends BaseEngine {
 
     private void startRound() {
         this.phase = 0;
-        BaseEngine.setDifficulty(this.frameDelay);
+        BaseEngine.setFrameDelay(this.frameDelay);
         this.hitBoxA = new byte[4];
         this.hitBoxB = new byte[4];
         this.hitTmp = new byte[3];
@@ -461,7 +461,7 @@ public final class FightScreen extends BaseEngine {
         }
     }
 
-    public final void onExit() {
+    public final void resetInput() {
         switch (subMode) {
             case 21:
             case 23: {
@@ -472,7 +472,7 @@ public final class FightScreen extends BaseEngine {
         this.fighters[0].readCode(this.keyCode);
     }
 
-    public final void onEnter() {
+    public final void update() {
         System.out.println("gameSubMode:" + subMode);
         // a stored flag opens the in-game menu once
         if (subMode != 121
@@ -861,7 +861,7 @@ public final class FightScreen extends BaseEngine {
         action1 = this.fighters[0].actionId;
         boolean rightDown = false;
         action2 = this.fighters[1].actionId;
-        BaseEngine.setDifficulty(300);
+        BaseEngine.setFrameDelay(300);
         this.fighters[0].readCode(0);
         if ((action1 != 20 && action1 != 2 || action2 != 20 && action2 != 2)) {
             return;
@@ -908,7 +908,7 @@ public final class FightScreen extends BaseEngine {
         if (!rightDown) {
             this.fighters[1].setAction(rightPose);
         }
-        BaseEngine.setDifficulty(this.frameDelay);
+        BaseEngine.setFrameDelay(this.frameDelay);
         if (this.timer == 0) {
             subMode = 7;
         }

@@ -67,14 +67,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void showNotify() {
         if (currentScreen != null) {
-            currentScreen.onExit();
+            currentScreen.resetInput();
         }
     }
     
     public final void hideNotify() {
         BaseEngine.stopMusic();
         if (currentScreen != null) {
-            currentScreen.onExit();
+            currentScreen.resetInput();
         }
         // When hidden in state 2, FightScreen.subMode 15 becomes 21, and subMode 0 is handled as
         // if the -7 key were pressed.
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateScreen();
                 break;
             case 2:
-                currentScreen.onEnter();
+                currentScreen.update();
                 screenId = BaseEngine.cursor;
                 // A cursor other than -1 means the running screen has picked the next screen id,
                 // and state 3 then shuts it down.
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void keyReleased(int keyCode) {
         if (gameState == 2) {
-            currentScreen.onExit();
+            currentScreen.resetInput();
         }
     }
     
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             BaseEngine.writeBits(142, 4, 3600);
             BaseEngine.writeBits(148, 4, 3600);
         }
-        BaseEngine.setDifficulty(100);
+        BaseEngine.setFrameDelay(100);
         BaseEngine.writeBits(2, 1, 1);
         // The first screen built after start is 64.
         screenId = 64;
@@ -236,9 +236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             BaseEngine.setState(screenId);
         }
         int result;
-        // getState gives -2 to enter the overlay state, -1 to start running, or else the id of the
+        // initState gives -2 to enter the overlay state, -1 to start running, or else the id of the
         // next screen to switch to.
-        switch (result = currentScreen.getState()) {
+        switch (result = currentScreen.initState()) {
             case -2:
                 gameState = 1;
                 return;

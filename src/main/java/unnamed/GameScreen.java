@@ -20,7 +20,7 @@ public final class GameScreen extends BaseEngine
      * Runs on entering a state. Returns -1 to stay, or a state number to redirect at once (9-12,
      * 40, 41). Those early returns skip the currentMusic reset at the end.
      */
-    public final int getState()
+    public final int initState()
     {
         try
         {
@@ -30,7 +30,7 @@ public final class GameScreen extends BaseEngine
         {
             e.printStackTrace();
         }
-        setDifficulty(100);
+        setFrameDelay(100);
         loadImage(2, 78);
         keyAction = 0;
         switch(currentState)
@@ -138,10 +138,10 @@ public final class GameScreen extends BaseEngine
     }
 
     /**
-     * On release, a key already handled (state 1) is dropped now. Otherwise state 2 lets onEnter
+     * On release, a key already handled (state 1) is dropped now. Otherwise state 2 lets update
      * handle it once and then clear it, so a quick tap is not lost.
      */
-    public final void onExit()
+    public final void resetInput()
     {
         if(inputState == 1)
         {
@@ -154,7 +154,7 @@ public final class GameScreen extends BaseEngine
         }
     }
 
-    public final void onEnter()
+    public final void update()
     {
         System.out.println((new StringBuffer()).append("internalMode:").append(currentState).toString());
         switch(currentState)
