@@ -62,7 +62,7 @@ public final class FightScreen extends BaseEngine {
         this.fighters[2] = null;
         this.fighters[3] = null;
         BaseEngine.stopMusic();
-        GameActor.saveRecord();
+        GameActor.releaseSharedTables();
         this.hitBoxA = null;
         this.hitBoxB = null;
         this.hitTmp = null;
@@ -85,18 +85,18 @@ public final class FightScreen extends BaseEngine {
                 // preload assets/data prior to fight
                 BaseEngine.loadImage(7, 76);
                 BaseEngine.setFrameDelay(100);
-                this.endDecode();
+                this.createFighters();
                 this.leftChar = BaseEngine.readBits(3, 1);
                 this.rightChar = BaseEngine.readBits(4, 1);
                 this.mode = BaseEngine.readBits(2, 1);
                 this.leftWins = 0;
                 this.rightWins = 0;
                 this.roundCount = 0;
-                this.fighters[0].decodePixel(this.leftChar);
+                this.fighters[0].setCharacter(this.leftChar);
                 this.fighters[0].debug = true;
-                this.fighters[1].decodePixel(this.rightChar);
-                this.fighters[2].decodePixel(this.leftChar + 9);
-                this.fighters[3].decodePixel(this.rightChar + 9);
+                this.fighters[1].setCharacter(this.rightChar);
+                this.fighters[2].setCharacter(this.leftChar + 9);
+                this.fighters[3].setCharacter(this.rightChar + 9);
                 score = BaseEngine.readBits(6, 4);
                 minutes = BaseEngine.readBits(10, 1);
                 seconds = BaseEngine.readBits(11, 1);
@@ -110,10 +110,10 @@ public final class FightScreen extends BaseEngine {
                 this.loadStrings(80);
                 break;
             case 2:
-                this.loadRecord();
+                this.buildBackground();
                 break;
             case 3:
-                this.saveRecord();
+                this.buildStatusBar();
                 break;
             case 4:
                 System.gc();
@@ -126,13 +126,13 @@ public final class FightScreen extends BaseEngine {
             case 7:
             case 8:
             case 9:
-                stepDone = this.fighters[0 + (this.phase - 6)].endDecode();
+                stepDone = this.fighters[0 + (this.phase - 6)].loadTables();
                 break;
             case 10:
                 this.moveTable = BaseEngine.decodeAll(52);
                 break;
             case 11:
-                stepDone = GameActor.loadRecord();
+                stepDone = GameActor.loadSharedTables();
                 break;
             case 12:
                 this.startRound();
@@ -145,7 +145,7 @@ public final class FightScreen extends BaseEngine {
         return -2;
     }
 
-    private void loadRecord() {
+    private void buildBackground() {
         Image temp;
         BaseEngine.images[4] = null;
         System.gc();
@@ -158,7 +158,7 @@ public final class FightScreen extends BaseEngine {
         System.gc();
     }
 
-    private void saveRecord() {
+    private void buildStatusBar() {
         BaseEngine.images[6] = null;
         System.gc();
         BaseEngine.images[6] = Image.createImage(BaseEngine.screenWidth, 24);
@@ -187,7 +187,7 @@ public final class FightScreen extends BaseEngine {
         BaseEngine.drawPanel(g, BaseEngine.originX, 0, 96, 12);
     }
 
-    private void beginDecode(int stage) {
+    private void updateStatusBar(int stage) {
         Graphics g = BaseEngine.images[6].getGraphics();
         switch (stage) {
             case 0: {
@@ -219,7 +219,7 @@ public final class FightScreen extends BaseEngine {
         }
     }
 
-    private void endDecode() {
+    private void createFighters() {
         int leftX = this.originX2;
         int rightX = this.originX2;
         this.fighters = new GameActor[4];
@@ -280,7 +280,7 @@ public final class FightScreen extends BaseEngine {
                 break;
             }
             case 15: {
-                this.beginDecode(8);
+                this.updateStatusBar(8);
                 break;
             }
             case 21:
@@ -455,7 +455,7 @@ public final class FightScreen extends BaseEngine {
                     }
                 }
                 if (this.keyCode != 0) {
-                    this.fighters[0].readCode(this.keyCode);
+                    this.fighters[0].pushInput(this.keyCode);
                 }
             }
         }
@@ -469,7 +469,7 @@ public final class FightScreen extends BaseEngine {
             }
         }
         this.keyCode = 0;
-        this.fighters[0].readCode(this.keyCode);
+        this.fighters[0].pushInput(this.keyCode);
     }
 
     public final void update() {
@@ -567,7 +567,7 @@ public final class FightScreen extends BaseEngine {
         }
     }
 
-    private int readSigned(int a, int b) {
+    private int contactKind(int a, int b) {
         byte kind
                 = this.moveTable[(this.fighters[a].stateKind << 3) + this.fighters[b].stateKind];
         switch (kind) {
@@ -590,11 +590,11 @@ public final class FightScreen extends BaseEngine {
     }
 
     private boolean hitTest(int a, int pointA, int b, int pointB) {
-        int indexA = this.fighters[a].beginDecode(pointA);
+        int indexA = this.fighters[a].boxOffset(pointA);
         if (indexA < 0) {
             return false;
         }
-        int indexB = this.fighters[b].beginDecode(pointB);
+        int indexB = this.fighters[b].boxOffset(pointB);
         if (indexB < 0) {
             return false;
         }
@@ -612,8 +612,8 @@ public final class FightScreen extends BaseEngine {
                 <= by + this.hitBoxB[3];
     }
 
-    private boolean readBitsAt(int x, int y) {
-        int kind = this.readSigned(x, y);
+    private boolean checkHits(int x, int y) {
+        int kind = this.contactKind(x, y);
         int target = x;
         int source = y;
         if (kind >= 6) {
@@ -625,11 +625,11 @@ public final class FightScreen extends BaseEngine {
             case 1: {
                 boolean hit = false;
                 if (this.hitTest(x, 8, y, 0)) {
-                    this.writeBitsAt(x, 3, y);
+                    this.applyHit(x, 3, y);
                     hit = true;
                 }
                 if (this.hitTest(y, 8, x, 0)) {
-                    this.writeBitsAt(y, 3, x);
+                    this.applyHit(y, 3, x);
                     hit = true;
                 }
                 return hit;
@@ -639,57 +639,57 @@ public final class FightScreen extends BaseEngine {
                         source, 0)) {
                     break;
                 }
-                this.writeBitsAt(target, 3, source);
+                this.applyHit(target, 3, source);
                 return true;
             }
             case 3:
             case 4: {
                 if (this.hitTest(target, 8,
                         source, 4)) {
-                    this.writeBitsAt(source, 1, target);
+                    this.applyHit(source, 1, target);
                     return true;
                 }
                 if (!this.hitTest(target, 8,
                         source, 0)) {
                     break;
                 }
-                this.writeBitsAt(target, 3, source);
+                this.applyHit(target, 3, source);
                 return true;
             }
             case 5: {
                 if (this.hitTest(target, 8,
                         source, 8)) {
-                    this.writeBitsAt(target, 2, source);
+                    this.applyHit(target, 2, source);
                     return true;
                 }
                 if (this.hitTest(target, 8,
                         source, 4)) {
-                    this.writeBitsAt(source, 1, target);
+                    this.applyHit(source, 1, target);
                     return true;
                 }
                 if (!this.hitTest(target, 8,
                         source, 0)) {
                     break;
                 }
-                this.writeBitsAt(target, 3, source);
+                this.applyHit(target, 3, source);
                 return true;
             }
         }
         return false;
     }
 
-    private void writeBitsAt(int a, int phase, int group) {
-        int reward = this.fighters[a].queryAction(phase, this.hitTmp) << this.scoreShift;
+    private void applyHit(int attacker, int queryType, int target) {
+        int reward = this.fighters[attacker].queryAction(queryType, this.hitTmp) << this.scoreShift;
         if (subMode != 0) {
             this.hitTmp[2] = 0;
         }
-        int result = this.fighters[group].handleEvent(this.hitTmp);
-        if (this.mode == 1 && (a & 1) == 0) {
+        int result = this.fighters[target].handleEvent(this.hitTmp);
+        if (this.mode == 1 && (attacker & 1) == 0) {
             score += reward;
-            this.beginDecode(1);
+            this.updateStatusBar(1);
         }
         if (result > 0) {
-            this.beginDecode(3);
+            this.updateStatusBar(3);
             if (result == 2) {
                 subMode = 1;
             }
@@ -702,21 +702,21 @@ public final class FightScreen extends BaseEngine {
         if (this.fighters[2].actionId != -1) {
             boolean pairFree = true;
             if (this.fighters[3].actionId != -1) {
-                if (this.readBitsAt(2, 3)) {
+                if (this.checkHits(2, 3)) {
                     pairFree = block1 = false;
                 }
             }
             if (pairFree) {
-                if (this.readBitsAt(2, this.fighters[2].opponent.role)) {
+                if (this.checkHits(2, this.fighters[2].opponent.role)) {
                     block2 = false;
                 }
             }
         }
-        if (block1 && this.fighters[3].actionId != -1 && this.readBitsAt(3, this.fighters[3].opponent.role)) {
+        if (block1 && this.fighters[3].actionId != -1 && this.checkHits(3, this.fighters[3].opponent.role)) {
             block2 = false;
         }
         if (block2) {
-            this.readBitsAt(0, 1);
+            this.checkHits(0, 1);
         }
     }
 
@@ -732,14 +732,14 @@ public final class FightScreen extends BaseEngine {
     private void stepFight() {
         if ((BaseEngine.tick & 0xF) == 0) {
             --this.timer;
-            this.beginDecode(0);
+            this.updateStatusBar(0);
             if (this.mode == 3) {
                 ++seconds;
                 if (seconds >= 60) {
                     ++minutes;
                     seconds = 0;
                 }
-                this.beginDecode(2);
+                this.updateStatusBar(2);
             }
             if (this.timer <= 0) {
                 subMode = 1;
@@ -747,7 +747,7 @@ public final class FightScreen extends BaseEngine {
             }
         }
         if (this.keyPending) {
-            this.fighters[0].readCode(this.keyCode);
+            this.fighters[0].pushInput(this.keyCode);
         }
         this.keyPending = true;
         this.fighters[0].checkInputBuffer();
@@ -825,8 +825,8 @@ public final class FightScreen extends BaseEngine {
         this.timer = 30;
         BaseEngine.tick = 0;
         this.resetFighters();
-        this.beginDecode(0);
-        this.beginDecode(7);
+        this.updateStatusBar(0);
+        this.updateStatusBar(7);
         BaseEngine.setFlags(6);
         subMode = 2;
     }
@@ -862,7 +862,7 @@ public final class FightScreen extends BaseEngine {
         boolean rightDown = false;
         action2 = this.fighters[1].actionId;
         BaseEngine.setFrameDelay(300);
-        this.fighters[0].readCode(0);
+        this.fighters[0].pushInput(0);
         if ((action1 != 20 && action1 != 2 || action2 != 20 && action2 != 2)) {
             return;
         }
@@ -878,7 +878,7 @@ public final class FightScreen extends BaseEngine {
                 this.playMusic(90);
                 subMode = 3;
                 ++this.leftWins;
-                this.beginDecode(5);
+                this.updateStatusBar(5);
                 leftPose = 0;
                 if (this.mode != 2) break;
                 this.startPoints = this.fighters[0].health + this.timer;
@@ -890,7 +890,7 @@ public final class FightScreen extends BaseEngine {
                 this.playMusic(89);
                 subMode = 4;
                 ++this.rightWins;
-                this.beginDecode(6);
+                this.updateStatusBar(6);
                 rightPose = 0;
                 break;
             }
@@ -931,7 +931,7 @@ public final class FightScreen extends BaseEngine {
             case 4: {
                 if (this.rightWins == this.roundsToWin) {
                     BaseEngine.cursor = 41;
-                    FightScreen.decodePixel(this.mode);
+                    FightScreen.saveScore(this.mode);
                     break;
                 }
             }
@@ -942,7 +942,7 @@ public final class FightScreen extends BaseEngine {
         }
     }
 
-    public static void decodePixel(int type) {
+    public static void saveScore(int type) {
         switch (type) {
             case 2: {
                 if (BaseEngine.currentState == 40) {
@@ -1014,9 +1014,9 @@ public final class FightScreen extends BaseEngine {
             }
             this.fighters[0].health = now;
         }
-        this.beginDecode(3);
-        this.beginDecode(0);
-        this.beginDecode(1);
+        this.updateStatusBar(3);
+        this.updateStatusBar(0);
+        this.updateStatusBar(1);
     }
 
     private void drawCounters(Graphics g) {
@@ -1043,7 +1043,7 @@ public final class FightScreen extends BaseEngine {
             subMode = 15;
         }
         this.keyCode = 0;
-        this.fighters[0].readCode(this.keyCode);
+        this.fighters[0].pushInput(this.keyCode);
         BaseEngine.setFlags(6);
     }
 
@@ -1142,7 +1142,7 @@ public final class FightScreen extends BaseEngine {
         this.keyCode = 0;
     }
 
-    private void readCode(int newSubMode) {
+    private void closeMenu(int newSubMode) {
         this.menu.close();
         subMode = newSubMode;
     }
@@ -1156,7 +1156,7 @@ public final class FightScreen extends BaseEngine {
                 return;
             }
             case -2: {
-                this.readCode(26);
+                this.closeMenu(26);
                 return;
             }
             case 6: {
@@ -1168,7 +1168,7 @@ public final class FightScreen extends BaseEngine {
                 break;
             }
             case 1: {
-                this.readCode(24);
+                this.closeMenu(24);
                 this.startStory(-1);
                 return;
             }
@@ -1177,11 +1177,11 @@ public final class FightScreen extends BaseEngine {
                 break;
             }
             case 100: {
-                this.readCode(120);
+                this.closeMenu(120);
                 break;
             }
             case 0: {
-                this.readCode(22);
+                this.closeMenu(22);
                 return;
             }
         }
@@ -1193,7 +1193,7 @@ public final class FightScreen extends BaseEngine {
         int action = this.menu.handleKey(this.keyCode);
         this.keyCode = 0;
         if (action != -1) {
-            this.readCode(20);
+            this.closeMenu(20);
             if (this.mode == 0 && action != -2) {
                 this.startStory(action);
             }
@@ -1221,7 +1221,7 @@ public final class FightScreen extends BaseEngine {
             GameActor.historyHead = 0;
         }
         if (this.keyPending) {
-            this.fighters[0].readCode(this.keyCode);
+            this.fighters[0].pushInput(this.keyCode);
         }
         this.keyPending = true;
         this.fighters[0].checkInputBuffer();
@@ -1310,7 +1310,7 @@ public final class FightScreen extends BaseEngine {
             this.frameCode = this.frameData[this.scenePos + 1];
         }
         --this.frameLeft;
-        this.fighters[0].readCode(this.frameCode);
+        this.fighters[0].pushInput(this.frameCode);
         this.fighters[0].checkInputBuffer();
         this.fighters[1].worldX = this.fighters[0].worldX + 5 * 8;
         return false;

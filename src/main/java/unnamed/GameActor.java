@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Fighter driven by packed per-character tables. Roles 0 and 1 choose which extra tables endDecode
+ * Fighter driven by packed per-character tables. Roles 0 and 1 choose which extra tables loadTables
  * loads, and roles 2 and up take the other branch of handleEvent.
  */
 public final class GameActor extends BaseEngine {
@@ -108,10 +108,10 @@ public final class GameActor extends BaseEngine {
 	public boolean debug=false;
 
 	/**
-	 * Resets the static stage counter so loadRecord or endDecode starts at its first stage. Only
-	 * one actor can be mid-load at a time.
+	 * Resets the static stage counter so loadSharedTables or loadTables starts at its first stage.
+	 * Only one actor can be mid-load at a time.
 	 */
-	public final void decodePixel(int characterId) {
+	public final void setCharacter(int characterId) {
 		this.characterId = characterId;
 		GameActor.stateIndex = 0;
 		GameActor.stepCursor = 0;
@@ -120,7 +120,7 @@ public final class GameActor extends BaseEngine {
 	/**
 	 * Loads one shared table per call and returns true on the call after the last one.
 	 */
-	public static boolean loadRecord() {
+	public static boolean loadSharedTables() {
 		switch (stateIndex) {
 			case 0: transitionTable = BaseEngine.decodeAll(57); break;
 			case 1: pairTable = BaseEngine.decodeAll(56); break;
@@ -130,7 +130,7 @@ public final class GameActor extends BaseEngine {
 		return false;
 	}
 
-	public static void saveRecord() {
+	public static void releaseSharedTables() {
 		transitionTable = null;
 		pairTable = null;
 		routeTable = null;
@@ -153,7 +153,7 @@ public final class GameActor extends BaseEngine {
 	 * jumps without advancing: role 0 then runs 7, 8, 9; role 1 runs 10 to 13; other roles go
 	 * straight to 6. setAction needs frameBox, so no action may be set before this returns true.
 	 */
-	public final boolean endDecode() {
+	public final boolean loadTables() {
 		switch (stateIndex) {
 			case 0: loadMoveTables(); break;
 			case 1: loadWalkTables(); break;
@@ -558,7 +558,7 @@ public final class GameActor extends BaseEngine {
 			}
 		}
 		
-		// Box values are stored divided by 4; beginDecode returns them for positions 0, 4, 8 and
+		// Box values are stored divided by 4; boxOffset returns them for positions 0, 4, 8 and
 		// 12.
 		this.boxLeft = this.frameTable[frameBase + 8] << 2;
 		this.boxTop = this.frameTable[frameBase + 9] << 2;
@@ -587,7 +587,7 @@ public final class GameActor extends BaseEngine {
 			}
 		}
 	}
-	public final int beginDecode(int position) {
+	public final int boxOffset(int position) {
 		int result = -1;
 		switch (position) {
 			case 0: result = this.boxLeft; break;
@@ -731,7 +731,7 @@ public final class GameActor extends BaseEngine {
 	 * Writes into the 32-entry ring. When this actor is right of the opponent, codes swap 1 with
 	 * 5, 2 with 4 and 6 with 8; 3 and 7 are unchanged.
 	 */
-	public final void readCode(int dir) {
+	public final void pushInput(int dir) {
 		byte current = inputHistory[historyHead];
 		if (worldX + frameBox[0] > opponent.worldX + opponent.frameBox[0]) {
 			switch (dir) {

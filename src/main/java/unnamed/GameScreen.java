@@ -41,7 +41,7 @@ public final class GameScreen extends BaseEngine
             break;
 
         case 1: // '\001'
-            endDecode();
+            openMenu();
             break;
 
         case 2: // '\002'
@@ -55,10 +55,10 @@ public final class GameScreen extends BaseEngine
         case 10: // '\n'
         case 11: // '\013'
         case 12: // '\f'
-            return beginDecode(currentState - 9);
+            return startGame(currentState - 9);
 
         case 13: // '\r'
-            gotoHome();
+            initAbout();
             break;
 
         case 20: // '\024'
@@ -160,7 +160,7 @@ public final class GameScreen extends BaseEngine
         switch(currentState)
         {
         case 0: // '\0'
-            saveRecord();
+            updateTitle();
             break;
 
         case 1: // '\001'
@@ -194,14 +194,14 @@ public final class GameScreen extends BaseEngine
                     || keyAction == 53
                     || keyAction == 8)
             {
-                readCode(1);
+                addRecord(1);
                 cursor = 0;
             }
             break;
 
         case 64: // '@'
         case 65: // 'A'
-            loadRecord();
+            updateSplash();
             break;
 
         case 121: // 'y'
@@ -316,7 +316,7 @@ public final class GameScreen extends BaseEngine
     /**
      * State 64 moves on to 65 after 5 frames, and 65 to 0 after 11.
      */
-    private void loadRecord()
+    private void updateSplash()
     {
         keyAction = 0;
         if(tick > 11 && currentState == 65)
@@ -325,7 +325,7 @@ public final class GameScreen extends BaseEngine
             cursor = 65;
     }
 
-    private void saveRecord()
+    private void updateTitle()
     {
         switch(keyAction)
         {
@@ -389,7 +389,7 @@ public final class GameScreen extends BaseEngine
     /**
      * The menu opens on the entry saved at 299; updateMenu writes the result back.
      */
-    private void endDecode()
+    private void openMenu()
     {
         menu = new Menu(originX, originY + 18, 84, 83, 82);
         menu.setSelection(readBits(299, 1), true);
@@ -494,7 +494,7 @@ public final class GameScreen extends BaseEngine
         	// From the single top cell, down lands on index 1 instead of 3.
         	if(selectedIndex == 0 && impulse == 3)
         		impulse = 1;
-            selectedIndex = decodePixel(impulse);
+            selectedIndex = nextPlayerIndex(impulse);
             System.out.println((new StringBuilder()).append("impulsionForSelectPlayer  ").append(impulse).toString());
             System.out.println((new StringBuilder()).append("selectPlayerCurrentIndex  ").append(selectedIndex).toString());
         }
@@ -506,7 +506,7 @@ public final class GameScreen extends BaseEngine
      * past 3 stays put. Index 0 is skipped while the flag at 280 is 0. In the second round the
      * player stored at 3 is skipped. The loop only ends on a passing index.
      */
-    private int decodePixel(int impulsion)
+    private int nextPlayerIndex(int impulsion)
     {
         int playerIndex = selectedIndex;
         int playerFlag = readBits(280, 1);
@@ -539,9 +539,9 @@ public final class GameScreen extends BaseEngine
     {
         writeBits(1, 1, 0);
         // Read before the write below, so it holds the previous choice at 3.
-        int playerPairOwner = readBits(3, 1);
-        int playerPairBuyed = playerOrder[selectedIndex];
-        writeBits(3 + secondRound, 1, playerPairBuyed);
+        int previousPlayer = readBits(3, 1);
+        int chosenPlayer = playerOrder[selectedIndex];
+        writeBits(3 + secondRound, 1, chosenPlayer);
         if(readBits(2, 1) == 0)
         {
             // In mode 0 the first choice starts a second round. -1 makes the next search begin at
@@ -550,18 +550,18 @@ public final class GameScreen extends BaseEngine
             {
                 secondRound = 1;
                 selectedIndex = -1;
-                selectedIndex = decodePixel(1);
+                selectedIndex = nextPlayerIndex(1);
                 return;
             }
         } else
         {
-            // Otherwise, while the flag at 18 set by beginDecode is on, the opponent list is
+            // Otherwise, while the flag at 18 set by startGame is on, the opponent list is
             // rebuilt. Without it, the new choice is swapped out of the list for the previous one.
             // Either way this happens before the next opponent is taken.
             if(readBits(18, 1) == 1)
                 shuffleSlots();
             else
-                readSigned(playerPairOwner, playerPairBuyed);
+                replaceOpponent(previousPlayer, chosenPlayer);
             assignSlot();
         }
         cursor = 30;
@@ -650,7 +650,7 @@ public final class GameScreen extends BaseEngine
         {
             if(playerStatus != 2 || playCount >= 132)
             {
-                FightScreen.decodePixel(playerStatus);
+                FightScreen.saveScore(playerStatus);
                 return 52;
             }
             shuffleSlots();
@@ -735,7 +735,7 @@ public final class GameScreen extends BaseEngine
         // The score is recorded once, at frame 32, before returning to state 0.
         if(tick == 32)
         {
-            readCode(0);
+            addRecord(0);
             cursor = 0;
         }
     }
@@ -786,12 +786,12 @@ public final class GameScreen extends BaseEngine
      * Clears 26 values from 2 and stores the mode (0-3) at 2 and 60 at 13. Puts 1 at 5 for even
      * modes and 2 for odd ones. Sets the flag at 18 so the first confirm shuffles.
      */
-    private static int beginDecode(int slot)
+    private static int startGame(int mode)
     {
         writeBits(2, 26, 0);
-        writeBits(2, 1, slot);
+        writeBits(2, 1, mode);
         writeBits(13, 1, 60);
-        writeBits(5, 1, 1 + (slot & 1));
+        writeBits(5, 1, 1 + (mode & 1));
         writeBits(18, 1, 1);
         return 20;
     }
@@ -819,17 +819,17 @@ public final class GameScreen extends BaseEngine
     }
 
     /**
-     * Replaces prop2 with prop1 in entries from the current count up to 1. Entries already used
+     * Replaces chosen with previous in entries from the current count up to 1. Entries already used
      * stay as they are; a count of 2 or more changes nothing.
      */
-    private static void readSigned(int prop1, int prop2)
+    private static void replaceOpponent(int previous, int chosen)
     {
         int ii;
         int j = ii = readBits(19, 1);
         while(j < 2) 
         {
-            if(readBits(20 + j, 1) == prop2)
-                writeBits(20 + j, 1, prop1);
+            if(readBits(20 + j, 1) == chosen)
+                writeBits(20 + j, 1, previous);
             j++;
         }
     }
@@ -848,11 +848,11 @@ public final class GameScreen extends BaseEngine
      * of 6 starting at 100 + (mode - 1) * 18, with the score at +0 (4 wide) and the player at +4.
      * Table 136 (mode 3) ranks lower scores first; the others rank higher first. A tie puts the
      * new row above the old one. Inserting shifts later rows down and drops the third: [50, 30,
-     * 10] with 40 gives [50, 40, 30]. Mode 3 is only recorded when i1 is 1.
+     * 10] with 40 gives [50, 40, 30]. Mode 3 is only recorded when completed is 1.
      */
-    private static void readCode(int i1)
+    private static void addRecord(int completed)
     {
-        if(readBits(2, 1) != 3 || i1 == 1)
+        if(readBits(2, 1) != 3 || completed == 1)
         {
             int gameKey = 100 + (readBits(2, 1) - 1) * 18;//0x64
             int scoreTable[] = new int[3];
@@ -940,7 +940,7 @@ public final class GameScreen extends BaseEngine
 
     }
 
-    private void gotoHome()
+    private void initAbout()
     {
         setFlags(7);
     }
