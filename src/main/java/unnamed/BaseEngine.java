@@ -27,7 +27,7 @@ public class BaseEngine  {
     public static byte[] params;
     public static byte[] codeTable;
     public static byte[] symbols;
-    public static int counter;
+    public static int cameraX;
     public byte[] stringLengths;
     public byte[] stringData;
     public static byte[] saveData;
@@ -36,7 +36,7 @@ public class BaseEngine  {
     public static boolean leftIconOn;
     public static Font font;
     public static String[] musicPaths;
-    public static int currentMusic;
+    public static int page;
     public static final String[] menuTexts={
         "帮助模式",
         "故事模式",
@@ -846,7 +846,7 @@ public class BaseEngine  {
         // playMusic picks from this list using the music id minus 86.
         musicPaths = new String[]{"/CHEATCODE.mid", "/ENDGAME.mid", "/INTRO.mid", "/PLAYERLOSE.mid", "/PLAYERWIN.mid",
             "/ROUNDSTART.mid",};
-        BaseEngine.currentMusic = 0;
+        BaseEngine.page = 0;
         String[] menuText = new String[]{
             "示例游戏", "工作室", "客服热线:", "000-00000000", "客服EMAIL:", "service@studio.", "example"
         };

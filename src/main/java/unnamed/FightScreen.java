@@ -251,13 +251,13 @@ public final class FightScreen extends BaseEngine {
     public final void renderScene(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        System.out.println("cameraPosX:" + BaseEngine.counter);
-        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 22, 0, 0, 176, 30, 0);
-        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 52, 0, 0, 176, 30, 0);
-        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 82, 0, 0, 176, 30, 0);
-        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 82+20, 0, 0, 176, 30-10, 0);
-        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 82, 0, 0, 176, 30, 0);
-        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.counter, 82+12, 0, 0, 176, 115, 0);
+        System.out.println("cameraPosX:" + BaseEngine.cameraX);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.cameraX, 22, 0, 0, 176, 30, 0);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.cameraX, 52, 0, 0, 176, 30, 0);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.cameraX, 82, 0, 0, 176, 30, 0);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.cameraX, 82+20, 0, 0, 176, 30-10, 0);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.cameraX, 82, 0, 0, 176, 30, 0);
+        BaseEngine.drawImageClipped(g, BaseEngine.images[4], -BaseEngine.cameraX, 82+12, 0, 0, 176, 115, 0);
         for (int i = 0; i <= 3; ++i) {
             if (this.fighters[i].actionId == -1) {
                 continue;
@@ -755,8 +755,8 @@ public final class FightScreen extends BaseEngine {
     }
 
     private boolean moveCamera() {
-        int x2 = this.fighters[this.leftIndex].worldX - BaseEngine.counter;
-        int x3 = this.fighters[this.rightIndex].worldX - BaseEngine.counter;
+        int x2 = this.fighters[this.leftIndex].worldX - BaseEngine.cameraX;
+        int x3 = this.fighters[this.rightIndex].worldX - BaseEngine.cameraX;
         int x4 = x2 + this.fighters[this.leftIndex].frameBox[0];
         int x5 = x3 + this.fighters[this.rightIndex].frameBox[2];
         boolean offLeft = x4 <= 0;
@@ -767,25 +767,25 @@ public final class FightScreen extends BaseEngine {
                 int center = x2 + x3 >> 1;
                 int screenCenter = BaseEngine.screenWidth >> 1;
                 if (center != screenCenter) {
-                    BaseEngine.counter += center - screenCenter >> 1;
+                    BaseEngine.cameraX += center - screenCenter >> 1;
                 }
             } else {
                 int dist = x3 - this.rightLimit;
                 if (dist > 0) {
-                    BaseEngine.counter += dist;
+                    BaseEngine.cameraX += dist;
                 } else {
                     int leftDist = x2 - this.leftLimit;
                     if (leftDist < 0) {
-                        BaseEngine.counter += leftDist;
+                        BaseEngine.cameraX += leftDist;
                     }
                 }
             }
-            if (BaseEngine.counter < 0) {
-                BaseEngine.counter = 0;
+            if (BaseEngine.cameraX < 0) {
+                BaseEngine.cameraX = 0;
             } else {
                 int limit = 176 - BaseEngine.screenWidth;
-                if (BaseEngine.counter > limit) {
-                    BaseEngine.counter = limit;
+                if (BaseEngine.cameraX > limit) {
+                    BaseEngine.cameraX = limit;
                 }
             }
         }
@@ -793,7 +793,7 @@ public final class FightScreen extends BaseEngine {
     }
 
     private void resetFighters() {
-        BaseEngine.counter = this.originX2;
+        BaseEngine.cameraX = this.originX2;
         for (int i = 0; i < 2; ++i) {
             this.fighters[i].worldX = this.fighters[i].screenX;
             this.fighters[i].worldY = this.fighters[i].bottomY;
@@ -1089,7 +1089,7 @@ public final class FightScreen extends BaseEngine {
                     }
                     break;
                 case 3:
-                    if (GameCanvas.bonus5 == false) {
+                    if (GameCanvas.action4Unlocked == false) {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
@@ -1098,7 +1098,7 @@ public final class FightScreen extends BaseEngine {
                     }
                     break;
                 case 4:
-                    if (GameCanvas.bonus6 == false) {
+                    if (GameCanvas.action5Unlocked == false) {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
@@ -1107,7 +1107,7 @@ public final class FightScreen extends BaseEngine {
                     }
                     break;
                 case 5:
-                    if (GameCanvas.bonus7 == false) {
+                    if (GameCanvas.action6Unlocked == false) {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
@@ -1116,7 +1116,7 @@ public final class FightScreen extends BaseEngine {
                     }
                     break;
                 case 6:
-                    if (GameCanvas.bonus8 == false) {
+                    if (GameCanvas.action7Unlocked == false) {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
@@ -1125,7 +1125,7 @@ public final class FightScreen extends BaseEngine {
                     }
                     break;
                 case 7:
-                    if (GameCanvas.bonus9 == false) {
+                    if (GameCanvas.action8Unlocked == false) {
                         this.menu.reset();
                         this.menu.activate();
                     } else {
@@ -1364,8 +1364,8 @@ public final class FightScreen extends BaseEngine {
         // waiting screen for the SMS result
         BaseEngine.drawPanel(g, 0, 0, BaseEngine.screenWidth, BaseEngine.screenHeight);
         g.setColor(0, 0, 0);
-        if (GameCanvas.tick > 0) {
-            if (GameCanvas.smsPending) {
+        if (GameCanvas.waitCounter > 0) {
+            if (GameCanvas.smsFailed) {
                 BaseEngine.drawText(g, 0,
                         BaseEngine.screenHeight >> 1,
                         -1, "发送失败", 0,
@@ -1390,15 +1390,15 @@ public final class FightScreen extends BaseEngine {
 
         if (GameCanvas.smsDone == true) {
             GameCanvas.smsDone = false;
-            GameCanvas.paused = false;
+            GameCanvas.smsWaiting = false;
 
-            if (GameCanvas.score == 1) {
+            if (GameCanvas.smsPurpose == 1) {
                 System.out.println("waitingScreen is Go.");
 
-            } else if (GameCanvas.score == 2) {
+            } else if (GameCanvas.smsPurpose == 2) {
                 // the moves were bought: unlock them for the current character
                 System.out.println("user buy a keymotino");
-                GameCanvas.score = 0;
+                GameCanvas.smsPurpose = 0;
                 if (this.fighters[0].characterId == 0) {
                     GameCanvas.action1Unlocked = true;
                 } else if (this.fighters[0].characterId == 1) {
@@ -1406,15 +1406,15 @@ public final class FightScreen extends BaseEngine {
                 } else if (this.fighters[0].characterId == 2) {
                     GameCanvas.action3Unlocked = true;
                 } else if (this.fighters[0].characterId == 3) {
-                    GameCanvas.bonus5 = true;
+                    GameCanvas.action4Unlocked = true;
                 } else if (this.fighters[0].characterId == 4) {
-                    GameCanvas.bonus6 = true;
+                    GameCanvas.action5Unlocked = true;
                 } else if (this.fighters[0].characterId == 5) {
-                    GameCanvas.bonus7 = true;
+                    GameCanvas.action6Unlocked = true;
                 } else if (this.fighters[0].characterId == 6) {
-                    GameCanvas.bonus8 = true;
+                    GameCanvas.action7Unlocked = true;
                 } else if (this.fighters[0].characterId == 7) {
-                    GameCanvas.bonus9 = true;
+                    GameCanvas.action8Unlocked = true;
                 }
                 GameCanvas.writeSmsRecord();
                 this.keyCode = 0;
@@ -1429,21 +1429,21 @@ public final class FightScreen extends BaseEngine {
                 fighters[0].loadRoutes();
 
             }
-            if (GameCanvas.showHelp == true) {
-                GameCanvas.showHelp = false;
+            if (GameCanvas.saveAfterSms == true) {
+                GameCanvas.saveAfterSms = false;
                 GameCanvas.saveProgress();
             }
 
 
-        } else if ((GameCanvas.paused == true)) {
-            if (GameCanvas.tick++ > 50) {
-                GameCanvas.tick = 0;
-                GameCanvas.paused = false;
+        } else if ((GameCanvas.smsWaiting == true)) {
+            if (GameCanvas.waitCounter++ > 50) {
+                GameCanvas.waitCounter = 0;
+                GameCanvas.smsWaiting = false;
                 GameCanvas.smsDone = false;
-                GameCanvas.showHelp = false;
+                GameCanvas.saveAfterSms = false;
                 this.keyCode = 0;
                 System.out.println("发端新发生所以称");
-                subMode = GameCanvas.level;
+                subMode = GameCanvas.returnScreen;
             }
         }
 
@@ -1514,9 +1514,9 @@ public final class FightScreen extends BaseEngine {
             subMode = 121;
             System.out.println("send SMS gameSubMode:" + subMode);
             this.keyCode = 0;
-            GameCanvas.score = 2;
-            GameCanvas.level = 21;
-            GameCanvas.showHelp = true;
+            GameCanvas.smsPurpose = 2;
+            GameCanvas.returnScreen = 21;
+            GameCanvas.saveAfterSms = true;
 
             System.out.println("send SMS gameSubMode:" + subMode + "  bakc");
         } else if (this.keyCode == 3) { // cancel

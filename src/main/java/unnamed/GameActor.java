@@ -379,35 +379,35 @@ public final class GameActor extends BaseEngine {
 										bitPos = 29 + catCode;
 										BaseEngine.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==3)&&(!GameCanvas.bonus5)){
+								}else if((characterId ==3)&&(!GameCanvas.action4Unlocked)){
 									count1++;
 									if(count1 !=4) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
 										BaseEngine.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==4)&&(!GameCanvas.bonus6)){
+								}else if((characterId ==4)&&(!GameCanvas.action5Unlocked)){
 									count1++;
 									if(count1 !=3) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
 										BaseEngine.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==5)&&(!GameCanvas.bonus7)){
+								}else if((characterId ==5)&&(!GameCanvas.action6Unlocked)){
 									count1++;
 									if(count1 !=4) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
 										BaseEngine.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==6)&&(!GameCanvas.bonus8)){
+								}else if((characterId ==6)&&(!GameCanvas.action7Unlocked)){
 									count1++;
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
 										bitPos = 29 + catCode;
 										BaseEngine.writeBits(bitPos, 1, 1);
 									}
-								}else if((characterId ==7)&&(!GameCanvas.bonus9)){
+								}else if((characterId ==7)&&(!GameCanvas.action8Unlocked)){
 									count1++;
 									if(count1 !=5) {
 										addRoute(buffer[j], buffer[j + 1], buffer[j + 2], i);
@@ -577,13 +577,13 @@ public final class GameActor extends BaseEngine {
 		this.walkDy = this.walkCodes[this.walkIndex + 2];
 	}
 	public final void clampToScreen() {
-		int farLeft = this.worldX + this.frameBox[0] - BaseEngine.counter;
+		int farLeft = this.worldX + this.frameBox[0] - BaseEngine.cameraX;
 		if (farLeft < 0) {
-			this.worldX = BaseEngine.counter - this.frameBox[0];
+			this.worldX = BaseEngine.cameraX - this.frameBox[0];
 		} else {
-			int farRight = this.worldX + this.frameBox[2] - BaseEngine.counter;
+			int farRight = this.worldX + this.frameBox[2] - BaseEngine.cameraX;
 			if (farRight > BaseEngine.screenWidth) {
-				this.worldX = BaseEngine.counter - this.frameBox[2] + BaseEngine.screenWidth ;
+				this.worldX = BaseEngine.cameraX - this.frameBox[2] + BaseEngine.screenWidth ;
 			}
 		}
 	}
@@ -911,7 +911,7 @@ public final class GameActor extends BaseEngine {
 				}
 				break;
 			case 17:
-				if (this.worldX - BaseEngine.counter > 0 && this.worldX - BaseEngine.counter < BaseEngine.screenWidth) {
+				if (this.worldX - BaseEngine.cameraX > 0 && this.worldX - BaseEngine.cameraX < BaseEngine.screenWidth) {
 					result = true;
 				} else {
 					this.worldY = BaseEngine.screenHeight;
@@ -1262,7 +1262,7 @@ public final class GameActor extends BaseEngine {
 	}
 
 	public final void draw(Graphics g) {
-		int screenX = this.worldX + this.offsetX - BaseEngine.counter;
+		int screenX = this.worldX + this.offsetX - BaseEngine.cameraX;
 		int screenY = this.worldY + this.offsetY + 28 + 30 + 10;
 		BaseEngine.drawImageClipped(g, BaseEngine.images[this.speed], screenX, screenY, this.srcX, this.srcY, this.srcW, this.srcH, this.mirror << 13);
 	}

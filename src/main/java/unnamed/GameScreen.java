@@ -18,7 +18,7 @@ public final class GameScreen extends BaseEngine
 
     /**
      * Runs on entering a state. Returns -1 to stay, or a state number to redirect at once (9-12,
-     * 40, 41). Those early returns skip the currentMusic reset at the end.
+     * 40, 41). Those early returns skip the page reset at the end.
      */
     public final int initState()
     {
@@ -104,7 +104,7 @@ public final class GameScreen extends BaseEngine
             catch(IOException e) { }
             break;
         }
-        currentMusic = 0;
+        page = 0;
         return -1;
     }
 
@@ -657,7 +657,7 @@ public final class GameScreen extends BaseEngine
         }
         writeBits(19, 1, playCount + 1);
         assignSlot();
-        if(!GameCanvas.player2Unlocked && !GameCanvas.player3Unlocked && !GameCanvas.hintShown && !GameCanvas.bonus1 && !GameCanvas.bonus2 && !GameCanvas.bonus3 && !GameCanvas.bonus4)
+        if(!GameCanvas.player2Unlocked && !GameCanvas.player3Unlocked && !GameCanvas.hintBought && !GameCanvas.player5Unlocked && !GameCanvas.player6Unlocked && !GameCanvas.player7Unlocked && !GameCanvas.player8Unlocked)
             return 30;
         return 30;
     }
@@ -973,7 +973,7 @@ public final class GameScreen extends BaseEngine
     }
 
     /**
-     * Fire starts the send on its own thread and switches to 600 with purpose 1. level 20
+     * Fire starts the send on its own thread and switches to 600 with purpose 1. returnScreen 20
      * is used if the wait times out. Key 3 cancels to 20.
      */
     private void startSmsPurchase()
@@ -993,9 +993,9 @@ public final class GameScreen extends BaseEngine
                 ex.printStackTrace();
             }
             currentState = 600;
-            GameCanvas.showHelp = true;
-            GameCanvas.score = 1;
-            GameCanvas.level = 20;
+            GameCanvas.saveAfterSms = true;
+            GameCanvas.smsPurpose = 1;
+            GameCanvas.returnScreen = 20;
             System.out.println("send SMS go to Wait Screen");
             return;
         }
@@ -1010,11 +1010,11 @@ public final class GameScreen extends BaseEngine
     {
         drawPanel(g, 0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        if(GameCanvas.tick > 0)
+        if(GameCanvas.waitCounter > 0)
         {
             Object obj = null;
             String text = "\u53D1\u9001\u5931\u8D25";
-            if(GameCanvas.smsPending)
+            if(GameCanvas.smsFailed)
             {
                 drawText(g, 0, screenHeight >> 1, 0xffffffff, text,0,1);
                 return;
@@ -1029,18 +1029,18 @@ public final class GameScreen extends BaseEngine
     /**
      * Runs on each pass in state 600. A ready reply with purpose 1 marks selectedIndex as bought.
      * Only 2 and 3 call writeSmsRecord here; the other flags are only written by saveProgress when
-     * showHelp is set. With no reply, waiting stops once the counter passes 50, and the
-     * screen goes to level.
+     * saveAfterSms is set. With no reply, waiting stops once the counter passes 50, and the
+     * screen goes to returnScreen.
      */
     private void waitForSms()
     {
         if(GameCanvas.smsDone)
         {
             GameCanvas.smsDone = false;
-            GameCanvas.paused = false;
-            if(GameCanvas.score == 1)
+            GameCanvas.smsWaiting = false;
+            if(GameCanvas.smsPurpose == 1)
             {
-                GameCanvas.score = 0;
+                GameCanvas.smsPurpose = 0;
                 System.out.println((new StringBuilder()).append(" user buy  player  ").append(selectedIndex).toString());
                 switch(selectedIndex)
                 {
@@ -1061,62 +1061,62 @@ public final class GameScreen extends BaseEngine
                     break;
 
                 case 5:
-                    if(!GameCanvas.bonus1)
-                        GameCanvas.bonus1 = true;
+                    if(!GameCanvas.player5Unlocked)
+                        GameCanvas.player5Unlocked = true;
                     break;
 
                 case 6:
-                    if(!GameCanvas.bonus2)
-                        GameCanvas.bonus2 = true;
+                    if(!GameCanvas.player6Unlocked)
+                        GameCanvas.player6Unlocked = true;
                     break;
 
                 case 7:
-                    if(!GameCanvas.bonus3)
-                        GameCanvas.bonus3 = true;
+                    if(!GameCanvas.player7Unlocked)
+                        GameCanvas.player7Unlocked = true;
                     break;
 
                 case 8:
-                    if(!GameCanvas.bonus4)
-                        GameCanvas.bonus4 = true;
+                    if(!GameCanvas.player8Unlocked)
+                        GameCanvas.player8Unlocked = true;
                     break;
                 }
                 keyAction = 0;
                 cursor = 20;
             } else
-            if(GameCanvas.score == 2)
+            if(GameCanvas.smsPurpose == 2)
             {
-                GameCanvas.score = 0;
+                GameCanvas.smsPurpose = 0;
             } else
-            if(GameCanvas.score == 3)
+            if(GameCanvas.smsPurpose == 3)
             {
                 keyAction = 0;
-                GameCanvas.score = 0;
+                GameCanvas.smsPurpose = 0;
                 cursor = 20;
             } else
             {
                 cursor = 20;
             }
-            if(GameCanvas.showHelp)
+            if(GameCanvas.saveAfterSms)
             {
-                GameCanvas.showHelp = false;
+                GameCanvas.saveAfterSms = false;
                 GameCanvas.saveProgress();
             }
         } else
-        if(GameCanvas.paused)
-            if(GameCanvas.tick++ > 50)
+        if(GameCanvas.smsWaiting)
+            if(GameCanvas.waitCounter++ > 50)
             {
-                GameCanvas.tick = 0;
-                GameCanvas.paused = false;
+                GameCanvas.waitCounter = 0;
+                GameCanvas.smsWaiting = false;
                 GameCanvas.smsDone = false;
-                GameCanvas.showHelp = false;
+                GameCanvas.saveAfterSms = false;
                 keyAction = 0;
-                cursor = GameCanvas.level;
+                cursor = GameCanvas.returnScreen;
             }
     }
 
     /**
-     * currentMusic acts as a page here. 0 shows all but the last three wrapped lines; 1 shows from
-     * the fourth line on. Lines start at y 82, 17 pixels apart.
+     * Page 0 shows all but the last three wrapped lines; page 1 shows from the fourth line on.
+     * Lines start at y 82, 17 pixels apart.
      */
     private void paintNextBattle(Graphics g)
     {
@@ -1129,7 +1129,7 @@ public final class GameScreen extends BaseEngine
         String tempString[] = wrapText(desc, font, screenWidth - 5);
         int y = 13;
         y += 52;
-        if(BaseEngine.currentMusic == 0)
+        if(BaseEngine.page == 0)
         {
             for(int i = 0; i < tempString.length - 3; i++)
             {
@@ -1137,7 +1137,7 @@ public final class GameScreen extends BaseEngine
                 drawText(g, 0, y += 17,0xffffffff, text,0,1);
             }
             
-        } else if(BaseEngine.currentMusic == 1)
+        } else if(BaseEngine.page == 1)
         {
             for(int i = 3; i < tempString.length; i++)
             {
@@ -1148,16 +1148,16 @@ public final class GameScreen extends BaseEngine
     }
 
     /**
-     * Keys 1 and 6 choose the page. Fire sends with purpose 3 and showHelp false, so a reply
+     * Keys 1 and 6 choose the page. Fire sends with purpose 3 and saveAfterSms false, so a reply
      * saves nothing. Key 3 goes to 30.
      */
     private void startSmsContinue()
     {
         if(keyAction == 1)
-            currentMusic = 0;
+            page = 0;
         else
         if(keyAction == 6)
-            currentMusic = 1;
+            page = 1;
         if(keyAction == 4 || keyAction == 8)
         {
             keyAction = 0;
@@ -1172,9 +1172,9 @@ public final class GameScreen extends BaseEngine
                 ex.printStackTrace();
             }
             currentState = 600;
-            GameCanvas.showHelp = false;
-            GameCanvas.score = 3;
-            GameCanvas.level = 30;
+            GameCanvas.saveAfterSms = false;
+            GameCanvas.smsPurpose = 3;
+            GameCanvas.returnScreen = 30;
             System.out.println("send SMS go to Wait Screen");
             return;
         }

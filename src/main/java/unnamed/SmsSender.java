@@ -8,7 +8,7 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Sends one text message to MIDP_Main.smsNumber on its own thread. The waiting screens read the
- * outcome: smsDone once the message went through, smsPending and paused when it failed.
+ * outcome: smsDone once the message went through, smsFailed and smsWaiting when it failed.
  */
 public final class SmsSender implements Runnable {
     private final String text;
@@ -32,8 +32,8 @@ public final class SmsSender implements Runnable {
             GameCanvas.smsDone = true;
         } catch (Throwable e) {
             System.out.println("send SMS failed: " + e);
-            GameCanvas.smsPending = true;
-            GameCanvas.paused = true;
+            GameCanvas.smsFailed = true;
+            GameCanvas.smsWaiting = true;
         }
     }
 }

@@ -22,8 +22,8 @@ public class BuyFighterTest extends GameTest {
 
         offerFighter();
         press(FIRE);
-        waitFor("the failure", 10, () -> screen() == 600 && GameCanvas.tick > 0);
-        assertTrue(GameCanvas.smsPending);
+        waitFor("the failure", 10, () -> screen() == 600 && GameCanvas.waitCounter > 0);
+        assertTrue(GameCanvas.smsFailed);
         waitForScreen(20);
         assertFalse(GameCanvas.player2Unlocked);
 

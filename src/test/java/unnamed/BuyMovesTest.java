@@ -35,7 +35,7 @@ public class BuyMovesTest extends GameTest {
         assertTrue(routed(25));
 
         buy(fight);
-        waitFor("the failure", 10, () -> FightScreen.subMode == 121 && GameCanvas.tick > 0);
+        waitFor("the failure", 10, () -> FightScreen.subMode == 121 && GameCanvas.waitCounter > 0);
         waitFor("the menu again", 10, () -> FightScreen.subMode == 21);
         assertFalse(GameCanvas.action1Unlocked);
         choose(fight.menu, 0);
