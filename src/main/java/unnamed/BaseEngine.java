@@ -583,8 +583,7 @@ public class BaseEngine  {
      * is 4, so 5 becomes -3 while 4 stays 4, giving a range of -3..4.
      */
     private static int readSigned(int nbits, int signFlag) {
-        int u;
-        u = readCode(nbits);
+        int u = readCode(nbits);
         if (signFlag == 1) {
             int maxPos = (1 << nbits) >> 1;
             if (u > maxPos) {
@@ -600,8 +599,7 @@ public class BaseEngine  {
      */
     private static int decodeRepeat(int width, byte[] out, int writePos, int height) {
         int pos = writePos;
-        byte[] buffer = new byte[height];
-        byte[] dst = buffer;
+        byte[] dst = new byte[height];
         for (int row = 0; row < width; row++) {
             int repeat = 1 + readCode(codeTable[0]);
             for (int col = 0; col < height; col++) {
@@ -840,17 +838,11 @@ public class BaseEngine  {
     public static int bitCount;
 
     static {
-        Font.getFont(0, 0, 8);
         font = Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 0);
         // playMusic picks from this list using the music id minus 86.
         musicPaths = new String[]{"/CHEATCODE.mid", "/ENDGAME.mid", "/INTRO.mid", "/PLAYERLOSE.mid", "/PLAYERWIN.mid",
             "/ROUNDSTART.mid",};
         BaseEngine.page = 0;
-        String[] menuText = new String[]{
-            "示例游戏", "工作室", "客服热线:", "000-00000000", "客服EMAIL:", "service@studio.", "example"
-        };
-
     }
 
     public static void drawPanel(Graphics g, int x, int y, int w, int h) {
@@ -943,7 +935,7 @@ public class BaseEngine  {
      * overflowing character.
      */
     public static String[] wrapText(String text, Font font, int maxWidth) {
-        String[] lines = (String[]) null;
+        String[] lines = null;
         if (text != null) {
             Vector pieces = new Vector();
             int pos = 0;
@@ -1008,7 +1000,7 @@ public class BaseEngine  {
      * character.
      */
     public static String[] wrapByWidth(String text) {
-        String[] lines = (String[]) null;
+        String[] lines = null;
         Font def = Font.getDefaultFont();
         int maxW = screenWidth - 4;
         int pos = 0;

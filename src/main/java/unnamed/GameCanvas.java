@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -52,8 +51,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Thread gameThread;
     
     public GameCanvas(MIDlet midletParam) {
-        new Command(" ", 4, 1);
-        new Command(" ", 3, 2);
         midlet = midletParam;
         // All drawing goes to this fixed 176x208 buffer, which paint copies to the display.
         backBuffer = Image.createImage(176, 208);
@@ -92,10 +89,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (thread == gameThread) {
             long startTime = System.currentTimeMillis();
             updateFrame();
-            long endTime, elapsed;
             // Sleeps only for what is left of frameDelay. A 20 ms update with frameDelay 50 sleeps
             // 30 ms, and a frame slower than frameDelay gets no sleep.
-            if ((elapsed = (int) ((endTime = System.currentTimeMillis()) - startTime)) < frameDelay) {
+            long elapsed = System.currentTimeMillis() - startTime;
+            if (elapsed < frameDelay) {
                 try {
                     Thread.sleep(frameDelay - elapsed);
                 } catch (Exception ex) {}
@@ -260,8 +257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static void saveProgress() {
-        int[] flags;
-        (flags = new int[15])[0] = player2Unlocked ? 1 : 0;
+        int[] flags = new int[15];
+        flags[0] = player2Unlocked ? 1 : 0;
         flags[1] = player3Unlocked ? 1 : 0;
         flags[2] = player5Unlocked ? 1 : 0;
         flags[3] = player6Unlocked ? 1 : 0;
@@ -292,10 +289,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         try {
-            Object placeholder = null;
-            int[] flags;
+            int[] flags = SaveStore.read("DemoSMS", 15, 1);
             // A flag counts as set only when its slot holds exactly 1.
-            player2Unlocked = (flags = SaveStore.read("DemoSMS", 15, 1))[0] == 1;
+            player2Unlocked = flags[0] == 1;
             player3Unlocked = flags[1] == 1;
             player5Unlocked = flags[2] == 1;
             player6Unlocked = flags[3] == 1;
@@ -318,7 +314,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static void writeSmsRecord() {
-        Object placeholder = null;
         // Any existing "sms" store is deleted first so the new record is the only one. A failed
         // delete is ignored.
         if (RecordStore.listRecordStores() != null) {
@@ -354,11 +349,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println("ReadRms() IN");
         RecordStore store = null;
         try {
-            int numRecords;
-            if ((numRecords = (store = RecordStore.openRecordStore("sms", false)).getNumRecords()) != 0) {
-                int nextRecordId;
+            store = RecordStore.openRecordStore("sms", false);
+            if (store.getNumRecords() != 0) {
                 // Reads the record whose id is one below the next id, the one added last.
-                byte[] record = store.getRecord((nextRecordId = store.getNextRecordID()) - 1);
+                byte[] record = store.getRecord(store.getNextRecordID() - 1);
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
                 DataInputStream dataIn = new DataInputStream(byteIn);
                 try {
@@ -379,9 +373,5 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception ex) {}
         System.out.println("ReadRms() OUT");
-    }
-    
-    static {
-        new Exception();
     }
 }

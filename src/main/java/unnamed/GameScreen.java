@@ -433,7 +433,6 @@ public final class GameScreen extends BaseEngine
     {
         try
         {
-            Thread.currentThread();
             Thread.sleep(200L);
         }
         catch(Exception e) { }
@@ -771,7 +770,6 @@ public final class GameScreen extends BaseEngine
         drawPanel(g, originX - 5, originY - 5, 106, 108);
         drawSelectable(g, screenWidth - 19 >> 1, originY + 3, playerOrder[1], 1);
         drawText(g, 0, originY + 29, 0xffffffff, statusTexts[1], 0x3,1);
-        Object obj = null;
         String pondText = statusTexts[2 + playerOrder[2]];
         drawText(g, 0, originY + 45, 0xffffffff, pondText, 0x3, 1);
         if(playerOrder[2] == 0)
@@ -824,8 +822,7 @@ public final class GameScreen extends BaseEngine
      */
     private static void replaceOpponent(int previous, int chosen)
     {
-        int ii;
-        int j = ii = readBits(19, 1);
+        int j = readBits(19, 1);
         while(j < 2) 
         {
             if(readBits(20 + j, 1) == chosen)
@@ -1012,7 +1009,6 @@ public final class GameScreen extends BaseEngine
         g.setColor(0);
         if(GameCanvas.waitCounter > 0)
         {
-            Object obj = null;
             String text = "\u53D1\u9001\u5931\u8D25";
             if(GameCanvas.smsFailed)
             {
