@@ -58,7 +58,7 @@ public class MIDP_Main extends MIDlet {
     }
     
     public final void destroyApp(boolean unconditional) {
-        System.out.println(new StringBuffer("DestroyApp()").append(unconditional).toString());
+        System.out.println("DestroyApp()" + unconditional);
         BaseEngine.stopMusic();
     }
     

@@ -303,7 +303,7 @@ public class BaseEngine  {
      * Example: formatNumber(7, 3) gives "007".
      */
     public static String formatNumber(int value, int width) {
-        return padString(new StringBuffer().append(value).toString(), width, '0', 2);
+        return padString(String.valueOf(value), width, '0', 2);
     }
 
     public static void drawLabel(Graphics g, String text, int y) {
@@ -376,7 +376,7 @@ public class BaseEngine  {
                 if ((flags & 1) == 1) {
                     if (mode == 0) {
                         outX = x + (maxX - x - font.charsWidth(chars2, 0, lineLen) >> 1);
-                        System.out.println(new StringBuffer().append("displayx is: ").append(outX).toString());
+                        System.out.println("displayx is: " + outX);
                     } else if (mode == 3) {
                         outX = x + (maxX - x - font.charsWidth(chars2, 0, lineLen) >> 1);
                     } else {

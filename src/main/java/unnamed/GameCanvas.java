@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void paint(Graphics graphics) {
         Graphics bufferGraphics = backBuffer.getGraphics();
-        System.out.println(new StringBuffer("baseClasseState: ").append(gameState).toString());
+        System.out.println("baseClasseState: " + gameState);
         // States 0, 3 and 4 draw nothing new, so the previous buffer contents are shown again.
         switch (gameState) {
             case 1:
@@ -361,11 +361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     action1Unlocked = dataIn.readBoolean();
                     action2Unlocked = dataIn.readBoolean();
                     action3Unlocked = dataIn.readBoolean();
-                    System.out.println(new StringBuffer("Player2:").append(player2Unlocked).toString());
-                    System.out.println(new StringBuffer("Player3:").append(player3Unlocked).toString());
-                    System.out.println(new StringBuffer("Action1:").append(action1Unlocked).toString());
-                    System.out.println(new StringBuffer("Action2:").append(action2Unlocked).toString());
-                    System.out.println(new StringBuffer("Action3:").append(action3Unlocked).toString());
+                    System.out.println("Player2:" + player2Unlocked);
+                    System.out.println("Player3:" + player3Unlocked);
+                    System.out.println("Action1:" + action1Unlocked);
+                    System.out.println("Action2:" + action2Unlocked);
+                    System.out.println("Action3:" + action3Unlocked);
                 } catch (Exception ex) {}
             }
         } catch (RecordStoreException ex) {} catch (Exception ex) {}

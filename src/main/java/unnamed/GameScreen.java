@@ -156,7 +156,7 @@ public final class GameScreen extends BaseEngine
 
     public final void update()
     {
-        System.out.println((new StringBuffer()).append("internalMode:").append(currentState).toString());
+        System.out.println("internalMode:" + currentState);
         switch(currentState)
         {
         case 0: // '\0'
@@ -244,7 +244,7 @@ public final class GameScreen extends BaseEngine
     {
         // Only the top 208 rows are cleared before each state draws.
         fillRectColor(g, 0, 0, screenWidth, 208, 0xff000000);
-        System.out.println((new StringBuilder()).append("--->>").append(currentState).toString());
+        System.out.println("--->>" + currentState);
         switch(currentState)
         {
         case 0: // '\0'
@@ -297,7 +297,7 @@ public final class GameScreen extends BaseEngine
             drawPanel(g, 0, 0, screenWidth, screenHeight);
             g.setColor(0);
             drawText(g, 0, 10, 0xffffffff, "\u662F\u5426\u53D1\u9001\u6210\u7EE9",0,1);
-            drawText(g, 0, 30, 0xffffffff, (new StringBuffer()).append("\u60A8\u7684\u6210\u7EE9:").append(readBits(14, 4)).toString(),0,1);
+            drawText(g, 0, 30, 0xffffffff, "\u60A8\u7684\u6210\u7EE9:" + readBits(14, 4),0,1);
             drawText(g, 0, 50, 0xffffffff, "\u8D44\u8D390.5\u5143/\u6B21",0,1);
             drawText(g, 0, 70, 0xffffffff, "\u5DE6\u8F6F\u952E\u53D1\u9001",0,1);
             drawText(g, 0, 90, 0xffffffff, "\u53F3\u8F6F\u952E\u53D6\u6D88",0,1);
@@ -494,8 +494,8 @@ public final class GameScreen extends BaseEngine
         	if(selectedIndex == 0 && impulse == 3)
         		impulse = 1;
             selectedIndex = nextPlayerIndex(impulse);
-            System.out.println((new StringBuilder()).append("impulsionForSelectPlayer  ").append(impulse).toString());
-            System.out.println((new StringBuilder()).append("selectPlayerCurrentIndex  ").append(selectedIndex).toString());
+            System.out.println("impulsionForSelectPlayer  " + impulse);
+            System.out.println("selectPlayerCurrentIndex  " + selectedIndex);
         }
     }
 
@@ -689,7 +689,7 @@ public final class GameScreen extends BaseEngine
             g.setColor(j);
             drawText(g, 0, originY + 24 - i, 0xffffffff, statusTexts[5], 0x3, 1);
             g.setColor(j);
-            drawText(g, 0, (originY + 36 - i) + 4, 0xffffffff, (new StringBuilder("0")).append(9 - (tick >> 3)).toString(), 0, 1);
+            drawText(g, 0, (originY + 36 - i) + 4, 0xffffffff, "0" + (9 - (tick >> 3)), 0, 1);
             j = 0xff00ffff;
         }
 
@@ -774,7 +774,7 @@ public final class GameScreen extends BaseEngine
         drawText(g, 0, originY + 45, 0xffffffff, pondText, 0x3, 1);
         if(playerOrder[2] == 0)
         {
-            drawText(g, 0, originY + 45 + font.getHeight(), 0xffffffff, (new StringBuilder()).append(playerOrder[0] - 1).append("\u540D\u6218\u58EB").toString(), 0x3, 1);
+            drawText(g, 0, originY + 45 + font.getHeight(), 0xffffffff, (playerOrder[0] - 1) + "\u540D\u6218\u58EB", 0x3, 1);
             g.setClip(0, 0, 175, 175);
             drawText(g, 0, originY + 45 + 2 * font.getHeight(), 0xffffffff, "\u7EE7\u7EED\u6E38\u620F", 0x3,1);
         }
@@ -913,7 +913,7 @@ public final class GameScreen extends BaseEngine
         StringBuffer buffer = new StringBuffer(6);
         for(int i = 1; i <= 3; i++)
         {
-            drawText(g, originX, originY + (i << 4) + 6, 0xffffffff, (new StringBuffer()).append(i).toString(), 0x1,1);
+            drawText(g, originX, originY + (i << 4) + 6, 0xffffffff, String.valueOf(i), 0x1,1);
             buffer.delete(0, 6);
             int ii = readBits(100 + (currentState - 2) * 18 + (i - 1) * 6, 4);
             int iconNum = readBits(100 + (currentState - 2) * 18 + (i - 1) * 6 + 4, 1);
@@ -959,7 +959,7 @@ public final class GameScreen extends BaseEngine
     {
         drawPanel(g, 0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        String desc = (new StringBuilder()).append("\u5176\u4ED6\u89D2\u8272\u66F4\u5177\u653B\u51FB\u529B\uFF0C\u9009\u62E9\u4E00\u4E2A\u5389\u5BB3\u7684\u89D2\u8272\u80FD\u8BA9\u60A8\u987A\u5229\u8FC7\u5173!\n\u89D2\u8272\u9009\u62E9").append(MIDP_Main.smsPriceText).append("\u5143!").toString();
+        String desc = "\u5176\u4ED6\u89D2\u8272\u66F4\u5177\u653B\u51FB\u529B\uFF0C\u9009\u62E9\u4E00\u4E2A\u5389\u5BB3\u7684\u89D2\u8272\u80FD\u8BA9\u60A8\u987A\u5229\u8FC7\u5173!\n\u89D2\u8272\u9009\u62E9" + MIDP_Main.smsPriceText + "\u5143!";
         String tempString[] = wrapText(desc, font, screenWidth - 5);
         int y = 52;
         for(int i = 0; i < tempString.length; i++)
@@ -981,7 +981,7 @@ public final class GameScreen extends BaseEngine
             keyAction = 0;
             try
             {
-                SmsSender sender = new SmsSender((new StringBuilder()).append(MIDP_Main.smsOpCode).append("BY").append(MIDP_Main.smsPriceId).append(" ").append(MIDP_Main.smsChannel).append(MIDP_Main.smsGameId).append(" IF9").toString());
+                SmsSender sender = new SmsSender(MIDP_Main.smsOpCode + "BY" + MIDP_Main.smsPriceId + " " + MIDP_Main.smsChannel + MIDP_Main.smsGameId + " IF9");
                 Thread sms = new Thread(sender);
                 sms.start();
             }
@@ -1037,7 +1037,7 @@ public final class GameScreen extends BaseEngine
             if(GameCanvas.smsPurpose == 1)
             {
                 GameCanvas.smsPurpose = 0;
-                System.out.println((new StringBuilder()).append(" user buy  player  ").append(selectedIndex).toString());
+                System.out.println(" user buy  player  " + selectedIndex);
                 switch(selectedIndex)
                 {
                 case 2:
@@ -1121,7 +1121,7 @@ public final class GameScreen extends BaseEngine
         g.setColor(0);
         drawText(g, 15, 59,0xffffffff, "\u4E0B\u4E00\u6218",0,0);
         drawSelectable(g, (screenWidth - 10) - 38, 59, readBits(4, 1), 1);
-        String desc = (new StringBuilder()).append("\u60A8\u60F3\u8981\u8F7B\u6613\u6253\u8D25\u8FD9\u4E2A\u5BF9\u624B\u5417\uFF1F\u4E0D\u540C\u7684\u89D2\u8272\u80FD\u529B\u4E0D\u540C\uFF0C\u66F4\u6362\u89D2\u8272\u4F1A\u4F7F\u60A8\u62E5\u6709\u4E0D\u540C\u7684\u8D85\u51E1\u6280\u80FD\uFF0C\u8BD5\u8BD5\u5427\uFF01\n\u89D2\u8272\u66F4\u6362").append(MIDP_Main.smsPriceText).append("\u5143\uFF01").toString();
+        String desc = "\u60A8\u60F3\u8981\u8F7B\u6613\u6253\u8D25\u8FD9\u4E2A\u5BF9\u624B\u5417\uFF1F\u4E0D\u540C\u7684\u89D2\u8272\u80FD\u529B\u4E0D\u540C\uFF0C\u66F4\u6362\u89D2\u8272\u4F1A\u4F7F\u60A8\u62E5\u6709\u4E0D\u540C\u7684\u8D85\u51E1\u6280\u80FD\uFF0C\u8BD5\u8BD5\u5427\uFF01\n\u89D2\u8272\u66F4\u6362" + MIDP_Main.smsPriceText + "\u5143\uFF01";
         String tempString[] = wrapText(desc, font, screenWidth - 5);
         int y = 13;
         y += 52;
@@ -1159,7 +1159,7 @@ public final class GameScreen extends BaseEngine
             keyAction = 0;
             try
             {
-                SmsSender sender = new SmsSender((new StringBuilder()).append(MIDP_Main.smsOpCode).append("BY").append(MIDP_Main.smsPriceId).append(" ").append(MIDP_Main.smsChannel).append(MIDP_Main.smsGameId).append(" IF9").toString());
+                SmsSender sender = new SmsSender(MIDP_Main.smsOpCode + "BY" + MIDP_Main.smsPriceId + " " + MIDP_Main.smsChannel + MIDP_Main.smsGameId + " IF9");
                 Thread sms = new Thread(sender);
                 sms.start();
             }
@@ -1211,7 +1211,7 @@ public final class GameScreen extends BaseEngine
     private static void paintCreditsText(Graphics g)
     {
         drawPanel(g, 0, 0, screenWidth, screenHeight);
-        String text = (new StringBuilder()).append("\u5F00\u53D1\u5546:GAMESTUDIO \n").append("\u5BA2\u670D\u7535\u8BDD\n000-00000000\n").append("\u5BA2\u670DEMAIL\n").append("service\n").append("@studio.example").toString();
+        String text = "\u5F00\u53D1\u5546:GAMESTUDIO \n" + "\u5BA2\u670D\u7535\u8BDD\n000-00000000\n" + "\u5BA2\u670DEMAIL\n" + "service\n" + "@studio.example";
         String aText[] = wrapByWidth(text);
         int y = 20;
         for(int i = 0; i < aText.length; i++)
