@@ -138,17 +138,7 @@ public class BaseEngine  {
         if (value == 1) {
             try {
                 // The previous player is stopped and closed first, so at most one player exists.
-                if (midiPlayer != null) {
-                    try {
-                        midiPlayer.stop();
-                    } catch (Exception e) {
-                    }
-                    try {
-                        midiPlayer.close();
-                    } catch (Exception e) {
-                    }
-                    midiPlayer = null;
-                }
+                stopMusic();
                 try {
                     // Music ids start at 86. Example: 86 selects musicPaths[0].
                     InputStream is = getClass().getResourceAsStream(musicPaths[music - 86]);
